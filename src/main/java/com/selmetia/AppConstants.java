@@ -1,0 +1,7 @@
+package com.selmetia;
+
+/**
+ * Final, so it cannot be subclassed; it declares no members.
+ */
+public final class AppConstants {
+}

@@ -1,0 +1,88 @@
+package com.selmetia;
+
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
+
+import com.a.a.h;
+import com.c.a.a.a.b.c;
+import com.c.a.b.a.e;
+import com.c.a.b.d_2;
+import com.c.a.b.e_2;
+import com.c.a.b.f_2;
+import com.c.a.b.g_2;
+import com.selmetia.util.Logger;
+import com.selmetia.util.Logger2;
+
+import org.jivesoftware.smack.SmackAndroid;
+
+/**
+ * Sets up static state used across the app; appContext and bitmapCache are null until onCreate has
+ * run.
+ */
+public class HowfarApplication extends Application {
+    // is app in test mode
+    public static boolean inTestMode = true;
+
+    // this stores the application's context
+    public static Context appContext = null;
+
+    // this stores the app's bitmap cache.
+    public static LruCache<String, Bitmap> bitmapCache;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // check if we are in test mode
+        inTestMode = Boolean.parseBoolean(getString(R.string.inTest));
+
+        // initialize crash reporter for non test mode versions
+        if (!inTestMode) {
+            b.a.a.a.b_2.a(HowfarApplication.this, new h());
+        }
+
+        // min off / debug on log enabling
+        Logger2.httpLogEnabled = Boolean.parseBoolean(getString(R.string.enable_http_logs));
+        // Boolean.parseBoolean is true only for "true" in any case, so any other resource value
+        // turns that log off.
+        Logger2.chatLogEnabled = Boolean.parseBoolean(getString(R.string.enable_im_logs));
+        Logger2.debugLogEnabled = Boolean.parseBoolean(getString(R.string.enable_logs));
+        Logger.enabled = Boolean.parseBoolean(getString(R.string.enable_file_logs));
+
+        // Code that reads appContext before this line sees null.
+        appContext = getApplicationContext();
+
+        SmackAndroid.init(appContext);
+
+        // init. the background image loader
+        initImageLoader(getApplicationContext());
+
+        // setup the bitmap cache
+        int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        // maxMemory is in KB, so the cache gets a quarter of the heap: a 64 MB heap gives 65536 KB
+        // and a 16384 KB budget.
+        int cacheSize = maxMemory / 4;
+        bitmapCache = new BitmapLruCache(this, cacheSize);
+    }
+
+    // initializes the background image loader
+    public static void initImageLoader(Context context) {
+
+        d_2 options = new e_2()
+                .a(R.drawable.dummy).d(R.drawable.dummy)
+                .c(R.drawable.dummy)
+                .a(e.IN_SAMPLE_POWER_OF_2).a().b()
+                .a(Bitmap.Config.RGB_565).c();
+
+        g_2 config = new com.c.a.b.h(context)
+                .a(3).a()
+                .a(new c())
+                .a(com.c.a.b.a.h.LIFO).a(options)
+                .b();
+
+        f_2.a().a(config);
+
+    }
+}

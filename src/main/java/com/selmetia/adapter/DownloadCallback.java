@@ -1,0 +1,42 @@
+package com.selmetia.adapter;
+
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.selmetia.listners.StringResultListener;
+import com.selmetia.util.Logger2;
+
+/**
+ * Receives FileDownloader results for one media row. onDone is handled as the failure path.
+ */
+class DownloadCallback implements StringResultListener
+{
+	final ChatAdapter adapter;
+
+	private final ProgressBar progressBar;
+
+	private final ImageView imageView;
+
+	DownloadCallback(ChatAdapter adapter, ProgressBar progressBar, ImageView imageView)
+	{
+		this.adapter = adapter;
+		this.progressBar = progressBar;
+		this.imageView = imageView;
+	}
+
+	@Override
+	public void onDone()
+	{
+		Logger2.logInfo("<<<===Download Error");
+		progressBar.post(new HideProgressOnDownloadError(this, progressBar));
+	}
+
+	@Override
+	public void onResult(String path)
+	{
+		Logger2.logInfo("<<<===Download Complete");
+		// The downloaded file is shown through loadImage, which posts to the UI thread.
+		adapter.loadImage("file://" + path, imageView, progressBar);
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.selmetia.adapter;
+
+import android.view.View;
+
+import com.selmetia.R;
+import com.leshy.swipe.SwipeLayout;
+
+/**
+ * Calls the row's swipe layout, then blocks if the status captured at bind time was 0 and unblocks
+ * otherwise. With no listener set, nothing more happens.
+ */
+class FriendBlockClickListener implements View.OnClickListener {
+
+	final FriendAdapter adapter;
+	private final View itemView;
+	private final int blockStatus;
+	private final String userNumber;
+
+	FriendBlockClickListener(final FriendAdapter adapter,final View itemView, final int blockStatus, final String userNumber) {
+		this.adapter = adapter;
+		this.itemView = itemView;
+		this.blockStatus = blockStatus;
+		this.userNumber = userNumber;
+	}
+
+	@Override
+	public void onClick(View v) {
+		SwipeLayout layout = (SwipeLayout) itemView.findViewById(R.id.swipe);
+		layout.a(false);
+		if(adapter.listener != null){
+			if(blockStatus == 0){
+				adapter.listener.block(userNumber);
+			}else{
+				adapter.listener.unblock(userNumber);
+			}
+		}
+	}
+}

@@ -1,0 +1,180 @@
+package com.selmetia.adapter;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.widget.SimpleCursorAdapter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.c.a.b.f_2;
+import com.selmetia.R;
+import com.selmetia.db.HowfarDatabaseHelper;
+import com.selmetia.listners.BundleCallback;
+import com.selmetia.listners.ExecuteListener;
+import com.selmetia.model.ContactCardViews;
+import com.selmetia.model.Post;
+import com.selmetia.ui.ItemActionHandler;
+import com.selmetia.util.BitmapUtils;
+import com.selmetia.util.ImageType;
+import com.selmetia.util.Logger2;
+import com.selmetia.util.SquareFrameLayout;
+import com.selmetia.util.TimeFormatter;
+
+/**
+ * Cursor-backed post feed. Each row shows author, time, comment count, an optional location, and
+ * either an image card or plain text.
+ */
+public class PostAdapter extends SimpleCursorAdapter {
+
+	LayoutInflater inflater = null;
+	ItemActionHandler postActions;
+	private f_2 imageLoader = null;
+	ExecuteListener viewListener;
+	// Page of the last bound post; a staleness check runs when it changes
+	private int pageNumber = -1;
+	BundleCallback syncListener;
+
+	public PostAdapter(Context context, Cursor cursor, BundleCallback syncListener,
+			ItemActionHandler postActions, ExecuteListener viewListener) {
+		// The from/to arrays are empty, so SimpleCursorAdapter maps no columns itself and bindView
+		// sets every view.
+		super(context, R.layout.row_post, cursor, new String[0], new int[0], 0);
+		this.inflater = LayoutInflater.from(context);
+		this.imageLoader = f_2.a();
+		this.postActions = postActions;
+		this.viewListener = viewListener;
+		this.syncListener = syncListener;
+	}
+
+	// Lets the row click listeners reach the adapter's context
+	Context getAdapterContext() {
+		return mContext;
+	}
+
+	@Override
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
+
+		// Inflated with no parent, so layout_* attributes on the row's root are not applied.
+		View view = inflater.inflate(R.layout.row_post, null);
+		// The holder goes into the view tag, and bindView casts the tag back, so every row must be
+		// built here.
+		ContactCardViews viewHolder = new ContactCardViews();
+		viewHolder.statusIcon = (ImageView) view.findViewById(R.id.iv_dp);
+		viewHolder.arrowIcon = (ImageView) view.findViewById(R.id.ivPostMoreOptions);
+		viewHolder.cardFrame = (SquareFrameLayout) view.findViewById(R.id.fl_postPic);
+		viewHolder.avatarImage = (ImageView) view.findViewById(R.id.iv_postPic);
+		viewHolder.badgeFrame = (android.widget.FrameLayout) view.findViewById(R.id.idflPostImageLoader);
+		viewHolder.subtitleText = (TextView) view.findViewById(R.id.tv_CommentCount);
+		viewHolder.titleText = (TextView) view.findViewById(R.id.tv_caption);
+		viewHolder.messageText = (TextView) view.findViewById(R.id.tv_postContent);
+		viewHolder.countText = (TextView) view.findViewById(R.id.tv_time);
+		viewHolder.dateText = (TextView) view.findViewById(R.id.idtvPostLocation);
+		viewHolder.timeText = (TextView) view.findViewById(R.id.tv_author);
+		view.setTag(viewHolder);
+		return view;
+	}
+
+	@Override
+	public void bindView(View view, Context context, Cursor cursor) {
+
+		super.bindView(view, context, cursor);
+
+		Post post = HowfarDatabaseHelper.getInstance(context).cursorToPost(cursor);
+
+		// Sync for new data if page has changed after last sync
+		if(post.pageNumber != pageNumber){
+			// The page is recorded before the check, so the check runs once each time consecutive
+			// bound rows change page, not once per row.
+			pageNumber = post.pageNumber;
+			syncIfStale(post);
+		}
+
+		ContactCardViews viewHolder = (ContactCardViews) view.getTag();
+		String image = "http://203.0.113.10/media/" + post.authorImage;
+		imageLoader.a(image, viewHolder.statusIcon, BitmapUtils.buildDisplayOptions(ImageType.TYPE_AVATAR));
+		viewHolder.timeText.setText(post.authorName);
+		viewHolder.countText.setText(TimeFormatter.toTimeOfDay(post.createdTime));
+		viewHolder.subtitleText.setText(context.getString(R.string.x_comments,post.commentCount));
+		
+		// The location may hold the literal text "null" or "0". Both hide the location line, as
+		// null or empty do.
+		if(post.location == null || post.location.equalsIgnoreCase("null") || post.location.equalsIgnoreCase("0") || post.location.length() <= 0){
+			viewHolder.dateText.setVisibility(View.GONE);
+		}else{
+			viewHolder.dateText.setText(post.location);
+			viewHolder.dateText.setVisibility(View.VISIBLE);
+		}
+		
+		// An image post shows the card with its content as the caption. Otherwise the card is
+		// hidden and the content goes to messageText. Both branches set every visibility because a
+		// recycled row keeps the previous post's state.
+		if (post.imageUrl != null && post.imageUrl.length() > 0 && !post.imageUrl.equalsIgnoreCase("null")) {
+			viewHolder.avatarImage.setVisibility(View.VISIBLE);
+			image = "http://203.0.113.10/media/" + post.imageUrl;
+			android.widget.FrameLayout loader =  (android.widget.FrameLayout) viewHolder.badgeFrame;
+			imageLoader.a(image, viewHolder.avatarImage, BitmapUtils.buildDisplayOptions(ImageType.TYPE_POST),
+					BitmapUtils.createLoadingListener(loader));
+
+			bindProfileClick(viewHolder.avatarImage, post.imageUrl);
+			viewHolder.titleText.setText(post.content);
+			viewHolder.titleText.setVisibility(View.VISIBLE);
+			viewHolder.messageText.setVisibility(View.GONE);
+			viewHolder.cardFrame.setVisibility(View.VISIBLE);
+		} else {
+			viewHolder.cardFrame.setVisibility(View.GONE);
+			viewHolder.avatarImage.setVisibility(View.GONE);
+			viewHolder.messageText.setText(post.content);
+			viewHolder.messageText.setVisibility(View.VISIBLE);
+			viewHolder.titleText.setVisibility(View.GONE);
+		}
+
+		bindOwnerClick(viewHolder.statusIcon, post.userNumber + "");
+		bindCommentsClick(viewHolder.subtitleText, post);
+		viewHolder.arrowIcon.setVisibility(View.VISIBLE);
+		// New listeners are bound on every bind, replacing those of the row's previous post.
+		bindMoreClick(viewHolder.arrowIcon, post);
+	}
+
+	/**
+	 * Asks the listener to resync the post's page when its data was fetched more than 120000 ms
+	 * ago. Example: fetchedAt 1000 and now 125000 give diff 124000, so a sync bundle is sent.
+	 */
+	private void syncIfStale(Post post) {
+		long fetchedAt = post.fetchedAt;
+		long currentTime = System.currentTimeMillis();
+		long diff = currentTime - fetchedAt;
+		if(diff > 120000){
+			Logger2.logInfo("Adapter triggers the syncing");
+			Logger2.logInfo("diff:" + diff);
+			int page = post.pageNumber;
+			// The listener reads page_to_sync and operation from this bundle.
+			Bundle bundle = new Bundle();
+			bundle.putInt("page_to_sync",page);
+			bundle.putString("operation","sync_posts");
+			syncListener.handleBundle(bundle);
+		}
+	}
+
+	// Bindings
+
+	private void bindProfileClick(ImageView imageView, String userNumber) {
+		imageView.setOnClickListener(new PostProfileClickListener(this, userNumber));
+	}
+
+	private void bindOwnerClick(ImageView statusIcon, String userNumber) {
+		statusIcon.setOnClickListener(new PostOwnerClickListener(this, userNumber));
+	}
+
+	private void bindCommentsClick(TextView subtitleText, Post post) {
+		subtitleText.setOnClickListener(new PostCommentsClickListener(this, post));
+	}
+
+	private void bindMoreClick(ImageView arrowIcon, Post post) {
+		arrowIcon.setOnClickListener(new PostMoreClickListener(this, post));
+	}
+
+}

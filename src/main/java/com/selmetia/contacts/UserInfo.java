@@ -1,0 +1,7 @@
+package com.selmetia.contacts;
+
+class UserInfo {
+    String id;
+    String username;
+    String displayName;
+}

@@ -1,0 +1,35 @@
+package com.selmetia.db;
+
+import android.content.ContentValues;
+import android.net.Uri;
+
+public class ContactDataRow {
+
+	/**
+	 * insert builds row URIs by appending the row id to this base.
+	 */
+	public static final Uri contentUri = Uri
+			.parse("content://com.selmetia.providers.AppContactsDataContentProvider/tb_contact_data");
+
+	/**
+	 * The mapping is positional: isFriend goes to friend_status, device to friend_resource and
+	 * isDisabled to contact_status.
+	 */
+	public static ContentValues createValues(long contactId,
+			long contactDataId, String contactNumber, String contactEnumber,
+			int isAppUser, int isFriend, String device, int presence, int isDisabled) {
+
+		ContentValues cv = new ContentValues();
+		cv.put("data_contact_id", contactId);
+		cv.put("data_contact_data_id", contactDataId);
+		cv.put("contact_number", contactNumber);
+		cv.put("contact_e_number", contactEnumber);
+		cv.put("data_contact_app_user", isAppUser);
+		cv.put("friend_status", isFriend);
+		cv.put("friend_resource", device);
+		cv.put("friend_presence", presence);
+		cv.put("contact_status", isDisabled);
+
+		return cv;
+	}
+}

@@ -1,0 +1,27 @@
+package com.selmetia.fragments;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+
+import com.selmetia.util.Logger2;
+
+class NearbyItemClickListener implements OnItemClickListener {
+	final NearbyFragment2 fragment;
+
+	NearbyItemClickListener(NearbyFragment2 fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+		
+		// position indexes visibleUsers, the adapter's list, so it matches the tapped cell even
+		// while a filter is active.
+		String fullUsername = fragment.visibleUsers.get(position).username;
+		String distance = fragment.visibleUsers.get(position).distance; 
+		Logger2.logInfo("Nearby friend clicked: " + fullUsername);
+		fragment.openUser(fullUsername, distance);
+	}
+
+}

@@ -1,0 +1,46 @@
+package com.selmetia.fragments;
+
+import com.selmetia.listners.ApiResponseListener;
+import com.selmetia.util.Logger2;
+import com.selmetia.util.ToastUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Receives the place (radius 0–20) getnearby response.
+ */
+class PlaceUsersCallback implements ApiResponseListener {
+    final NearbyFragment fragment;
+    PlaceUsersCallback(NearbyFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onComplete() {
+        Logger2.logInfo("onTimeOut");
+        fragment.loaderActive = false;
+        fragment.refreshLoader();
+    }
+
+    @Override
+    public void onResponse(String response) {
+        Logger2.logInfo("onApiResult");
+        // The loader stops before parsing, so it stops even when the body is not valid JSON.
+        fragment.loaderActive = false;
+        fragment.refreshLoader();
+        try {
+            JSONObject o = new JSONObject(response);
+            // Only success == 1 is parsed. Otherwise errorDescription is toasted, and a missing
+            // key throws JSONException, which is logged.
+            if (o.getInt("success") == 1) {
+                fragment.parseUsers(response, true);
+            } else {
+                String msg = o.getString("errorDescription");
+                ToastUtil.showToast(fragment.getActivity(), msg);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

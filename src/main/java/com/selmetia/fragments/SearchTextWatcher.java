@@ -1,0 +1,35 @@
+package com.selmetia.fragments;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Filters the invite list after each text change.
+ */
+class SearchTextWatcher implements TextWatcher {
+	final InviteFragment frag;
+
+	SearchTextWatcher(InviteFragment inviteFragment) {
+		frag = inviteFragment;
+		
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count,
+			int after) {
+	}
+
+	@Override
+	public void afterTextChanged(Editable s) {
+		// Empty or whitespace-only text triggers no filter, so clearing the box keeps the last
+		// filtered list.
+		String text = s.toString().trim();
+		if (frag.contactsFragment != null && text.length() > 0) {
+			frag.contactsFragment.filterContacts(text);
+		}
+	}
+}

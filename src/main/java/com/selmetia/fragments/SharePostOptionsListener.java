@@ -1,0 +1,47 @@
+package com.selmetia.fragments;
+
+import android.content.DialogInterface;
+
+import com.b.a.a.g;
+
+/**
+ * Handles the choice in the camera/gallery dialog built in showPickOptions.
+ */
+class SharePostOptionsListener implements DialogInterface.OnClickListener {
+    final SharePostFragment fragment;
+
+    SharePostOptionsListener(SharePostFragment sharePostFragment) {
+        this.fragment = sharePostFragment;
+    }
+
+    // which follows the pick options order: 0 camera, 1 gallery
+    public void onClick(DialogInterface dialog, int which) {
+        if (which == 0) {
+            // The code is saved on the fragment so onActivityResult can rebuild the picker with
+            // the same value.
+            this.fragment.requestCode = 294;
+            this.fragment.imagePicker = new g(this.fragment, 294);
+            this.fragment.imagePicker.a(this.fragment);
+            try {
+                // If an exception is thrown here, imagePath keeps its previous value.
+                this.fragment.imagePath = this.fragment.imagePicker.b();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (which == 1) {
+            // Gallery uses 291; onActivityResult routes both 291 and 294 to the picker.
+            this.fragment.requestCode = 291;
+            this.fragment.imagePicker = new g(this.fragment, 291);
+            this.fragment.imagePicker.a(this.fragment);
+            try {
+                this.fragment.imagePath = this.fragment.imagePicker.b();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

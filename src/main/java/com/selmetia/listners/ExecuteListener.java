@@ -1,0 +1,5 @@
+package com.selmetia.listners;
+
+public interface ExecuteListener {
+	void execute();
+}

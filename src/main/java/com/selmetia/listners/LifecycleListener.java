@@ -1,0 +1,6 @@
+package com.selmetia.listners;
+
+public interface LifecycleListener {
+    public void onStart2();
+    public void onStop2();
+}

@@ -1,0 +1,6 @@
+package com.selmetia.listners;
+
+public interface StringResultListener {
+	void onResult(String result);
+	void onDone();
+}

@@ -1,0 +1,26 @@
+package com.selmetia.ui;
+
+import com.selmetia.util.Logger2;
+import com.selmetia.util.StorageUtil;
+
+class ChatFileCopyThread extends Thread{
+	
+	final ChatScreen screen;
+	
+	ChatFileCopyThread(ChatScreen screen, String path){
+		this.screen = screen;
+		this.filePath = path;
+	}
+	
+	public void run() {
+
+		super.run();
+		Logger2.logInfo("===>>>Copying the file to media folder");
+		// Copies the file into the images folder off the UI thread; the logs bracket the copy.
+		StorageUtil.importToImages(filePath);
+		Logger2.logInfo("<<<===Copying the file to media folder");
+	}
+
+	private final String filePath;
+	
+}

@@ -1,0 +1,22 @@
+package com.selmetia.ui;
+
+import android.view.View;
+
+class FriendRequestClickListener implements View.OnClickListener{
+	
+	final FriendRequestScreen screen;
+	
+	FriendRequestClickListener(FriendRequestScreen screen){
+		this.screen = screen;
+	}
+	
+	public void onClick(View v) {
+		// Ignores taps while loading; the pending flag is set before sending.
+		if(!screen.loader.isLoading()) {
+			screen.requestPending = true;
+			screen.showLoading();
+			screen.sendRequest();
+		}
+	}
+	
+}

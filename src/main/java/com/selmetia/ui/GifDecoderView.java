@@ -1,0 +1,104 @@
+package com.selmetia.ui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.selmetia.PlayerStyles;
+import com.selmetia.util.GifDecoder;
+import com.selmetia.util.Logger2;
+
+import java.io.InputStream;
+
+/**
+ * ImageView that plays a GIF from assets, taking the path from the GifPlayer styled attribute or
+ * defaulting to "preloader.gif".
+ */
+public class GifDecoderView extends ImageView {
+
+	private Context context;
+
+	public GifDecoderView(Context context) {
+		super(context);
+		this.context = context;
+		init(null);
+	}
+
+	public GifDecoderView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
+		init(attrs);
+	}
+
+	public GifDecoderView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		this.context = context;
+		init(attrs);
+	}
+
+	String gifPath = "preloader.gif";
+	boolean playing = false;
+	boolean replaceWithRefresh = false;
+	GifDecoder d = null;
+	Bitmap current;
+
+	private void init(AttributeSet attrs) {
+
+		if (attrs != null) {
+			TypedArray a = getContext().obtainStyledAttributes(attrs,
+					PlayerStyles.GifPlayer, 0, 0);
+			gifPath = a.getString(0);
+			a.recycle();
+		}
+
+		InputStream inFile = null;
+		try {
+			// An asset that cannot be opened is ignored here.
+			inFile = context.getAssets().open(gifPath);
+		} catch (Exception e) {
+
+		}
+
+		d = new GifDecoder();
+		d.read(inFile);
+
+	}
+
+	public void play(String asset) {
+
+		gifPath = asset;
+		Logger2.logInfo("playing gif:" + gifPath);
+		if (d == null) {
+			init(null);
+		}
+		playing = true;
+		// Every call starts another thread. FriendRequestScreen checks isPlaying first to avoid
+		// parallel animations.
+		new Thread(new GifAnimationRunnable(this)).start();
+
+	}
+
+	/**
+	 * Created on the thread that builds the view, so stopRunnable runs there and not on the
+	 * animation thread.
+	 */
+	final Handler handler = new Handler();
+	final Runnable stopRunnable = new GifFrameDrawRunnable(this);
+
+	public void stop() {
+		Logger2.logInfo("stopping gif:" + gifPath);
+		playing = false;
+		handler.post(stopRunnable);
+	}
+
+	public boolean isPlaying() {
+		return playing;
+	}
+
+	public void setReplaceWithRefresh(boolean replace) {
+		this.replaceWithRefresh = replace;
+	}
+}

@@ -1,0 +1,25 @@
+package com.selmetia.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.selmetia.util.Logger2;
+
+/**
+ * Broadcast receiver to receive broadcasts for notification updates
+ * */
+
+class HomeReceiver extends BroadcastReceiver {
+	final HomeScreen home;
+
+	HomeReceiver(HomeScreen home) {
+		this.home = home;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Logger2.logInfo("broadcast received::updateNotifications");
+		home.updateNotificationCount();
+	}
+}

@@ -1,0 +1,37 @@
+package com.selmetia.ui;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+
+import com.selmetia.R;
+import com.selmetia.widgets.ProgressWheel;
+
+/**
+ * Full-screen setup screen without an action bar. It spins the progress wheel while
+ * InitialSetupThread runs.
+ */
+public class InitialSetupScreen extends ActionBarActivity {
+
+	// UI elements
+	ProgressWheel progressWheel = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.frag_initial_setup);
+		getSupportActionBar().hide();
+
+		progressWheel = (ProgressWheel) findViewById(R.id.pw_spinner);
+		progressWheel.startSpinning();
+
+		// A new thread starts on every onCreate, so recreating the activity starts another one.
+		InitialSetupThread thread = new InitialSetupThread(this);
+		thread.start();
+
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,32 @@
+package com.selmetia.ui;
+
+import com.c.a.b.f_2;
+
+class ProfileImageLoadRunnable implements Runnable{
+	
+	final ProfileSetupScreen screen;
+	
+	ProfileImageLoadRunnable(ProfileSetupScreen screen, String path) {
+		this.screen = screen;
+		this.imagePath = path;
+	}
+	
+	public void run() {
+		
+		// A failed dismiss is caught so the image still loads.
+		try {
+			if (screen.progressDialog != null
+					&& screen.progressDialog.isShowing()) {
+				screen.progressDialog.dismiss();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		f_2.a().a("file://" + imagePath, screen.imageListener);
+	}
+	
+	private final String imagePath;
+	
+	
+}
