@@ -225,7 +225,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             ChatThread chThread = database.getChatThread(from);
 
             Bundle chatScreenBundle = new Bundle();
-            chatScreenBundle.putSerializable(ChatScreen.KEY_CHAT_THREAD, chThread);
+            chatScreenBundle.putSerializable(ChatScreen.extraNumberKey, chThread);
 
             resultIntent = new Intent(getApplicationContext(), ChatScreen.class);
             resultIntent.putExtras(chatScreenBundle);

@@ -6,12 +6,12 @@ import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
 import com.a.a.h;
-import com.c.a.a.a.b.c;
-import com.c.a.b.a.e;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
-import com.c.a.b.f_2;
-import com.c.a.b.g_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.selmetia.util.Logger;
 import com.selmetia.util.Logger2;
 
@@ -70,19 +70,19 @@ public class HowfarApplication extends Application {
     // initializes the background image loader
     public static void initImageLoader(Context context) {
 
-        d_2 options = new e_2()
-                .a(R.drawable.dummy).d(R.drawable.dummy)
-                .c(R.drawable.dummy)
-                .a(e.IN_SAMPLE_POWER_OF_2).a().b()
-                .a(Bitmap.Config.RGB_565).c();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.dummy).showImageOnFail(R.drawable.dummy)
+                .showImageForEmptyUri(R.drawable.dummy)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).cacheInMemory(true).cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
 
-        g_2 config = new com.c.a.b.h(context)
-                .a(3).a()
-                .a(new c())
-                .a(com.c.a.b.a.h.LIFO).a(options)
-                .b();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .threadPoolSize(3).denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO).defaultDisplayImageOptions(options)
+                .build();
 
-        f_2.a().a(config);
+        ImageLoader.getInstance().init(config);
 
     }
 }

@@ -27,6 +27,7 @@ import com.selmetia.util.TimeFormatter;
 import java.io.File;
 
 import org.jivesoftware.smack.util.Base64;
+import com.selmetia.network.AppConfig;
 
 /**
  * Cursor adapter for chat rows. Each row holds both an outgoing bubble (direction 0) and an
@@ -43,7 +44,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 		super(context, layout, c, new String[]{}, new int[]{}, 0);
 		// This is built once, so a later change to the "user-image" preference does not reach this
 		// adapter.
-		myImageUrl = "http://203.0.113.10/app/" + Prefs.getString(context, "user-image", "");
+		myImageUrl = AppConfig.serverUrl + "/app/" + Prefs.getString(context, "user-image", "");
 	}
 
 	public void setContactImageUrl(String contactImageUrl) {

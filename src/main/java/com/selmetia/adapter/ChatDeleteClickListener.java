@@ -3,7 +3,7 @@ package com.selmetia.adapter;
 import android.view.View;
 
 import com.selmetia.R;
-import com.leshy.swipe.SwipeLayout;
+import com.daimajia.swipe.SwipeLayout;
 
 /**
  * Calls the row's swipe layout, then deletes the thread of the number captured at bind time. With
@@ -24,7 +24,7 @@ class ChatDeleteClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		SwipeLayout layout = (SwipeLayout) itemView.findViewById(R.id.swipe);
-		layout.a(false);
+		layout.close(false);
 		if(adapter.listener != null){
 			adapter.listener.delete(userNumber);
 		}

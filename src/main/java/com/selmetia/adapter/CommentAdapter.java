@@ -9,13 +9,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selmetia.R;
 import com.selmetia.model.Comment;
 import com.selmetia.model.RowViewHolder;
 import com.selmetia.util.TimeFormatter;
 
 import java.util.ArrayList;
+import com.selmetia.network.AppConfig;
 
 /**
  * Shows comments from the list passed in. The list itself is kept, so later changes show only
@@ -26,14 +27,14 @@ public class CommentAdapter extends BaseAdapter {
 	Context context = null;
 	LayoutInflater inflater;
 	ArrayList<Comment> comments = null;
-	private f_2 imageLoader;
+	private ImageLoader imageLoader;
 
 	public CommentAdapter(ArrayList<Comment> Comments, Context ctx) {
 		comments = Comments;
 		context = ctx;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		imageLoader = f_2.a();
+		imageLoader = ImageLoader.getInstance();
 	}
 
 	@Override
@@ -78,13 +79,13 @@ public class CommentAdapter extends BaseAdapter {
 		}
 
 		// The avatar path is appended as is. A null path yields a URL ending in "null".
-		imageLoader.a(
-				"http://203.0.113.10/media/"
-						+ comments.get(position).avatarPath,
+		imageLoader.displayImage(
+				AppConfig.serverUrl + "/media/"
+						+ comments.get(position).picture,
 				viewHolder.photoImage);
 		viewHolder.detailText.setText(TimeFormatter
-				.toTimeOfDay(comments.get(position).time));
-		viewHolder.nameText.setText(comments.get(position).author);
+				.shortRelativeTime(comments.get(position).timestamp));
+		viewHolder.nameText.setText(comments.get(position).name);
 		viewHolder.statusText.setText(comments.get(position).text);
 
 		// The comment is stored on the frame under the iv_dp key, so code holding the frame can

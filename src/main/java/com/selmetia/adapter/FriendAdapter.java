@@ -9,12 +9,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selmetia.R;
-import com.leshy.swipe.SwipeLayout;
+import com.daimajia.swipe.SwipeLayout;
+import com.selmetia.network.AppConfig;
 
 /**
  * Swipeable friend list. Rows offer block/unblock, delete and report behind the swipe.
  */
-public class FriendAdapter extends com.leshy.swipe.a.a_2 {
+public class FriendAdapter extends com.daimajia.swipe.adapters.SimpleCursorSwipeAdapter {
 
 	FriendListener listener;
 
@@ -35,7 +36,7 @@ public class FriendAdapter extends com.leshy.swipe.a.a_2 {
 	private String reportLabel = "";
 
 	@Override
-	public int a(int position) {
+	public int getSwipeLayoutResourceId(int position) {
 		return R.id.swipe;
 	}
 
@@ -72,8 +73,8 @@ public class FriendAdapter extends com.leshy.swipe.a.a_2 {
 		// A null or empty avatar shows the placeholder, which also replaces an image left by a
 		// recycled row.
 		if(avatar != null && avatar.length() > 0){
-			String url = "http://203.0.113.10/media/" + avatar;
-			com.c.a.b.f_2.a().a(url, viewHolder.avatar);			
+			String url = AppConfig.serverUrl + "/media/" + avatar;
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, viewHolder.avatar);			
 		} else {
 			viewHolder.avatar.setImageResource(R.drawable.dummy);
 		}
@@ -98,8 +99,8 @@ public class FriendAdapter extends com.leshy.swipe.a.a_2 {
 		View v = LayoutInflater.from(context).inflate(R.layout.row_friend, null);
 		
 		SwipeLayout swipeLayout = (SwipeLayout) v.findViewById(R.id.swipe);
-		swipeLayout.setShowMode(com.leshy.swipe.i.PullOut);
-		swipeLayout.a(false);
+		swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
+		swipeLayout.close(false);
 
 		// Configure view holder
 		FriendViewHolder holder = new FriendViewHolder();

@@ -3,7 +3,7 @@ package com.selmetia.adapter;
 import android.view.View;
 
 import com.selmetia.R;
-import com.leshy.swipe.SwipeLayout;
+import com.daimajia.swipe.SwipeLayout;
 
 /**
  * Calls the row's swipe layout, then blocks if the status captured at bind time was 0 and unblocks
@@ -26,7 +26,7 @@ class FriendBlockClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		SwipeLayout layout = (SwipeLayout) itemView.findViewById(R.id.swipe);
-		layout.a(false);
+		layout.close(false);
 		if(adapter.listener != null){
 			if(blockStatus == 0){
 				adapter.listener.block(userNumber);

@@ -8,12 +8,13 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selmetia.HowfarApplication;
 import com.selmetia.R;
 import com.selmetia.model.structUser;
 
 import java.util.ArrayList;
+import com.selmetia.network.AppConfig;
 
 /**
  * Shows one user per cell: picture, distance, online icon and frame.
@@ -33,7 +34,7 @@ public class NearbyFriendAdapter extends ArrayAdapter<structUser> {
     /**
      * the image loader
      */
-    f_2 imageLoader;
+    ImageLoader imageLoader;
 
     /**
      * specifies the frame style to be used
@@ -74,7 +75,7 @@ public class NearbyFriendAdapter extends ArrayAdapter<structUser> {
 
         this.users = users;
 
-        imageLoader = f_2.a();
+        imageLoader = ImageLoader.getInstance();
 
         // select text color based on layout style
         if (layoutStyle == 1724) {
@@ -114,16 +115,16 @@ public class NearbyFriendAdapter extends ArrayAdapter<structUser> {
         }
 
         // fill the data
-        String url = "http://203.0.113.10/hafa/" + users.get(position).picturePath;
+        String url = AppConfig.serverUrl + "/hafa/" + users.get(position).image;
 
         // display the image
-        imageLoader.a(url, vHolder.picture);
+        imageLoader.displayImage(url, vHolder.picture);
 
         // the distance text
         vHolder.distanceText.setText(users.get(position).distance);
 
         // select icon based on status
-        if (users.get(position).online == 1) {
+        if (users.get(position).presence == 1) {
             // Only online == 1 counts as online; any other value shows the offline icon.
             vHolder.onlineIcon.setImageResource(R.drawable.nearby_online);
         } else {

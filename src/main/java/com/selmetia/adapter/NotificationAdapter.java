@@ -9,9 +9,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selmetia.R;
 import com.selmetia.listners.BundleCallback;
+import com.selmetia.network.AppConfig;
 
 /**
  * The cursor must provide notif_id, notif_text, notif_typ, user_name and user_image.
@@ -101,8 +102,8 @@ public class NotificationAdapter extends SimpleCursorAdapter {
         // Only non-empty paths are loaded, and each is taken as relative to the server base.
         if (url != null && url.length() > 0) {
 
-            url = "http://203.0.113.10/hafa/" + url;
-            f_2.a().a(url, vHolder.avatar);
+            url = AppConfig.serverUrl + "/hafa/" + url;
+            ImageLoader.getInstance().displayImage(url, vHolder.avatar);
 
         }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selmetia.R;
 import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.listners.BundleCallback;
@@ -23,6 +23,7 @@ import com.selmetia.util.ImageType;
 import com.selmetia.util.Logger2;
 import com.selmetia.util.SquareFrameLayout;
 import com.selmetia.util.TimeFormatter;
+import com.selmetia.network.AppConfig;
 
 /**
  * Cursor-backed post feed. Each row shows author, time, comment count, an optional location, and
@@ -32,7 +33,7 @@ public class PostAdapter extends SimpleCursorAdapter {
 
 	LayoutInflater inflater = null;
 	ItemActionHandler postActions;
-	private f_2 imageLoader = null;
+	private ImageLoader imageLoader = null;
 	ExecuteListener viewListener;
 	// Page of the last bound post; a staleness check runs when it changes
 	private int pageNumber = -1;
@@ -44,7 +45,7 @@ public class PostAdapter extends SimpleCursorAdapter {
 		// sets every view.
 		super(context, R.layout.row_post, cursor, new String[0], new int[0], 0);
 		this.inflater = LayoutInflater.from(context);
-		this.imageLoader = f_2.a();
+		this.imageLoader = ImageLoader.getInstance();
 		this.postActions = postActions;
 		this.viewListener = viewListener;
 		this.syncListener = syncListener;
@@ -94,10 +95,10 @@ public class PostAdapter extends SimpleCursorAdapter {
 		}
 
 		ContactCardViews viewHolder = (ContactCardViews) view.getTag();
-		String image = "http://203.0.113.10/media/" + post.authorImage;
-		imageLoader.a(image, viewHolder.statusIcon, BitmapUtils.buildDisplayOptions(ImageType.TYPE_AVATAR));
-		viewHolder.timeText.setText(post.authorName);
-		viewHolder.countText.setText(TimeFormatter.toTimeOfDay(post.createdTime));
+		String image = AppConfig.serverUrl + "/media/" + post.userPic;
+		imageLoader.displayImage(image, viewHolder.statusIcon, BitmapUtils.buildDisplayOptions(ImageType.TYPE_AVATAR));
+		viewHolder.timeText.setText(post.userName);
+		viewHolder.countText.setText(TimeFormatter.shortRelativeTime(post.timestamp));
 		viewHolder.subtitleText.setText(context.getString(R.string.x_comments,post.commentCount));
 		
 		// The location may hold the literal text "null" or "0". Both hide the location line, as
@@ -112,22 +113,22 @@ public class PostAdapter extends SimpleCursorAdapter {
 		// An image post shows the card with its content as the caption. Otherwise the card is
 		// hidden and the content goes to messageText. Both branches set every visibility because a
 		// recycled row keeps the previous post's state.
-		if (post.imageUrl != null && post.imageUrl.length() > 0 && !post.imageUrl.equalsIgnoreCase("null")) {
+		if (post.image != null && post.image.length() > 0 && !post.image.equalsIgnoreCase("null")) {
 			viewHolder.avatarImage.setVisibility(View.VISIBLE);
-			image = "http://203.0.113.10/media/" + post.imageUrl;
+			image = AppConfig.serverUrl + "/media/" + post.image;
 			android.widget.FrameLayout loader =  (android.widget.FrameLayout) viewHolder.badgeFrame;
-			imageLoader.a(image, viewHolder.avatarImage, BitmapUtils.buildDisplayOptions(ImageType.TYPE_POST),
+			imageLoader.displayImage(image, viewHolder.avatarImage, BitmapUtils.buildDisplayOptions(ImageType.TYPE_POST),
 					BitmapUtils.createLoadingListener(loader));
 
-			bindProfileClick(viewHolder.avatarImage, post.imageUrl);
-			viewHolder.titleText.setText(post.content);
+			bindProfileClick(viewHolder.avatarImage, post.image);
+			viewHolder.titleText.setText(post.text);
 			viewHolder.titleText.setVisibility(View.VISIBLE);
 			viewHolder.messageText.setVisibility(View.GONE);
 			viewHolder.cardFrame.setVisibility(View.VISIBLE);
 		} else {
 			viewHolder.cardFrame.setVisibility(View.GONE);
 			viewHolder.avatarImage.setVisibility(View.GONE);
-			viewHolder.messageText.setText(post.content);
+			viewHolder.messageText.setText(post.text);
 			viewHolder.messageText.setVisibility(View.VISIBLE);
 			viewHolder.titleText.setVisibility(View.GONE);
 		}
@@ -144,7 +145,7 @@ public class PostAdapter extends SimpleCursorAdapter {
 	 * ago. Example: fetchedAt 1000 and now 125000 give diff 124000, so a sync bundle is sent.
 	 */
 	private void syncIfStale(Post post) {
-		long fetchedAt = post.fetchedAt;
+		long fetchedAt = post.syncTime;
 		long currentTime = System.currentTimeMillis();
 		long diff = currentTime - fetchedAt;
 		if(diff > 120000){

@@ -29,6 +29,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.selmetia.network.AppConfig;
 
 public class ContactSync {
 
@@ -227,7 +228,7 @@ public class ContactSync {
 	params.add(new BasicNameValuePair("contacts", numbers));
 	String response = "";
 	try {
-	    response = cli.executeForString(cli.buildPost("http://203.0.113.21/api/index.php", params));
+	    response = cli.executeForString(cli.buildPost(AppConfig.syncServerUrl + "/api/index.php", params));
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}

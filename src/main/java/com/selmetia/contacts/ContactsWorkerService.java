@@ -9,6 +9,7 @@ import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.network.ApiRequests;
 import com.selmetia.network.HttpHelper;
 import com.selmetia.util.Logger2;
+import com.selmetia.network.AppConfig;
 
 /*
  * Adds or deletes the given numbers as friends on the server
@@ -45,7 +46,7 @@ public class ContactsWorkerService extends IntentService {
 	params.putString("friendid", workNumbers);
 	params = ApiRequests.addCredentials(getApplicationContext(), params);
 
-	String apiResponse = HttpHelper.postRequest(getApplicationContext(), "http://203.0.113.21/api/index.php", params, null, null);
+	String apiResponse = HttpHelper.postRequest(getApplicationContext(), AppConfig.syncServerUrl + "/api/index.php", params, null, null);
 	
 	// apply the response to the local contacts
 	ContactSync.applyContactChanges(workAction, apiResponse);

@@ -15,7 +15,7 @@ public class ContactDataRow {
 	 * The mapping is positional: isFriend goes to friend_status, device to friend_resource and
 	 * isDisabled to contact_status.
 	 */
-	public static ContentValues createValues(long contactId,
+	public static ContentValues create(long contactId,
 			long contactDataId, String contactNumber, String contactEnumber,
 			int isAppUser, int isFriend, String device, int presence, int isDisabled) {
 

@@ -289,7 +289,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 	 * 
 	 * @return rows deleted by the last delete
 	 */
-	public long deleteByKey( String table, ArrayList<ContentValues> valuesList, String key ) {
+	public long deleteAll( String table, ArrayList<ContentValues> valuesList, String key ) {
 		
 		SQLiteDatabase db = instance.getWritableDatabase();
 		long rowsUpdated = 0;
@@ -338,14 +338,15 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 		
 	}
 	
-	public boolean updateAll( String table, ArrayList<ContentValues> valuesList, String key ) {
+	public int updateAll( String table, ArrayList<ContentValues> valuesList, String key ) {
 		
 		SQLiteDatabase db = getWritableDatabase();			
 		db.beginTransaction();
+		int rows = 0;
 		
 		for( ContentValues values : valuesList ) {
 						
-			db.update( table, values, key + "=?", new String[] { values.getAsString( key ) } );
+			rows += db.update( table, values, key + "=?", new String[] { values.getAsString( key ) } );
 		}
 		
 		try {
@@ -356,14 +357,14 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 			
 			e.printStackTrace();
 			
-			return false;
+			return 0;
 			
 		} finally {
 			
 			db.endTransaction();
 		}
 		
-		return true;
+		return rows;
 		
 	}
 	
@@ -518,7 +519,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 				structUser user = new structUser();
 				user.name = c.getString( c.getColumnIndex("user_name") );
 				user.image = c.getString( c.getColumnIndex("user_image") );
-				user.number = c.getString( c.getColumnIndex("contact_number") );
+				user.number = c.getString( c.getColumnIndex("contact_e_number") );
 				user.resource = c.getString( c.getColumnIndex("friend_resource") );
 				user.friendStatus = c.getInt( c.getColumnIndex("friend_status") );
 				user.userId = c.getString( c.getColumnIndex("user_id") );
@@ -779,17 +780,17 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 		if( c != null && c.moveToFirst() ) {
 			
 			thread = new ChatThread();
-			thread.id = c.getString( c.getColumnIndex( "_id" ) );
+			thread.threadId = c.getString( c.getColumnIndex( "_id" ) );
 			thread.lastMessage = c.getString( c.getColumnIndex( "last_message" ) );
 			thread.updatedTime = c.getString( c.getColumnIndex( "updated_time" ) );
-			thread.userNumbers = c.getString( c.getColumnIndex( "user_numbers" ) );
-			thread.userNames = c.getString( c.getColumnIndex( "user_names" ) );
-			thread.userImages = c.getString( c.getColumnIndex( "user_images" ) );
+			thread.userNumber = c.getString( c.getColumnIndex( "user_numbers" ) );
+			thread.userName = c.getString( c.getColumnIndex( "user_names" ) );
+			thread.userImage = c.getString( c.getColumnIndex( "user_images" ) );
 			
 		} else {
 			
-			thread.userNames = extra;
-			thread.userNumbers = extra;
+			thread.userName = extra;
+			thread.userNumber = extra;
 		}
 		
 		if( c != null && !c.isClosed() )
@@ -938,7 +939,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 					
 					Post post = map.get( postId );
 					
-					if( post.updatedTime != syncUpdatedTime ) {
+					if( post.updateTime != syncUpdatedTime ) {
 						
 						Logger2.logInfo("updating post id:" + post.id );
 						
@@ -1024,9 +1025,9 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 			p.image = c.getString( c.getColumnIndex( "post_image" ) );
 			p.text = c.getString( c.getColumnIndex( "post_text" ) );
 			p.type = c.getString( c.getColumnIndex( "post_type" ) );
-			p.recId = c.getLong( c.getColumnIndex( "post_rec_id" ) );
+			p.receiverId = c.getLong( c.getColumnIndex( "post_rec_id" ) );
 			p.timestamp = c.getLong( c.getColumnIndex( "post_timestamp" ) );
-			p.updatedTime = c.getLong( c.getColumnIndex( "post_updated_time" ) );
+			p.updateTime = c.getLong( c.getColumnIndex( "post_updated_time" ) );
 			p.userId = c.getLong( c.getColumnIndex( "post_user_id" ) );
 			p.userName = c.getString( c.getColumnIndex( "post_user_name" ) );
 			p.userNumber = c.getString( c.getColumnIndex( "post_user_number" ) );

@@ -83,7 +83,7 @@ public class ChatHistory extends Fragment implements AdapterView.OnItemClickList
 			// loadChatThreads runs first so the adapter gets a cursor; with adapter still null it
 			// only stores the cursor.
 			adapter=new ChatThreadAdapter(getActivity().getApplicationContext(),R.layout.row_chat_thread, cursor,this);
-			adapter.setMode(com.leshy.swipe.d.b_2.Single);
+			adapter.setMode(com.daimajia.swipe.util.Attributes.Mode.Single);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(this);
 			String numbers=HowfarDatabaseHelper.getInstance().getNonSyncedNumbers();
@@ -114,9 +114,9 @@ public class ChatHistory extends Fragment implements AdapterView.OnItemClickList
 				thread.threadId = cursor.getString(cursor.getColumnIndex("_id"));
 				thread.lastMessage = cursor.getString(cursor.getColumnIndex("last_message"));
 				thread.updatedTime = cursor.getString(cursor.getColumnIndex("updated_time"));
-				thread.userNumbers = cursor.getString(cursor.getColumnIndex("user_numbers"));
-				thread.userName = cursor.getString(cursor.getColumnIndex("user_name"));
-				thread.userImages = cursor.getString(cursor.getColumnIndex("user_images"));
+				thread.userNumber = cursor.getString(cursor.getColumnIndex("user_numbers"));
+				thread.userName = cursor.getString(cursor.getColumnIndex("user_names"));
+				thread.userImage = cursor.getString(cursor.getColumnIndex("user_images"));
 				
 				Bundle b=new Bundle();
 				b.putSerializable(ChatScreen.extraNumberKey, thread);

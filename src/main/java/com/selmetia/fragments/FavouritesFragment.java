@@ -88,6 +88,7 @@ public class FavouritesFragment extends Fragment implements FriendListener, ApiR
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.clear();
+		inflater.inflate(R.menu.menu_favourite, menu);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 

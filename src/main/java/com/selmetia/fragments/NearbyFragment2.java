@@ -403,11 +403,11 @@ public class NearbyFragment2 extends Fragment implements OnClickListener, ApiRes
 				JSONObject joUser = nearbies.getJSONObject(i);
 				structUser user = new structUser();
 
-				user.username = joUser.optString("username");
+				user.number = joUser.optString("username");
 				user.name = joUser.optString("name");
 				// A missing name, or the literal text "null", falls back to the username.
 				if (user.name.length() == 0 || user.name.equalsIgnoreCase("null")) {
-					user.name = user.username;
+					user.name = user.number;
 				}
 				user.presence = joUser.optInt("presence", 0);
 				user.image = joUser.optString("img");

@@ -15,7 +15,7 @@ import android.widget.GridView;
 
 import com.selmetia.R;
 import com.selmetia.adapter.NearbyFriendAdapter;
-import com.selmetia.db.DatabaseHelper;
+import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.model.structUser;
 import com.selmetia.ui.HomeScreen;
 import com.selmetia.util.Logger2;
@@ -79,7 +79,7 @@ public class NearbyFriendsFragment extends Fragment implements OnItemClickListen
 	public void onItemClick(AdapterView<?> adapter, View child, int index, long id) {
 		
 		// The grid position matches the list index because the adapter is built on nearbyUsers.
-		String userId = nearbyUsers.get(index).userName;
+		String userId = nearbyUsers.get(index).number;
 		String distance = nearbyUsers.get(index).distance;
 		Logger2.logInfo("Nearby friend clicked: "+ userId);
 		openUserProfile(userId, distance);
@@ -92,7 +92,7 @@ public class NearbyFriendsFragment extends Fragment implements OnItemClickListen
 		// going back.
 		showTitleInHome();
 		
-		DatabaseHelper db = DatabaseHelper.getInstance();
+		HowfarDatabaseHelper db = HowfarDatabaseHelper.getInstance();
 		boolean isFriend = db.isFriend(userId);
 		String loginUserId = Prefs
 				.getString("user-name", "");

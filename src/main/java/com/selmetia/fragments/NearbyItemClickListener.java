@@ -18,7 +18,7 @@ class NearbyItemClickListener implements OnItemClickListener {
 		
 		// position indexes visibleUsers, the adapter's list, so it matches the tapped cell even
 		// while a filter is active.
-		String fullUsername = fragment.visibleUsers.get(position).username;
+		String fullUsername = fragment.visibleUsers.get(position).number;
 		String distance = fragment.visibleUsers.get(position).distance; 
 		Logger2.logInfo("Nearby friend clicked: " + fullUsername);
 		fragment.openUser(fullUsername, distance);

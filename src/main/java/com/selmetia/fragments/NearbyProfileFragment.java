@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selmetia.R;
 import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.listners.ApiResponseListener;
@@ -43,6 +43,7 @@ import org.jivesoftware.smack.packet.Presence;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.selmetia.network.AppConfig;
 
 /**
  * Profile screen for another user, showing their details and timeline and offering friend request
@@ -197,18 +198,18 @@ public class NearbyProfileFragment extends Fragment implements View.OnClickListe
                 JSONObject postObject = posts.getJSONObject(i);
                 post.id = postObject.optLong("id");
                 post.userId = postObject.optLong("user_id");
-                post.postText = postObject.optString("post_text");
-                post.username = postObject.optString("username");
-                post.postImage = postObject.optString("post_img");
+                post.text = postObject.optString("post_text");
+                post.userNumber = postObject.optString("username");
+                post.image = postObject.optString("post_img");
                 post.commentCount = postObject.optInt("comment_count");
                 post.latitude = postObject.optString("latitude");
                 // The key must match the response spelling exactly, or latitude is filled and
                 // longitude stays empty.
                 post.longitude = postObject.optString("longititude");
                 post.timestamp = postObject.optLong("timestamp");
-                post.updatedTime = postObject.optLong("updated_time");
-                post.name = postObject.optString("name");
-                post.picture = postObject.optString("picture");
+                post.updateTime = postObject.optLong("updated_time");
+                post.userName = postObject.optString("name");
+                post.userPic = postObject.optString("picture");
                 post.location = postObject.optString("location");
                 results.add(post);
             }
@@ -294,7 +295,7 @@ public class NearbyProfileFragment extends Fragment implements View.OnClickListe
         // Clearing first keeps a refresh from appending a second copy of the posts.
         container.removeAllViews();
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        f_2 imageLoader = f_2.a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         for (int i = 0; i < posts.size(); i++) {
             Post post = posts.get(i);
             View view = inflater.inflate(R.layout.row_post, null);
@@ -309,31 +310,31 @@ public class NearbyProfileFragment extends Fragment implements View.OnClickListe
             TextView vCommentCount = (TextView) view.findViewById(R.id.tv_CommentCount);
 
             // Server paths are relative and are joined onto the fixed base URL.
-            String imageUrl = "http://203.0.113.10/app/" + post.picture;
-            imageLoader.a(imageUrl, vDP);
+            String imageUrl = AppConfig.serverUrl + "/app/" + post.userPic;
+            imageLoader.displayImage(imageUrl, vDP);
 
             // Empty text and a literal "null" string both count as no image. Those posts show
             // their text in the plain content view instead of under the picture.
-            if (post.postImage != null && post.postImage.length() > 0 && !post.postImage.equalsIgnoreCase("null")) {
+            if (post.image != null && post.image.length() > 0 && !post.image.equalsIgnoreCase("null")) {
                 vPostPic.setVisibility(View.VISIBLE);
-                String strPostPicUrl = "http://203.0.113.10/app/" + post.postImage;
-                imageLoader.a(strPostPicUrl, vPostPic);
-                vTextPost.setText(post.postText);
+                String strPostPicUrl = AppConfig.serverUrl + "/app/" + post.image;
+                imageLoader.displayImage(strPostPicUrl, vPostPic);
+                vTextPost.setText(post.text);
                 vTextPost.setVisibility(View.VISIBLE);
                 vContent.setVisibility(View.GONE);
                 vFLPostPic.setVisibility(View.VISIBLE);
             } else {
                 vFLPostPic.setVisibility(View.GONE);
                 vPostPic.setVisibility(View.GONE);
-                vContent.setText(post.postText);
+                vContent.setText(post.text);
                 vContent.setVisibility(View.VISIBLE);
                 vTextPost.setVisibility(View.GONE);
             }
 
-            vName.setText(post.name);
+            vName.setText(post.userName);
             long time_stamp = post.timestamp;
-            vTime.setText(TimeFormatter.format(time_stamp));
-            vContent.setText(post.postText);
+            vTime.setText(TimeFormatter.shortRelativeTime(time_stamp));
+            vContent.setText(post.text);
             vCommentCount.setText(post.commentCount + " Comments");
 
             bindCommentClick(vCommentCount, post);
@@ -398,7 +399,7 @@ public class NearbyProfileFragment extends Fragment implements View.OnClickListe
         } else {
             distanceText.setVisibility(View.GONE);
         }
-        f_2.a().a("http://203.0.113.10/app/" + profile.getAddress(), profilePic);
+        ImageLoader.getInstance().displayImage(AppConfig.serverUrl + "/app/" + profile.getAddress(), profilePic);
     }
 
     /**
@@ -510,7 +511,7 @@ public class NearbyProfileFragment extends Fragment implements View.OnClickListe
 
             ContentValues values = new ContentValues();
             values.put("friend_status", Integer.valueOf(3));
-            db.updateByColumn("tb_contact_data", values, "contact_e_number", friendUser.contactNumber);
+            db.updateByColumn("tb_contact_data", values, "contact_e_number", friendUser.number);
         } else {
             CacheManager cacheManager = CacheManager.getInstance();
             cacheManager.sendPresence(friendUsername, Presence.Type.subscribe);
@@ -520,8 +521,8 @@ public class NearbyProfileFragment extends Fragment implements View.OnClickListe
             values.put("data_contact_app_user", Integer.valueOf(1));
             values.put("data_contact_data_id", Integer.valueOf(0));
             values.put("contact_status", Integer.valueOf(0));
-            values.put("contact_e_number", friendUser.contactNumber);
-            values.put("contact_number", friendUser.contactNumber);
+            values.put("contact_e_number", friendUser.number);
+            values.put("contact_number", friendUser.number);
             values.put("friend_presence", Integer.valueOf(friendUser.presence));
             values.put("friend_resource", friendUser.resource);
             values.put("friend_status", Integer.valueOf(1));

@@ -18,9 +18,9 @@ class PostAuthorClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Author taps go to the host activity, except for the user already shown. This comparison
 		// ignores case.
-		if (fragment.profileListener != null && !post.authorUsername.equalsIgnoreCase(
+		if (fragment.profileListener != null && !post.userNumber.equalsIgnoreCase(
 				fragment.friendUsername)) {
-			fragment.profileListener.onItemAction(post.authorUsername);
+			fragment.profileListener.onItemAction(post.userNumber);
 		}
 	}
 }

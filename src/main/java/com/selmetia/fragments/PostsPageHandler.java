@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import android.view.View;
 
-import com.selmetia.db.DatabaseHelper;
+import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.listners.ApiResponseListener;
 import com.selmetia.model.Post;
 import com.selmetia.util.Helpers;
@@ -43,7 +43,7 @@ class PostsPageHandler implements ApiResponseListener {
                 return;
             }
             if (jsonObject.has("post_object")) {
-                DatabaseHelper db = DatabaseHelper.getInstance(owner.context);
+                HowfarDatabaseHelper db = HowfarDatabaseHelper.getInstance(owner.context);
 
                 JSONArray postArray = jsonObject.optJSONArray("post_object");
 
@@ -64,7 +64,7 @@ class PostsPageHandler implements ApiResponseListener {
                 db.deleteOldPosts(this.page, joinPostIds, parsePosts.size());
                 db.syncPosts(parsePosts, joinPostIds, this.page);
                 // A new cursor is queried so the adapter shows the synced rows.
-                owner.cursor = DatabaseHelper.getInstance(owner.context).queryPostsByType(owner.postType);
+                owner.cursor = HowfarDatabaseHelper.getInstance(owner.context).queryPostsByType(owner.postType);
 
                 if (owner.cursor.getCount() > 0) {
                     owner.emptyView.setVisibility(View.GONE);

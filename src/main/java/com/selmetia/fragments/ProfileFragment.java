@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selmetia.R;
 import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.listners.ExecuteListener;
@@ -48,6 +48,7 @@ import com.selmetia.util.ToastUtil;
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.util.ArrayList;
+import com.selmetia.network.AppConfig;
 
 /**
  * Profile screen for one user, either the signed-in user or someone else. It shows a cached
@@ -350,7 +351,7 @@ public class ProfileFragment extends Fragment implements
 		container.removeAllViews();
 		LayoutInflater inflater = ((LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-		f_2 imageLoader = f_2.a();
+		ImageLoader imageLoader = ImageLoader.getInstance();
 		for (int i = 0; i < posts.size(); i++) {
 			Post post = posts.get(i);
 			View view = inflater.inflate(R.layout.row_post, null);
@@ -365,7 +366,7 @@ public class ProfileFragment extends Fragment implements
 			String currentUserName = Prefs.getString(getActivity(), "user-name", "");
 			// Only posts written by the current user get the options button. This comparison is
 			// case-sensitive.
-			if (post.authorUsername.equals(currentUserName)) {
+			if (post.userNumber.equals(currentUserName)) {
 				moreOptions.setVisibility(View.VISIBLE);
 				moreOptions.setOnClickListener(new PostMoreOptionsListener(
 						this, post));
@@ -380,13 +381,13 @@ public class ProfileFragment extends Fragment implements
 					.findViewById(R.id.tv_postContent);
 			TextView commentCount = (TextView) view
 					.findViewById(R.id.tv_CommentCount);
-			String dpUrl = "http://203.0.113.10/files/" + post.authorAvatar;
-			imageLoader.a(dpUrl, authorDp);
-			if ((post.imagePath != null) && (post.imagePath.length() > 0) && (!post.imagePath.equalsIgnoreCase("null"))) {
+			String dpUrl = AppConfig.serverUrl + "/files/" + post.userPic;
+			imageLoader.displayImage(dpUrl, authorDp);
+			if ((post.image != null) && (post.image.length() > 0) && (!post.image.equalsIgnoreCase("null"))) {
 				FrameLayout progressBarLayout = (FrameLayout) view.findViewById(R.id.idflPostImageLoader);
 				postPic.setVisibility(View.VISIBLE);
-				dpUrl = "http://203.0.113.10/files/" + post.imagePath;
-				imageLoader.a(dpUrl, postPic, BitmapUtils.buildDisplayOptions(ImageType.TYPE_POST), BitmapUtils.createLoadingListener(progressBarLayout));
+				dpUrl = AppConfig.serverUrl + "/files/" + post.image;
+				imageLoader.displayImage(dpUrl, postPic, BitmapUtils.buildDisplayOptions(ImageType.TYPE_POST), BitmapUtils.createLoadingListener(progressBarLayout));
 				postSmallText.setText(post.text);
 				postSmallText.setVisibility(View.VISIBLE);
 				postLargeText.setVisibility(View.GONE);
@@ -399,7 +400,7 @@ public class ProfileFragment extends Fragment implements
 				postSmallText.setVisibility(View.GONE);
 			}
 
-			authorName.setText(post.authorName);
+			authorName.setText(post.userName);
 			String timeAgo = TimeFormatter.shortRelativeTime(post.timestamp);
 			time.setText(timeAgo);
 			postLargeText.setText(post.text);
@@ -425,9 +426,9 @@ public class ProfileFragment extends Fragment implements
 		for (int i = 0; i < favouriteUsers.size() && i < 5; i++) {
 			View view = inflater.inflate(R.layout.row_imageview, null);
 			ImageView imageView = (ImageView) view.findViewById(R.id.iv_dp);
-			f_2 imageLoader = f_2.a();
-			String dpUrl = "http://203.0.113.10/files/" + favouriteUsers.get(i).avatarUrl;
-			imageLoader.a(dpUrl, imageView);
+			ImageLoader imageLoader = ImageLoader.getInstance();
+			String dpUrl = AppConfig.serverUrl + "/files/" + favouriteUsers.get(i).image;
+			imageLoader.displayImage(dpUrl, imageView);
 			imageView.setTag(favouriteUsers.get(i));
 			imageView.setOnClickListener(this);
 			favContainer.addView(view);
@@ -465,7 +466,7 @@ public class ProfileFragment extends Fragment implements
 					R.drawable.icon_header_km, 0,
 					R.drawable.icon_user_status_online, 0);
 		}
-		f_2.a().a("http://203.0.113.10/files/" + profile.getAddress(), profilePicture);
+		ImageLoader.getInstance().displayImage(AppConfig.serverUrl + "/files/" + profile.getAddress(), profilePicture);
 	}
 
 	@Override
@@ -474,7 +475,7 @@ public class ProfileFragment extends Fragment implements
 		// that user's profile with from set to "profile".
 		if (v.getId() == R.id.iv_dp) {
 			structUser user = (structUser) v.getTag();
-			openFragment(newInstance(user.username, "profile"));
+			openFragment(newInstance(user.number, "profile"));
 		} else {
 			int id = v.getId();
 			switch (id) {
@@ -609,8 +610,8 @@ public class ProfileFragment extends Fragment implements
 	private void showSelectedPhoto(String imagePath) {
 		if (imagePath != null) {
 			this.photoPath = imagePath;
-			f_2 imageLoader = f_2.a();
-			imageLoader.a("file://" + photoPath, uploadPreview);
+			ImageLoader imageLoader = ImageLoader.getInstance();
+			imageLoader.displayImage("file://" + photoPath, uploadPreview);
 
 		}
 	}

@@ -23,9 +23,9 @@ import android.widget.TextView;
 import com.b.a.a.b_2;
 import com.b.a.a.f;
 import com.b.a.a.g;
-import com.c.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selmetia.R;
-import com.selmetia.db.DatabaseHelper;
+import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.listners.ApiResponseListener;
 import com.selmetia.model.Post;
 import com.selmetia.network.ApiRequests;
@@ -41,6 +41,7 @@ import com.selmetia.util.ToastUtil;
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import org.json.JSONObject;
+import com.selmetia.network.AppConfig;
 
 /**
  * Compose screen for a new post, or for editing one when a Post is passed. Text and an optional
@@ -99,8 +100,8 @@ public class SharePostFragment extends Fragment implements OnClickListener,
 			if (post != null) {
 				postText.setText(post.text);
 				// In edit mode the existing post's text and image are loaded into the form.
-				f_2.a().a(
-						"http://203.0.113.10/app/" + post.imagePath,
+				ImageLoader.getInstance().displayImage(
+						AppConfig.serverUrl + "/app/" + post.image,
 						previewImage,
 						BitmapUtils.buildDisplayOptions(ImageType.TYPE_POST));
 			}			
@@ -198,7 +199,7 @@ public class SharePostFragment extends Fragment implements OnClickListener,
 			params.putString(
 					"long",
 					post.longitude);
-			params.putString("post_type", post.postType);
+			params.putString("post_type", post.type);
 			params.putString("post_id", post.id + "");
 
 			String prefKey = Prefs.getString(
@@ -270,13 +271,13 @@ public class SharePostFragment extends Fragment implements OnClickListener,
 					// For an edit, the old local row is deleted first so that reinserting the
 					// server's copy does not duplicate it.
 					if (tag.equalsIgnoreCase("editpost")) {
-						DatabaseHelper db = DatabaseHelper
+						HowfarDatabaseHelper db = HowfarDatabaseHelper
 								.getInstance();
 						int d = db.deletePosts(post.id + "");
 						Logger2.logInfo("edited post deleted from db:" + d);
 					}
 
-					DatabaseHelper db = DatabaseHelper.getInstance();
+					HowfarDatabaseHelper db = HowfarDatabaseHelper.getInstance();
 					long val = System.currentTimeMillis();
 					long added = db.insertRow("tb_app_posts",
 							Helpers.postToValues(post, val, 0));
@@ -356,7 +357,7 @@ public class SharePostFragment extends Fragment implements OnClickListener,
 		// A null path leaves the current image and preview unchanged.
 		if (picturePath != null) {
 			imagePath = picturePath;
-			f_2.a().a("file://" + imagePath,
+			ImageLoader.getInstance().displayImage("file://" + imagePath,
 					previewImage);
 		}
 	}

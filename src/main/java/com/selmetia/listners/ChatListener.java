@@ -5,6 +5,7 @@ import org.jivesoftware.smack.packet.Message;
 public interface ChatListener {
 	void onStart();
 	boolean onMessage(Message msg);
+	void onNewMessage();
 	/**
 	 * Called once the chat work ends; status and exception report how it ended.
 	 */

@@ -1,6 +1,6 @@
 package com.selmetia.listners;
 
-public interface LifecycleListener {
+public interface LifecycleListener extends ScrollStateListener {
     public void onStart2();
     public void onStop2();
 }

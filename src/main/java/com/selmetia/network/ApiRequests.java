@@ -21,7 +21,7 @@ public class ApiRequests {
 		requestTask.setParams(params);
 		requestTask.setListener(listener);
 		
-		requestTask.execute("http://203.0.113.10/api/index.php");
+		requestTask.execute(AppConfig.serverUrl + "/api/index.php");
 	}
 	
 	/**
@@ -33,7 +33,7 @@ public class ApiRequests {
 		requestTask.setParams(params);;
 		requestTask.setListener(listener);
 		
-		requestTask.execute("http://203.0.113.10/api/index.php");
+		requestTask.execute(AppConfig.serverUrl + "/api/index.php");
 	}
 		
 	public static void sendAuthRequest(Context context, Bundle params, ApiResponseListener listener,boolean showProgress) {
@@ -43,7 +43,7 @@ public class ApiRequests {
 		requestTask.setParams(params);
 		requestTask.setListener(listener);
 		
-		requestTask.execute("http://203.0.113.10/api/index.php");
+		requestTask.execute(AppConfig.serverUrl + "/api/index.php");
 	}
 
 	public static void sendAuthRequestSilent(Context context, Bundle params, ApiResponseListener listener,boolean showProgress) {
@@ -53,7 +53,7 @@ public class ApiRequests {
 		requestTask.setParams(params);
 		requestTask.setListener(listener);
 		
-		requestTask.execute("http://203.0.113.10/api/index.php");
+		requestTask.execute(AppConfig.serverUrl + "/api/index.php");
 	}
 	
 	/**
@@ -69,7 +69,7 @@ public class ApiRequests {
 		requestTask.setParams(params);
 		requestTask.setListener(listener);
 		
-		requestTask.execute("http://203.0.113.10/api/index.php");
+		requestTask.execute(AppConfig.serverUrl + "/api/index.php");
 	}
 	
 	public static void sendGuestRequest(Context context, Bundle params, ApiResponseListener listener,boolean showProgress) {
@@ -78,7 +78,7 @@ public class ApiRequests {
 		requestTask.setParams(params);
 		requestTask.setListener(listener);
 		
-		requestTask.execute("http://203.0.113.10/api/index.php");
+		requestTask.execute(AppConfig.serverUrl + "/api/index.php");
 	}
 		
 	public static Bundle addCredentials(Context context, Bundle params) {
@@ -98,7 +98,7 @@ public class ApiRequests {
 		requestTask.setParams(params);
 		requestTask.setListener(listener);
 		
-		requestTask.execute("http://203.0.113.10/api/index.php");
+		requestTask.execute(AppConfig.serverUrl + "/api/index.php");
 	}
 	
 	public static void sendProfileRequest(Context context,Bundle params, ApiResponseListener listener,boolean showProgress){
@@ -108,7 +108,7 @@ public class ApiRequests {
 		requestTask.setParams(params);
 		requestTask.setListener(listener);
 		
-		requestTask.execute("http://203.0.113.10/api/index.php");
+		requestTask.execute(AppConfig.serverUrl + "/api/index.php");
 	}
 	
 	public static void sendPostRequest(Context context,Bundle params, ApiResponseListener listener,boolean showProgress){
@@ -118,7 +118,7 @@ public class ApiRequests {
 		requestTask.setParams(params);
 		requestTask.setListener(listener);
 		
-		requestTask.execute("http://203.0.113.10/api/index.php");
+		requestTask.execute(AppConfig.serverUrl + "/api/index.php");
 	}
 	
 	public static void sendFeedRequest(Context context, Bundle params, ApiResponseListener listener,boolean showProgress) {
@@ -128,7 +128,7 @@ public class ApiRequests {
 		requestTask.setParams(params);
 		requestTask.setListener(listener);
 		
-		requestTask.execute("http://203.0.113.10/api/index.php");
+		requestTask.execute(AppConfig.serverUrl + "/api/index.php");
 	}
 	
 	public static void sendContactsRequest(Context context, Bundle params, ApiResponseListener listener, boolean showProgress){
@@ -138,7 +138,7 @@ public class ApiRequests {
 		requestTask.setParams(params);
 		requestTask.setListener(listener);
 		
-		requestTask.execute("http://203.0.113.10/api/index.php");
+		requestTask.execute(AppConfig.serverUrl + "/api/index.php");
 	}
 	
 	public static void sendRequestForCurrentUser(Bundle params,ApiResponseListener listener,boolean showProgress){
@@ -148,7 +148,7 @@ public class ApiRequests {
 		requestTask.setParams(params);
 		requestTask.setListener(listener);
 		
-		requestTask.execute("http://203.0.113.10/api/index.php");
+		requestTask.execute(AppConfig.serverUrl + "/api/index.php");
 	}
 	
 	public static void sendNotificationRequest(Context context, Bundle params, ApiResponseListener listener, boolean showProgress) {
@@ -158,7 +158,7 @@ public class ApiRequests {
 		requestTask.setParams(params);
 		requestTask.setListener(listener);
 		
-		requestTask.execute("http://203.0.113.10/api/index.php");
+		requestTask.execute(AppConfig.serverUrl + "/api/index.php");
 	}
 	
 	public static void sendFileRequest(Context context,Bundle params,ApiResponseListener listener,String filepath,boolean showProgress){
@@ -168,7 +168,7 @@ public class ApiRequests {
 		requestTask.setParams(params);
 		requestTask.setListener(listener);
 		
-		requestTask.execute("http://203.0.113.10/api/index.php", filepath);
+		requestTask.execute(AppConfig.serverUrl + "/api/index.php", filepath);
 	}
 	
 	/**
@@ -182,7 +182,7 @@ public class ApiRequests {
 		requestTask.setParams(params);
 		requestTask.setListener(listener);
 
-		requestTask.execute("http://203.0.113.10/api/index.php", filePath);
+		requestTask.execute(AppConfig.serverUrl + "/api/index.php", filePath);
 	}
 	
 	public static void sendRequestWithoutCallback(Context context,
@@ -193,7 +193,7 @@ public class ApiRequests {
 		requestTask.setParams(params);
 		requestTask.setListener(null);
 
-		requestTask.execute("http://203.0.113.10/api/index.php");
+		requestTask.execute(AppConfig.serverUrl + "/api/index.php");
 	}
 	
 	
@@ -208,7 +208,7 @@ public class ApiRequests {
 		requestTask.setParams(params);
 		requestTask.setListener(null);
 
-		requestTask.execute("http://203.0.113.10/api/index.php");
+		requestTask.execute(AppConfig.serverUrl + "/api/index.php");
 	}
 	
 }

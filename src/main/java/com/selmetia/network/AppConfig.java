@@ -4,6 +4,16 @@ public class AppConfig {
 
 	public static String adminEmail="admin@app.example";
 
+	// the API and picture server (http://<host>/api/index.php, /hafa/, /media/, /files/, /app/)
+	public static String serverUrl="http://203.0.113.10";
+	// the server that contact sync and the contacts worker post to
+	public static String syncServerUrl="http://203.0.113.21";
+
+	// the chat (XMPP) server
+	public static String xmppHost="203.0.113.10";
+	public static int xmppPort=5222;
+	public static String xmppServiceName="203.0.113.10";
+
 	public static boolean isNotEmpty(String str) {
 		return (str != null && str.length() > 0);
 	}

@@ -169,13 +169,13 @@ public final class HttpHelper {
 			post.longitude = obj.optString("longitude");
 			post.timestamp = obj.optLong("timestamp");
 			post.updateTime = obj.optLong("update_time");
-			post.flag = obj.optInt("flag");
+			post.flags = obj.optInt("flag");
 			post.type = obj.optString("post_type");
 			post.location = obj.optString("location");
 			post.userId = obj.optLong("user_id");
-			post.name = obj.optString("name");
-			post.username = obj.optString("username");
-			post.picture = obj.optString("picture");
+			post.userName = obj.optString("name");
+			post.userNumber = obj.optString("username");
+			post.userPic = obj.optString("picture");
 			post.receiverId = obj.optLong("receiver_id");
 			postlist.add(post);
 
@@ -204,13 +204,13 @@ public final class HttpHelper {
 			post.longitude = obj.optString("longitude");
 			post.timestamp = obj.optLong("timestamp");
 			post.updateTime = obj.optLong("update_time");
-			post.flag = obj.optInt("flag");
+			post.flags = obj.optInt("flag");
 			post.type = obj.optString("post_type");
 			post.location = obj.optString("location");
 			post.userId = obj.optLong("user_id");
-			post.name = obj.optString("name");
-			post.username = obj.optString("username");
-			post.picture = obj.optString("picture");
+			post.userName = obj.optString("name");
+			post.userNumber = obj.optString("username");
+			post.userPic = obj.optString("picture");
 			post.receiverId = obj.optLong("receiver_id");
 			return post;
 			

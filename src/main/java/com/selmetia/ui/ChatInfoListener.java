@@ -35,8 +35,8 @@ class ChatInfoListener implements ApiResponseListener{
 				// Title and thread fields are only touched while the screen is still open.
 				if (!screen.isFinishing()) {
 					screen.getSupportActionBar().setTitle(screen.contact.name);
-					screen.thread.name = screen.contact.name;
-					screen.thread.avatar = screen.contact.avatar;
+					screen.thread.userName = screen.contact.name;
+					screen.thread.userImage = screen.contact.image;
 				}
 			}
 			

@@ -26,7 +26,7 @@ class ChatOpenListener implements View.OnClickListener {
 		Logger2.logInfo("HomeScreen thread:" + thread.toString());
 		Bundle params = new Bundle();
 		// ChatThread must be Serializable to go in this extra.
-		params.putSerializable(ChatScreen.EXTRA_THREAD, thread);
+		params.putSerializable(ChatScreen.extraNumberKey, thread);
 		home.startActivity(new Intent(home.getApplicationContext(),
 				ChatScreen.class).putExtras(params));
 

@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.c.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selmetia.HowfarApplication;
 import com.selmetia.R;
 import com.selmetia.adapter.ChatAdapter;
@@ -45,6 +45,7 @@ import com.rockerhieu.emojicon.EmojiconsFragment;
 import java.io.File;
 
 import org.jivesoftware.smack.packet.Message;
+import com.selmetia.network.AppConfig;
 
 /**
  * Chat window for one thread. While the screen is started it receives XMPP messages for this
@@ -55,7 +56,7 @@ public class ChatScreen extends ActionBarActivity implements
         AdapterView.OnItemClickListener, com.b.a.a.f, com.b.a.a.h, ChatListener,
         com.rockerhieu.emojicon.d, com.rockerhieu.emojicon.g {
 
-    public static final String extraNumberKey = null;
+    public static final String extraNumberKey = "key-chat-thread";
     ChatThread thread = null;
     ChatAdapter chatAdapter = null;
     InputMethodManager inputMethodManager;
@@ -63,16 +64,16 @@ public class ChatScreen extends ActionBarActivity implements
     String contactNumber = "+15555550100";
     structUser userProfile = new structUser();
 
-    com.b.a.a.g imagePicker;
-    com.b.a.a.i videoPicker;
+    com.b.a.a.g imageHandler;
+    com.b.a.a.i videoHandler;
 
-    String pendingName = null;
-    boolean pendingFlag;
+    String pendingMedia = null;
+    boolean keyboardShown;
     Dialog emojiDialog;
     EditText chatInput;
     Cursor messageCursor;
 
-    int messageCount;
+    int requestCode;
     private String[] pickOptions = null;
 
     private DialogInterface.OnClickListener pickListener = new ChatAttachmentListener(
@@ -116,7 +117,7 @@ public class ChatScreen extends ActionBarActivity implements
         if (thread.userName.length() == 0
                 || thread.userName.equals(thread.userNumber)) {
             thread.userName = userProfile.name;
-            thread.userImage = userProfile.avatarUrl;
+            thread.userImage = userProfile.image;
         }
 
         getSupportActionBar().setTitle(thread.userName);
@@ -151,10 +152,10 @@ public class ChatScreen extends ActionBarActivity implements
         // The thread image wins and the contact avatar is the fallback. Either one is appended to
         // the same media base URL.
         if (thread.userImage != null && thread.userImage.length() != 0) {
-            userImageUrl = "http://203.0.113.10/media/" + thread.userImage;
+            userImageUrl = AppConfig.serverUrl + "/media/" + thread.userImage;
         } else {
-            userImageUrl = "http://203.0.113.10/media/"
-                    + userProfile.avatarUrl;
+            userImageUrl = AppConfig.serverUrl + "/media/"
+                    + userProfile.image;
         }
         chatAdapter.setContactImageUrl(userImageUrl);
         // The literal text "null" also counts as no image here, so the loader thread runs for it.
@@ -165,7 +166,7 @@ public class ChatScreen extends ActionBarActivity implements
         chatInput = (EditText) findViewById(R.id.id_et_ChatText);
 
         ImageView userImage = (ImageView) findViewById(R.id.id_chat_iv_User);
-        f_2.a().a(userImageUrl, userImage);
+        ImageLoader.getInstance().displayImage(userImageUrl, userImage);
 
         setupTextWatcher();
         setupEmojiDialog();
@@ -187,7 +188,7 @@ public class ChatScreen extends ActionBarActivity implements
         manager.cancel(cancelId);
     }
 
-    private void requestUserInfo(String number) {
+    void syncNonSyncedNumbers(String number) {
         Bundle args = new Bundle();
         args.putString("api", "userinfo");
         args.putString("phonenumbers", number);
@@ -255,7 +256,7 @@ public class ChatScreen extends ActionBarActivity implements
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         xmppConnection.setChatListener(this);
     }
@@ -356,7 +357,7 @@ public class ChatScreen extends ActionBarActivity implements
      * A rowid above 0 rewrites the text and packet id of an existing row. A rowid of 0 or less
      * inserts a new outgoing row.
      */
-    private void sendText(String text, long rowid) {
+    void sendText(String text, long rowid) {
 
         String packetId = xmppConnection.sendMessage(contactNumber, text,
                 Message.Type.chat);
@@ -531,7 +532,7 @@ public class ChatScreen extends ActionBarActivity implements
     }
 
     @Override
-    public void onChatUpdated() {
+    public void onNewMessage() {
         refreshChat();
     }
 
@@ -544,14 +545,14 @@ public class ChatScreen extends ActionBarActivity implements
             if (resultCode == RESULT_OK
                     && (requestCode == 291 || requestCode == 294)) {
                 try {
-                    imagePicker.a(requestCode, intent);
+                    imageHandler.a(requestCode, intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if (resultCode == RESULT_OK
                     && (requestCode == 295 || requestCode == 292)) {
                 try {
-                    videoPicker.a(requestCode, intent);
+                    videoHandler.a(requestCode, intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -674,7 +675,7 @@ public class ChatScreen extends ActionBarActivity implements
     /**
      * An image leaves two temporary paths, a video three.
      */
-    private void deleteTempFiles(com.b.a.a.d video, com.b.a.a.b_2 image) {
+    void deleteTempFiles(com.b.a.a.d video, com.b.a.a.b_2 image) {
         if (video == null) {
             StorageUtil.deleteFile(image.b());
             StorageUtil.deleteFile(image.c());

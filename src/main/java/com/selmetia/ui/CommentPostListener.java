@@ -44,11 +44,11 @@ class CommentPostListener implements ApiResponseListener{
 			c.name = Prefs.getString(activity.getApplicationContext(), "username",
 					"NAME");
 			c.text = text;
-			c.userName = Prefs.getString(activity.getApplicationContext(), "user-name",
+			c.username = Prefs.getString(activity.getApplicationContext(), "user-name",
 					"");
 			// Seconds since the epoch, e.g. 12345 ms becomes 12.
 			c.timestamp = System.currentTimeMillis() / 1000;
-			c.image = Prefs.getString(activity.getApplicationContext(), "user-image", "");
+			c.picture = Prefs.getString(activity.getApplicationContext(), "user-image", "");
 			activity.comments.add(c);
 			activity.commentAdapter.notifyDataSetChanged();
 			activity.commentInput.setText("");
@@ -60,7 +60,7 @@ class CommentPostListener implements ApiResponseListener{
 					.updateByColumn(
 							"tb_app_posts",
 							Helpers.postToValues(post,
-									System.currentTimeMillis(), post.status),
+									System.currentTimeMillis(), post.pageNumber),
 							"post_id",
                             String.valueOf(post.id));
 		}

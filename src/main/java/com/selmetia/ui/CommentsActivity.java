@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.c.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selmetia.R;
 import com.selmetia.adapter.CommentAdapter;
 import com.selmetia.db.HowfarDatabaseHelper;
@@ -34,6 +34,7 @@ import java.util.Collections;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.selmetia.network.AppConfig;
 
 /**
  * Shows one post with its comments. Needs a non-empty "key-post-id" extra, and the optional
@@ -154,7 +155,7 @@ public class CommentsActivity extends ActionBarActivity implements AdapterView.O
 		ImageView img = (ImageView) header.findViewById(R.id.idivPostImage);
 
 		if (post.image != null && post.image.length() > 0) {
-			String url = "http://203.0.113.10/hafa/" + post.image;
+			String url = AppConfig.serverUrl + "/hafa/" + post.image;
 			ImageLoader.getInstance().displayImage(url, img, BitmapUtils.buildDisplayOptions(ImageType.TYPE_POST));
 		} else {
 			img.setVisibility(View.GONE);

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.b.a.a.b_2;
 import com.b.a.a.f;
 import com.b.a.a.g;
-import com.c.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selmetia.R;
 import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.listners.ApiResponseListener;
@@ -39,6 +39,7 @@ import eu.janmuller.android.simplecropimage.CropImage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.selmetia.network.AppConfig;
 
 public class EditProfileScreen extends ActionBarActivity implements f, ApiResponseListener {
 
@@ -88,7 +89,7 @@ public class EditProfileScreen extends ActionBarActivity implements f, ApiRespon
 		statusEdit.setText( user.getStatus() ) ;
 		
 		avatarView = (ImageView) findViewById(R.id.iv_dp);
-		ImageLoader.getInstance().displayImage("http://203.0.113.10/hafa/"+user.getAddress(),avatarView);
+		ImageLoader.getInstance().displayImage(AppConfig.serverUrl + "/hafa/"+user.getAddress(),avatarView);
 		avatarView.setClickable(true);
 		
 		avatarView.setOnClickListener(new ProfileSaveClickListener(this));

@@ -30,7 +30,7 @@ class FlagClickListener implements View.OnClickListener {
 			params.putString("user", "" + home.selectedPost.userId);
 		} else {
 			params.putString("api", "flagpost");
-			params.putString("postid", "" + home.selectedPost.postId);
+			params.putString("postid", "" + home.selectedPost.id);
 		}
 
 		// The reply goes to the home screen's threadSelectListener.

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selmetia.R;
 import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.listners.ApiResponseListener;
@@ -23,6 +23,7 @@ import com.selmetia.xmpp.CacheManager;
 import org.jivesoftware.smack.packet.Presence.Type;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.selmetia.network.AppConfig;
 
 /**
  * Shows an incoming friend request with accept and decline. Extras with "key-user-id" are
@@ -86,9 +87,9 @@ public class FriendRequestScreen extends ActionBarActivity implements ApiRespons
 		CacheManager.getInstance().sendPresence(friendId, Type.subscribed);
 		// A contact already at status 2 also gets a subscribe presence back. Either way the
 		// contact is then stored with status 3.
-		if (user.status == 2)
+		if (user.friendStatus == 2)
 			CacheManager.getInstance().sendPresence(friendId, Type.subscribe);
-		user.status = 3;
+		user.friendStatus = 3;
 		CacheManager.getInstance().updateUser(user);
 		HowfarDatabaseHelper.getInstance().deleteNotification(friendId);
 		finish();
@@ -193,7 +194,7 @@ public class FriendRequestScreen extends ActionBarActivity implements ApiRespons
 
 		if (userId != null && userId.length() > 0) {
 			ImageView img = (ImageView) findViewById(R.id.idivDP);
-			String url = "http://203.0.113.10/hafa/" + userId;
+			String url = AppConfig.serverUrl + "/hafa/" + userId;
 			ImageLoader.getInstance().displayImage(url, img);
 		}
 	}

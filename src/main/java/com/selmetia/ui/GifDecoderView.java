@@ -40,10 +40,10 @@ public class GifDecoderView extends ImageView {
 	}
 
 	String gifPath = "preloader.gif";
-	boolean playing = false;
-	boolean replaceWithRefresh = false;
-	GifDecoder d = null;
-	Bitmap current;
+	boolean running = false;
+	boolean finished = false;
+	GifDecoder decoder = null;
+	Bitmap currentFrame;
 
 	private void init(AttributeSet attrs) {
 
@@ -62,8 +62,8 @@ public class GifDecoderView extends ImageView {
 
 		}
 
-		d = new GifDecoder();
-		d.read(inFile);
+		decoder = new GifDecoder();
+		decoder.read(inFile);
 
 	}
 
@@ -71,10 +71,10 @@ public class GifDecoderView extends ImageView {
 
 		gifPath = asset;
 		Logger2.logInfo("playing gif:" + gifPath);
-		if (d == null) {
+		if (decoder == null) {
 			init(null);
 		}
-		playing = true;
+		running = true;
 		// Every call starts another thread. FriendRequestScreen checks isPlaying first to avoid
 		// parallel animations.
 		new Thread(new GifAnimationRunnable(this)).start();
@@ -82,23 +82,47 @@ public class GifDecoderView extends ImageView {
 	}
 
 	/**
-	 * Created on the thread that builds the view, so stopRunnable runs there and not on the
+	 * Created on the thread that builds the view, so drawRunnable runs there and not on the
 	 * animation thread.
 	 */
 	final Handler handler = new Handler();
-	final Runnable stopRunnable = new GifFrameDrawRunnable(this);
+	final Runnable drawRunnable = new GifFrameDrawRunnable(this);
 
 	public void stop() {
 		Logger2.logInfo("stopping gif:" + gifPath);
-		playing = false;
-		handler.post(stopRunnable);
+		running = false;
+		handler.post(drawRunnable);
 	}
 
 	public boolean isPlaying() {
-		return playing;
+		return running;
 	}
 
 	public void setReplaceWithRefresh(boolean replace) {
-		this.replaceWithRefresh = replace;
+		this.finished = replace;
+	}
+
+	public void playGif(String asset) {
+		play(asset);
+	}
+
+	public void startAnimation(String asset) {
+		play(asset);
+	}
+
+	public void stopGif() {
+		stop();
+	}
+
+	public void stopAnimation() {
+		stop();
+	}
+
+	public boolean isAnimating() {
+		return isPlaying();
+	}
+
+	public boolean isLoading() {
+		return isPlaying();
 	}
 }

@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selmetia.R;
 import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.fragments.AllContactsFragment;
@@ -54,10 +54,11 @@ import com.selmetia.util.Prefs;
 import com.selmetia.util.TimeFormatter;
 import com.selmetia.util.ToastUtil;
 import com.selmetia.xmpp.CacheManager;
-import com.leshy.swipe.SwipeLayout;
+import com.daimajia.swipe.SwipeLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.selmetia.network.AppConfig;
 
 /**
  * Main screen. It hosts the navigation drawer, the bottom menu and the fragment container. It also
@@ -205,8 +206,8 @@ public class HomeScreen extends ActionBarActivity implements
         ImageView dp = (ImageView) findViewById(R.id.iv_nav_dp);
         // The stored image path is appended to a fixed base. An empty preference gives just the
         // base URL.
-        String userDP = "http://203.0.113.21/hafa/" + Prefs.getPref(null, "user-image", "");
-        f_2.a().a(userDP, dp);
+        String userDP = AppConfig.syncServerUrl + "/hafa/" + Prefs.getPref(null, "user-image", "");
+        ImageLoader.getInstance().displayImage(userDP, dp);
 
         String username = Prefs.getPref(null, "username", "");
         ((TextView) findViewById(R.id.tv_nav_name)).setText(username);
@@ -352,12 +353,12 @@ public class HomeScreen extends ActionBarActivity implements
                 // populateChatThreads call.
                 String updatedTime = TimeFormatter.relativeTime(lastUpdate);
                 ChatThread chatThread = new ChatThread();
-                chatThread.userID = userIDs;
+                chatThread.userNumber = userIDs;
                 chatThread.userImage = userImages;
-                chatThread.chatID = chatID;
+                chatThread.threadId = chatID;
                 chatThread.lastMessage = lastMessage;
                 chatThread.userName = userNames;
-                chatThread.lastMessageTime = updatedTime;
+                chatThread.updatedTime = updatedTime;
                 Logger2.logInfo("home populate: " + chatThread.toString());
                 chatList.add(chatThread);
             } while (cursor.moveToNext());
@@ -379,13 +380,13 @@ public class HomeScreen extends ActionBarActivity implements
                 swipeView.setSwipeEnabled(false);
 
                 // One database query per thread row.
-                msgCount = db.countUnread(chatList.get(i).chatID);
+                msgCount = db.countUnread(chatList.get(i).threadId);
 
                 TextView user = (TextView) c.findViewById(R.id.tv_nav_chat_name);
                 user.setText(chatList.get(i).userName);
 
                 // Check online or offline
-                if(db.getFriendPresence(chatList.get(i).userID) == 0){
+                if(db.getFriendPresence(chatList.get(i).userNumber) == 0){
                     user.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.icon_user_status_offline, 0);
                 } else {
                     user.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.icon_user_status_online, 0);
@@ -402,12 +403,12 @@ public class HomeScreen extends ActionBarActivity implements
                 ((TextView) c.findViewById(R.id.tv_nav_chat_lastmessage))
                         .setText(chatList.get(i).lastMessage);
                 ((TextView) c.findViewById(R.id.tv_nav_chat_time))
-                        .setText(chatList.get(i).lastMessageTime);
+                        .setText(chatList.get(i).updatedTime);
                 ImageView userImage = (ImageView) c.findViewById(R.id.id_iv_UserImage);
 
                 // Uses the same base URL as the drawer header image.
-                String imgUrl = "http://203.0.113.21/hafa/" + chatList.get(i).userImage;
-                f_2.a().a(imgUrl, userImage);
+                String imgUrl = AppConfig.syncServerUrl + "/hafa/" + chatList.get(i).userImage;
+                ImageLoader.getInstance().displayImage(imgUrl, userImage);
 
                 bindThreadClick(c, chatList.get(i));
 
@@ -648,7 +649,7 @@ public class HomeScreen extends ActionBarActivity implements
         String user = Prefs.getPref("user-name", "");
         // The author is compared to the stored user name ignoring case. A match gives the
         // edit/delete menu; anything else gives the flag/block menu.
-        if (item.postAuthor.equalsIgnoreCase(user)) {
+        if (item.userNumber.equalsIgnoreCase(user)) {
             inflater.inflate(R.menu.post_edit_popup, popup.getMenu());
         } else {
             inflater.inflate(R.menu.post_block_popup, popup.getMenu());
@@ -670,7 +671,7 @@ public class HomeScreen extends ActionBarActivity implements
                 Bundle userData = new Bundle();
                 userData.putString("api", "deletepost");
                 userData.putString("post_id",
-                        selectedPost.postId + "");
+                        selectedPost.id + "");
                 ApiRequests.sendProfileRequest(this, userData,
                         new ReloadResponseCallback(this), true);
             }

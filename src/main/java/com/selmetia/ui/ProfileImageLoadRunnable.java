@@ -1,6 +1,6 @@
 package com.selmetia.ui;
 
-import com.c.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 class ProfileImageLoadRunnable implements Runnable{
 	
@@ -23,7 +23,7 @@ class ProfileImageLoadRunnable implements Runnable{
 			e.printStackTrace();
 		}
 		
-		f_2.a().a("file://" + imagePath, screen.imageListener);
+		ImageLoader.getInstance().loadImage("file://" + imagePath, screen.imageListener);
 	}
 	
 	private final String imagePath;

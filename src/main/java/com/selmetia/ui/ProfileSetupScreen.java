@@ -21,7 +21,7 @@ import android.widget.RadioButton;
 import com.b.a.a.b_2;
 import com.b.a.a.f;
 import com.b.a.a.g;
-import com.c.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.facebook.Request;
 import com.facebook.Session;
 import com.facebook.widget.WebDialog;
@@ -188,8 +188,8 @@ public class ProfileSetupScreen extends ActionBarActivity implements
 	private void showImagePreview(String filePath) {
 		if (filePath != null) {
 			imagePath = filePath;
-			f_2.a()
-					.a("file://" + imagePath, profilePic);
+			ImageLoader.getInstance()
+					.displayImage("file://" + imagePath, profilePic);
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import com.c.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selmetia.R;
 import com.selmetia.util.BitmapUtils;
 import com.selmetia.util.ImageType;
@@ -30,7 +30,7 @@ public class ViewMedia extends Activity {
 		if (type.startsWith("image")) {
 			ImageView ivViewImage = (ImageView) findViewById(R.id.ivViewImage);
 			ivViewImage.setVisibility(View.VISIBLE);
-			f_2.a().a(
+			ImageLoader.getInstance().displayImage(
 					path,
 					ivViewImage,
 					BitmapUtils

@@ -5,9 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.FrameLayout;
 
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
-import com.c.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.selmetia.HowfarApplication;
 import com.selmetia.R;
 import com.selmetia.fragments.PictureDialogListener;
@@ -30,7 +29,7 @@ public class BitmapUtils
 	 * Picks per-type cache flags and placeholder resource. Avatars are cached in memory and on
 	 * disk, thumbnails in memory only, chat images on disk only, and any other type in both.
 	 */
-	public static d_2 buildDisplayOptions(ImageType imageType)
+	public static DisplayImageOptions buildDisplayOptions(ImageType imageType)
 	{
 		boolean cacheInMemory = false;
 		boolean cacheOnDisk = false;
@@ -57,15 +56,15 @@ public class BitmapUtils
 			cacheInMemory = true;
 			cacheOnDisk = true;
 		}
-		return new e_2()
-		.a(Bitmap.Config.RGB_565)
-		.a(cacheInMemory)
-		.b(cacheOnDisk)
-		.d(true)
-		.c(imageResourceId)
-		.b(imageResourceId)
-		.d(imageResourceId)
-		.c();
+		return new DisplayImageOptions.Builder()
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.cacheInMemory(cacheInMemory)
+		.cacheOnDisk(cacheOnDisk)
+		.considerExifParams(true)
+		.showImageForEmptyUri(imageResourceId)
+		.showImageOnLoading(imageResourceId)
+		.showImageOnFail(imageResourceId)
+		.build();
 	}
 	
 	/**
@@ -282,7 +281,7 @@ public class BitmapUtils
 		return entity.getContent();
 	}
 	
-	public static a_2 createLoadingListener(FrameLayout loadingLayout)
+	public static ImageLoadingListener createLoadingListener(FrameLayout loadingLayout)
 	{
 		return new ImageLoadingVisibilityListener(loadingLayout);
 	}

@@ -88,6 +88,7 @@ public class Helpers
 		values.put("post_timestamp", post.timestamp);
 		values.put("post_title", "");
 		values.put("post_type", post.type);
+		values.put("post_location", post.location);
 		values.put("post_updated_time", post.updateTime);
 		values.put("post_user_id", post.userId);
 		values.put("post_user_number", post.userNumber);

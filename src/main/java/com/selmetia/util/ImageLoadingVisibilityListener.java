@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.c.a.b.a.b_2;
-import com.c.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 // Shows the given layout while an image loads and hides it once loaded
-class ImageLoadingVisibilityListener implements a_2
+class ImageLoadingVisibilityListener implements ImageLoadingListener
 {
 	private final FrameLayout layout;
 	
@@ -18,23 +18,23 @@ class ImageLoadingVisibilityListener implements a_2
 	}
 	
 	@Override
-	public void a(String imageUri, View view)
+	public void onLoadingStarted(String imageUri, View view)
 	{
 		layout.setVisibility(View.VISIBLE);
 	}
 	
 	/**
-	 * Failure and the b callback leave the layout visible.
+	 * Failure and cancelling leave the layout visible.
 	 */
 	@Override
-	public void a(String imageUri, View view, b_2 reason){}
+	public void onLoadingFailed(String imageUri, View view, FailReason reason){}
 	
 	@Override
-	public void a(String imageUri, View view, Bitmap bitmap)
+	public void onLoadingComplete(String imageUri, View view, Bitmap bitmap)
 	{
 		layout.setVisibility(View.GONE);
 	}
 	
 	@Override
-	public void b(String imageUri, View view){}
+	public void onLoadingCancelled(String imageUri, View view){}
 }

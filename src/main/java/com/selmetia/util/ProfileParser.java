@@ -31,19 +31,19 @@ public class ProfileParser
 				
 					structUser info = new structUser();
 				
-					info.level = peopleObj.optString("username");
-					info.avatarUrl = peopleObj.optString("name");
+					info.number = peopleObj.optString("username");
+					info.name = peopleObj.optString("name");
 					// An empty or literal "null" name falls back to the username.
-					if(info.avatarUrl.length()==0||info.avatarUrl.equalsIgnoreCase("null"))
+					if(info.name.length()==0||info.name.equalsIgnoreCase("null"))
 					{
-						info.avatarUrl = info.level;
+						info.name = info.number;
 					}
-					info.rank = peopleObj.optInt("presence", 0);
-					info.mood = peopleObj.optString("img");
-					info.status = peopleObj.optString("distance");
+					info.presence = peopleObj.optInt("presence", 0);
+					info.image = peopleObj.optString("img");
+					info.distance = peopleObj.optString("distance");
 					String gender = peopleObj.optString("gender");
 					// True only when gender is exactly "0".
-					info.region = gender.equals("0");
+					info.isMale = gender.equals("0");
 					nearbyPeople.add(info);
 				}
 			}
@@ -117,7 +117,7 @@ public class ProfileParser
 				// whose id is non-null and not "-1".
 				if(chatThread.threadId!=null&&!chatThread.threadId.equalsIgnoreCase("-1"))
 				{
-					if(chatThread.userNumbers.contains(chatThread.userNumber))
+					if(chatThread.userNumber.contains(phoneNo))
 					{
 						ContentValues chatValues = new ContentValues();
 						chatValues.put("user_names", userName);

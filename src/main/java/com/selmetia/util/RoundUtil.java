@@ -2,7 +2,7 @@ package com.selmetia.util;
 
 public class RoundUtil {
 	
-	public static String roundToCents(String value) {
+	public static double roundToCents(String value) {
 		double price = 1.0;
 		try {
 			price = Double.parseDouble(value);
@@ -17,6 +17,6 @@ public class RoundUtil {
 			e.printStackTrace();
 		}
 		
-		return price + "";
+		return price;
 	}
 }

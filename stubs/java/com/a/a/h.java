@@ -1,0 +1,5 @@
+// A stand-in for the crash-reporting kit's crash reporter, which is not available here: it does nothing.
+package com.a.a;
+
+public class h {
+}

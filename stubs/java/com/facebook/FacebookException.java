@@ -1,0 +1,11 @@
+/*
+ * stubs/: plain stand-in of the Facebook SDK 3 FacebookException.
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+	public FacebookException(String message) {
+		super(message);
+	}
+}
