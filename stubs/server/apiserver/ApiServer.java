@@ -501,11 +501,7 @@ public final class ApiServer {
 		String picture = store(parts.get("img"), ".jpeg");
 		if (picture != null)
 			me.picture = picture;
-		JSONObject reply = ok();
-		JSONObject profile = profileJson(me, null);
-		for (String key : JSONObject.getNames(profile))
-			reply.put(key, profile.get(key));
-		return reply.put("picture", me.picture);
+		return merge(ok(), profileJson(me, null)).put("picture", me.picture);
 	}
 
 	/** The profile keys Helpers.parseUser and FriendRequestScreen read (with "longititude"). */
@@ -529,11 +525,15 @@ public final class ApiServer {
 
 	private JSONObject getProfile(User me, Map<String, String> f) throws ApiError, JSONException {
 		User user = existing(required(f, "friend_username"));
-		JSONObject reply = ok();
-		JSONObject profile = profileJson(user, me);
-		for (String key : JSONObject.getNames(profile))
-			reply.put(key, profile.get(key));
-		return reply.put("picture", user.picture);
+		return merge(ok(), profileJson(user, me)).put("picture", user.picture);
+	}
+
+	private static JSONObject merge(JSONObject into, JSONObject from) throws JSONException {
+		for (java.util.Iterator<String> keys = from.keys(); keys.hasNext();) {
+			String key = keys.next();
+			into.put(key, from.get(key));
+		}
+		return into;
 	}
 
 	/** {id, username "+n", name, picture}: the keys ProfileParser and ContactSync read. */

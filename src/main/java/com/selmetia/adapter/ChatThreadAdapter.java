@@ -40,6 +40,12 @@ public class ChatThreadAdapter extends com.daimajia.swipe.adapters.SimpleCursorS
 		return R.id.swipe;
 	}
 
+	// swipelayout 1.2.0's SimpleCursorSwipeAdapter leaves out this member of its interface.
+	@Override
+	public void closeAllItems() {
+		closeAllExcept(null);
+	}
+
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 

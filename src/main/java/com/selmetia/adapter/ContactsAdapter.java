@@ -43,7 +43,7 @@ public class ContactsAdapter extends SimpleCursorAdapter implements SectionIndex
 
     Cursor cursor = null;
 
-    public int SectionCounter = 0;
+    public int sectionCounter = 0;
 
     private String defaultStatus = "";
     private String inviteStatus = "";
@@ -135,7 +135,7 @@ public class ContactsAdapter extends SimpleCursorAdapter implements SectionIndex
             loadCheckedItems();
         }
 
-        SectionCounter = 0;
+        sectionCounter = 0;
     }
 
     // this functions marks all items as not selected

@@ -40,6 +40,12 @@ public class FriendAdapter extends com.daimajia.swipe.adapters.SimpleCursorSwipe
 		return R.id.swipe;
 	}
 
+	// swipelayout 1.2.0's SimpleCursorSwipeAdapter leaves out this member of its interface.
+	@Override
+	public void closeAllItems() {
+		closeAllExcept(null);
+	}
+
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 

@@ -163,7 +163,7 @@ public class PostAdapter extends SimpleCursorAdapter {
 	// Bindings
 
 	private void bindProfileClick(ImageView imageView, String userNumber) {
-		imageView.setOnClickListener(new PostProfileClickListener(this, userNumber));
+		imageView.setOnClickListener(new PostOwnerClickListener(this, userNumber));
 	}
 
 	private void bindOwnerClick(ImageView statusIcon, String userNumber) {

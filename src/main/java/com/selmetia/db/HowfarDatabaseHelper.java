@@ -386,7 +386,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 		
 	}
 	
-	public long updateByColumn( String table, ContentValues values, String columnName, String columnValue ) {
+	public int updateByColumn( String table, ContentValues values, String columnName, String columnValue ) {
 		
 		SQLiteDatabase db = getWritableDatabase();
 		

@@ -224,7 +224,7 @@ public class ChatHistory extends Fragment implements AdapterView.OnItemClickList
 		}
 		
 		@Override
-		public void confirmBlock(final String number) 
+		public void block(final String number) 
 		{
 			// Assumes a profile exists for this number; its name fills the dialog title and
 			// message.

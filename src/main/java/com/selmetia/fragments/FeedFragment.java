@@ -50,7 +50,7 @@ public class FeedFragment extends Fragment implements ExecuteListener, BundleCal
 
 	ListView listView = null;
 	TextView emptyView = null;
-	boolean initialLoad = true;
+	boolean hasMorePosts = true;
 
 	String apiName = "";
 	String feedType = "";

@@ -51,7 +51,7 @@ public class NearbyFriendsFragment extends Fragment implements OnItemClickListen
 	/**
 	 * Instances come from newInstance, which sets the arguments that onCreateView reads.
 	 */
-	private NearbyFriendsFragment() {
+	public NearbyFriendsFragment() {
 		
 	}
 	

@@ -28,7 +28,7 @@ class PostsPageHandler implements ApiResponseListener {
 
     public void onComplete() {
         owner.loading = false;
-        owner.onLoadFinished();
+        owner.updateLoader();
     }
 
     public void onResponse(String response) {
@@ -43,7 +43,7 @@ class PostsPageHandler implements ApiResponseListener {
                 return;
             }
             if (jsonObject.has("post_object")) {
-                HowfarDatabaseHelper db = HowfarDatabaseHelper.getInstance(owner.context);
+                HowfarDatabaseHelper db = HowfarDatabaseHelper.getInstance(owner.activity);
 
                 JSONArray postArray = jsonObject.optJSONArray("post_object");
 
@@ -64,7 +64,7 @@ class PostsPageHandler implements ApiResponseListener {
                 db.deleteOldPosts(this.page, joinPostIds, parsePosts.size());
                 db.syncPosts(parsePosts, joinPostIds, this.page);
                 // A new cursor is queried so the adapter shows the synced rows.
-                owner.cursor = HowfarDatabaseHelper.getInstance(owner.context).queryPostsByType(owner.postType);
+                owner.cursor = HowfarDatabaseHelper.getInstance(owner.activity).queryPostsByType(owner.feedType);
 
                 if (owner.cursor.getCount() > 0) {
                     owner.emptyView.setVisibility(View.GONE);
@@ -82,7 +82,7 @@ class PostsPageHandler implements ApiResponseListener {
             // Runs on success, error and exceptions alike, so loading never stays stuck and
             // scrolling can trigger the next load.
             owner.loading = false;
-            owner.onLoadFinished();
+            owner.updateLoader();
         }
     }
 }

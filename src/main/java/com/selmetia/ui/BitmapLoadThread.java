@@ -14,8 +14,8 @@ class BitmapLoadThread extends Thread {
 	 * Loads the avatar off the UI thread and hands it to the adapter.
 	 */
 	public void run() {
-		Bitmap bmp = screen.chatHelper.loadBitmap(screen.userId);
-		screen.adapter.setAvatar(bmp);
+		Bitmap bmp = screen.xmppConnection.loadBitmap(screen.contactNumber);
+		screen.chatAdapter.setDefaultAvatar(bmp);
 	}
 
 }

@@ -12,7 +12,7 @@ class ChatCursorRefreshRunnable implements Runnable {
 	
 	public void run() {
 		// Re-queries the thread's rows and hands the new cursor to the adapter.
-		screen.cursor = HowfarDatabaseHelper.getInstance(screen.getApplicationContext()).queryThreadDetails(screen.thread.threadId);
-		screen.adapter.changeCursor(screen.cursor);
+		screen.messageCursor = HowfarDatabaseHelper.getInstance(screen.getApplicationContext()).queryThreadDetails(screen.thread.threadId);
+		screen.chatAdapter.changeCursor(screen.messageCursor);
 	}
 }

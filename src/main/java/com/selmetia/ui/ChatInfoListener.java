@@ -30,13 +30,13 @@ class ChatInfoListener implements ApiResponseListener{
 				ProfileParser.syncProfiles(responseString);
 				
 				// set title, query database now
-				screen.contact = HowfarDatabaseHelper.getInstance().getContact(screen.userId, false);
+				screen.userProfile = HowfarDatabaseHelper.getInstance().getContact(screen.contactNumber, false);
 				
 				// Title and thread fields are only touched while the screen is still open.
 				if (!screen.isFinishing()) {
-					screen.getSupportActionBar().setTitle(screen.contact.name);
-					screen.thread.userName = screen.contact.name;
-					screen.thread.userImage = screen.contact.image;
+					screen.getSupportActionBar().setTitle(screen.userProfile.name);
+					screen.thread.userName = screen.userProfile.name;
+					screen.thread.userImage = screen.userProfile.image;
 				}
 			}
 			

@@ -15,15 +15,15 @@ class ChatToggleClickListener implements View.OnClickListener {
 
 		// Opening the popup first forces the keyboard up if it is hidden; a second click only
 		// dismisses.
-		if (!screen.popup.isShowing()) {
+		if (!screen.emojiDialog.isShowing()) {
 
 			if (!screen.keyboardShown) {
-				screen.inputMethodManager.toggleSoftInputFromWindow(screen.inputView.getApplicationWindowToken(),
+				screen.inputMethodManager.toggleSoftInputFromWindow(screen.chatInput.getApplicationWindowToken(),
 						InputMethodManager.SHOW_FORCED, 0);
 			}
-			screen.popup.show();
+			screen.emojiDialog.show();
 		} else {
-			screen.popup.dismiss();
+			screen.emojiDialog.dismiss();
 		}
 		
 	}

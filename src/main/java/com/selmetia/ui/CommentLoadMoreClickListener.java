@@ -14,7 +14,7 @@ class CommentLoadMoreClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Ignores the click while a load is already running.
 		if (!activity.loader.isLoading()) {
-			activity.loadMoreComments();
+			activity.loadComments();
 		}
 	}
 }

@@ -22,18 +22,18 @@ class CommentPostListener implements ApiResponseListener{
 	}
 	
 	/**
-	 * onComplete and onResponse both clear the posting flag and refresh the list.
+	 * onComplete and onResponse both clear the loading flag and update the loader.
 	 */
 	@Override
 	public void onComplete() {
-		activity.posting = false;
-		activity.updateCommentList();
+		activity.loading = false;
+		activity.updateLoader();
 	}
 
 	@Override
 	public void onResponse(String responseString) {
-		activity.posting = false;
-		activity.updateCommentList();
+		activity.loading = false;
+		activity.updateLoader();
 		// The rest runs only while the activity is open; the comment is built locally from prefs
 		// rather than re-fetched.
 		if (!activity.isFinishing()) {
@@ -51,7 +51,7 @@ class CommentPostListener implements ApiResponseListener{
 			c.picture = Prefs.getString(activity.getApplicationContext(), "user-image", "");
 			activity.comments.add(c);
 			activity.commentAdapter.notifyDataSetChanged();
-			activity.commentInput.setText("");
+			activity.commentEdit.setText("");
 			
 			// Overwrites the cached row whose post_id matches the parsed post, stamped in
 			// milliseconds.

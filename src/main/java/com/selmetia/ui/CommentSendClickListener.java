@@ -11,7 +11,7 @@ class CommentSendClickListener implements View.OnClickListener {
 	}
 	
 	public void onClick(View v) {
-		String message = activity.commentInput.getText().toString().trim();
+		String message = activity.commentEdit.getText().toString().trim();
 		// Blank or whitespace-only input is not posted; the text is sent trimmed.
 		if (message.length() > 0) {
 			activity.postComment(message);

@@ -44,7 +44,7 @@ public class CommentsActivity extends ActionBarActivity implements AdapterView.O
 
 	private ListView commentsList = null;
 	GifDecoderView loader = null;
-	CommentAdapter adapter;
+	CommentAdapter commentAdapter;
 	EditText commentEdit;
 	/**
 	 * Starts true because loadComments runs in onCreate before the options menu exists;
@@ -89,8 +89,8 @@ public class CommentsActivity extends ActionBarActivity implements AdapterView.O
 		// an adapter is set.
 		addPostHeader();
 
-		adapter = new CommentAdapter(comments, this);
-		commentsList.setAdapter(adapter);
+		commentAdapter = new CommentAdapter(comments, this);
+		commentsList.setAdapter(commentAdapter);
 
 		ImageView sendButton = (ImageView) findViewById(R.id.iv_send);
 		commentEdit = (EditText) findViewById(R.id.et_comment);
@@ -204,7 +204,7 @@ public class CommentsActivity extends ActionBarActivity implements AdapterView.O
 				comments.clear();
 				comments.addAll(parseComments(obj.optJSONArray("post_object")));
 
-				adapter.notifyDataSetChanged();
+				commentAdapter.notifyDataSetChanged();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -47,7 +47,7 @@ public class EditProfileScreen extends ActionBarActivity implements f, ApiRespon
 	TextView ageText ;
 	
 	EditText statusEdit ;
-	int pickerType;
+	int requestCode;
 	g imagePicker;
 	String pendingText = "";
 	String pendingDetail = "";
@@ -137,7 +137,7 @@ public class EditProfileScreen extends ActionBarActivity implements f, ApiRespon
 		
 	}
 	
-	private void saveProfile() {
+	void saveProfile() {
 
 		String name = nameEdit.getText().toString();
 		// Names shorter than two characters, such as "A", are refused before any request is sent.
@@ -316,7 +316,7 @@ public class EditProfileScreen extends ActionBarActivity implements f, ApiRespon
 
 	private void initImagePicker() {
 
-		imagePicker = new g(this, pickerType);
+		imagePicker = new g(this, requestCode);
 		imagePicker.a(this);
 		imagePicker.a(imagePath);
 	}

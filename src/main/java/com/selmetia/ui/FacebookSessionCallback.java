@@ -21,7 +21,7 @@ class FacebookSessionCallback implements Session.StatusCallback{
 			// Only OPENED and CLOSED_LOGIN_FAILED are acted on; other states and the exception are
 			// ignored.
 			if (state == SessionState.OPENED) {
-				screen.handleFacebookSession(session);
+				screen.loadFacebookProfile(session);
 				
 				((Button) screen.findViewById(R.id.idbtConnectFB)).setText(screen
 						.getString(R.string.hf_invite_your_friends));

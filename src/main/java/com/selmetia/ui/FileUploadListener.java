@@ -24,7 +24,7 @@ class FileUploadListener implements ApiResponseListener{
 		try {
 			JSONObject res = new JSONObject (responseString);
 			// Only success == 1 proceeds; otherwise, or on a parse error, no message is sent and
-			// finishUpload is not called.
+			// deleteTempFiles is not called.
 			if (res.optInt("success") == 1)
 			{
 				// rename the original path to original name
@@ -33,9 +33,9 @@ class FileUploadListener implements ApiResponseListener{
 				StorageUtil.renameImage(localPath, dest);
 				// send message
 				String msg = "File|" + fileName + "|" + dest + "|" + caption;
-				screen.sendFileMessage(msg,timestamp);
+				screen.sendText(msg,timestamp);
 				screen.refreshChat();
-				screen.finishUpload(request, completion);
+				screen.deleteTempFiles(request, completion);
 			}
 		} catch (Exception e){
 			e.printStackTrace();

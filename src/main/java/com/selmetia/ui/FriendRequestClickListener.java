@@ -11,11 +11,11 @@ class FriendRequestClickListener implements View.OnClickListener{
 	}
 	
 	public void onClick(View v) {
-		// Ignores taps while loading; the pending flag is set before sending.
+		// Ignores taps while loading; the loading flag is set before sending.
 		if(!screen.loader.isLoading()) {
-			screen.requestPending = true;
-			screen.showLoading();
-			screen.sendRequest();
+			screen.loading = true;
+			screen.updateLoader();
+			screen.loadProfile();
 		}
 	}
 	

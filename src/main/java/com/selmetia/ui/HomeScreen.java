@@ -110,9 +110,9 @@ public class HomeScreen extends ActionBarActivity implements
     Post selectedPost;
     ExecuteListener postCallback;
     boolean isUserFlag = true;
-    private OnClickListener flagOptionClickListener = new FlagOptionClickListener(this);
+    private OnClickListener flagOptionClickListener = new FlagClickListener(this);
     AlertDialog dialog;
-    ApiResponseListener threadSelectListener = new ThreadSelectResponseListener(this);
+    ApiResponseListener threadSelectListener = new FlagResponseCallback(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -839,8 +839,8 @@ public class HomeScreen extends ActionBarActivity implements
                     } else if(tag.equalsIgnoreCase(feedTag))
                     {
                         FeedFragment feed = (FeedFragment) fragment;
-                        // Returning to the feed resets its filter.
-                        feed.setFilter(0);
+                        // Returning to the feed shows its first page again from the database.
+                        feed.onPageUpdated(0);
                     }
                 }
             }

@@ -51,11 +51,11 @@ class LoginSyncThread extends Thread {
 			}
 		}
 
-		// The dialog may be null. It is dismissed before onSyncFinished runs.
+		// The dialog may be null. It is dismissed before startApp runs.
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}		
-		screen.onSyncFinished();
+		screen.startApp();
 
 	}
 }

@@ -23,7 +23,7 @@ class ProfileImageLoadRunnable implements Runnable{
 			e.printStackTrace();
 		}
 		
-		ImageLoader.getInstance().loadImage("file://" + imagePath, screen.imageListener);
+		ImageLoader.getInstance().displayImage("file://" + imagePath, screen.profilePic);
 	}
 	
 	private final String imagePath;

@@ -53,7 +53,7 @@ public class ProfileSetupScreen extends ActionBarActivity implements
 	ProgressDialog progressDialog = null;
 	ImageView profilePic = null;
 	String imagePath = null;
-	int pickerType;
+	int requestCode;
 	g imagePicker;
 
 	DialogInterface.OnClickListener ageDialogListener = new YearOfBirthClickListener(
@@ -180,7 +180,7 @@ public class ProfileSetupScreen extends ActionBarActivity implements
 	}
 
 	private void initImagePicker() {
-		imagePicker = new g(this, pickerType);
+		imagePicker = new g(this, requestCode);
 		imagePicker.a(this);
 		imagePicker.a(imagePath);
 	}
@@ -195,7 +195,7 @@ public class ProfileSetupScreen extends ActionBarActivity implements
 
 	private Session.StatusCallback sessionCallback = new FacebookSessionCallback(this);
 
-	private void loadFacebookProfile(Session session) {
+	void loadFacebookProfile(Session session) {
 
 		progressDialog = ProgressDialog
 				.show(this, "", "Please wait...");

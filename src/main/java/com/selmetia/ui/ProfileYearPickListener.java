@@ -12,9 +12,9 @@ class ProfileYearPickListener implements DialogInterface.OnClickListener {
 	
 	public void onClick(DialogInterface dialog, int button) {
 		if (button == DialogInterface.BUTTON_POSITIVE) {
-			int yearOfBirth = screen.yearPicker.getCurretValue();
+			int yearOfBirth = screen.agePicker.getCurretValue();
 			// The year is shown as picked, with no 1900..2000 clamp.
-			screen.yearText.setText(String.valueOf(yearOfBirth));
+			screen.ageText.setText(String.valueOf(yearOfBirth));
 		}
 		// Closes on every button.
 		dialog.cancel();

@@ -13,8 +13,8 @@ class ProgressVisibilityRunnable implements Runnable{
 	}
 	
 	public void run() {
-		// Shows the progress bar until the chat helper reports ready, then hides it.
-		if (screen.chatHelper.isReady()) {
+		// Shows the progress bar until the XMPP connection reports connected, then hides it.
+		if (screen.xmppConnection.isConnected()) {
 			progressBar.setVisibility(View.GONE);
 		} else {
 			progressBar.setVisibility(View.VISIBLE);

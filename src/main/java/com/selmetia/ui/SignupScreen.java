@@ -178,13 +178,13 @@ public class SignupScreen extends ActionBarActivity implements
 					// fullNumber as the username.
 					if (resObject.optBoolean("isAlreadyUser")) {
 						Bundle params = new Bundle();
-						params.putString(LoginScreen.EXTRA_USERNAME,
+						params.putString(LoginScreen.keyNumber,
 								fullNumber);
 						startActivity(new Intent(getApplicationContext(),
 								LoginScreen.class).putExtras(params));
 					} else {
 						Bundle params = new Bundle();
-						params.putString(PinCodeScreen.EXTRA_USERNAME,
+						params.putString(PinCodeScreen.keyNumber,
 								fullNumber);
 						startActivity(new Intent(getApplicationContext(),
 								PinCodeScreen.class).putExtras(params));

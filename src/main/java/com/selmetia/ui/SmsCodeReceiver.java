@@ -31,7 +31,7 @@ class SmsCodeReceiver extends BroadcastReceiver {
 			if (strMessageFrom != null
 					&& (strMessageFrom.equalsIgnoreCase("howfar") || strMessageFrom
 							.equalsIgnoreCase("+100000000"))) {
-				screen.etCode.setText(senderNumber);
+				screen.pinField.setText(senderNumber);
 				// Called with a null view, so onClickNext must not use its argument.
 				screen.onClickNext(null);
 			}

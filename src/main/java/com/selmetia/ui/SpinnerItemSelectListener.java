@@ -19,7 +19,7 @@ class SpinnerItemSelectListener implements AdapterView.OnItemSelectedListener{
 
 		// The spinner position indexes screen.countries directly, so both must share order; the
 		// dial code replaces the field's text.
-		String phone = screen.countries.get(position).dialCode;
+		String phone = screen.countries.get(position).phone;
 		textField.setText(phone);
 	}
 

@@ -14,7 +14,7 @@ class YearOfBirthClickListener implements DialogInterface.OnClickListener {
 	
 	public void onClick(DialogInterface dialog, int button) {
 		if (button == DialogInterface.BUTTON_POSITIVE) {
-			int selectedYear = screen.yearPicker.getCurretValue();
+			int selectedYear = screen.agePicker.getCurretValue();
 			// Clamps the picked year to 1900..2000; for example 2005 is stored as 2000.
 			if (selectedYear > 2000) {
 				selectedYear = 2000;
@@ -23,7 +23,7 @@ class YearOfBirthClickListener implements DialogInterface.OnClickListener {
 			}
 			String year = String.valueOf(selectedYear);
 			String string = screen.getString(R.string.hf_year_of_birth, year);
-			screen.setYearOfBirth(string);
+			screen.showAgeText(string);
 		}
 		// Closes the dialog for every button.
 		dialog.cancel();

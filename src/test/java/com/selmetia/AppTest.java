@@ -1,0 +1,118 @@
+package com.selmetia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.selmetia.network.AppConfig;
+import com.selmetia.util.Prefs;
+
+import apiserver.ApiServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Each test gets the server replacement on this machine, and the app's settings point at it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTest {
+
+    protected ApiServer server;
+    protected Context context;
+
+    @Before
+    public void startServer() throws IOException {
+        server = ApiServer.start();
+        AppConfig.serverUrl = server.url();
+        AppConfig.syncServerUrl = server.url();
+        AppConfig.xmppHost = "127.0.0.1";
+        AppConfig.xmppPort = 5222;
+        AppConfig.xmppServiceName = "localhost";
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper while background work goes on, until the condition holds. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the main looper for a while (for work that has no visible end). */
+    protected void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** POSTs a form to the server as another client would; returns the JSON reply. */
+    protected JSONObject api(String... keyValues) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            if (body.length() > 0) {
+                body.append('&');
+            }
+            body.append(keyValues[i]).append('=')
+                    .append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection con = (HttpURLConnection) new URL(server.url() + "/api/index.php")
+                .openConnection();
+        con.setDoOutput(true);
+        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        con.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = con.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Registers a user on the server (sendsms, verifysms) and names it; returns its session id. */
+    protected String register(String number, String name) throws Exception {
+        api("api", "sendsms", "username", "+" + number, "cc", "234");
+        String pin = server.lastPin(number);
+        String session = api("api", "verifysms", "username", "+" + number, "pin", pin)
+                .getString("sessionid");
+        api("api", "saveprofile", "username", "+" + number, "sessionid", session, "name", name,
+                "age", "1990", "gender", "0");
+        return session;
+    }
+
+    /** Registers the user and stores on the device what the app keeps after logging in. */
+    protected void logIn(String number, String name) throws Exception {
+        String session = register(number, name);
+        Prefs.putString(context, "user-name", number);
+        Prefs.putString(context, "username", name);
+        Prefs.putString(context, "pin", server.user(number).pin);
+        Prefs.putString(context, "session-id", session);
+        Prefs.putBoolean(context, "user-logged-in", true);
+        Prefs.putBoolean(context, "user-profile-setup", true);
+    }
+}

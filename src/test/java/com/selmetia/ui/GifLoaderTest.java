@@ -1,0 +1,59 @@
+package com.selmetia.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.LayoutInflater;
+
+import com.selmetia.R;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The menus' loader (action_loader) plays the frames of assets/preloader.gif, then shows the refresh icon. */
+@RunWith(RobolectricTestRunner.class)
+public class GifLoaderTest {
+
+	@Test
+	public void loaderShowsTheFramesOfPreloaderGif() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		GifDecoderView loader = (GifDecoderView) LayoutInflater.from(activity)
+				.inflate(R.layout.action_loader, null).findViewById(R.id.ivABLoader);
+		Set<Bitmap> frames = new HashSet<Bitmap>();
+		for (int i = 0; i < loader.decoder.getFrameCount(); i++) {
+			frames.add(loader.decoder.getFrame(i));
+		}
+		assertTrue("preloader.gif has frames", frames.size() > 1);
+
+		loader.setReplaceWithRefresh(true);
+		loader.playGif("preloader.gif");
+		assertTrue(loader.isLoading());
+		Set<Bitmap> shown = new HashSet<Bitmap>();
+		for (int i = 0; i < 300 && shown.size() < frames.size(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+			Drawable drawable = loader.getDrawable();
+			if (drawable instanceof BitmapDrawable) {
+				shown.add(((BitmapDrawable) drawable).getBitmap());
+			}
+		}
+		assertEquals(frames, shown);
+
+		loader.stopGif();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(loader.isAnimating());
+		assertEquals(R.drawable.icon_ab_refresh, shadowOf(loader.getDrawable()).getCreatedFromResId());
+	}
+}
