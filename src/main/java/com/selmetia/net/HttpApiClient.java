@@ -78,7 +78,7 @@ public class HttpApiClient {
 		return result;
 	}
 
-	private HttpResponse sendRequest(HttpRequestBase request) throws ConnectException, UnknownHostException, ClientProtocolException {
+	private HttpResponse sendRequest(HttpRequestBase request) throws IOException {
 
 		try {
 

@@ -35,7 +35,7 @@ class AddRosterEntryThread extends Thread {
 
 				if (!roster.contains(name_arr)) {
 
-					roster.createEntry(jid, name_arr, null, false);
+					roster.createEntry(jid, name_arr, null);
 					Logger2.logChat("Adding " + jid + " in roster");
 				} else {
 

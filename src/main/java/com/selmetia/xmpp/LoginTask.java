@@ -42,8 +42,8 @@ class LoginTask implements Runnable {
 					String logString = owner.userName + "@" + owner.serviceName;
 					if (!owner.connection.isAuthenticated()) {
 						Logger2.logChat("Trying to log in on xmpp with:" + owner.userName);
-						// The server login name is the stored user name with a leading "+".
-						owner.connection.login("+" + owner.userName, password);
+						// The server login name is the stored user name with a leading "+", resource "hafa".
+						owner.connection.login("+" + owner.userName, password, "hafa");
 					}
 
 					owner.connection.addConnectionListener(owner);
