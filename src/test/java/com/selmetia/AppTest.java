@@ -5,13 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.selmetia.contacts.ContactsSyncObserver;
+import com.selmetia.db.HowfarDatabaseHelper;
+import com.selmetia.location.LocationTracker;
 import com.selmetia.network.AppConfig;
+import com.selmetia.network.HttpHelper;
+import com.selmetia.util.FileDownloader;
 import com.selmetia.util.Prefs;
+import com.selmetia.xmpp.CacheManager;
 
 import apiserver.ApiServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -46,8 +53,34 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        Object chat = singleton(CacheManager.class);
+        if (chat != null) {
+            ((CacheManager) chat).close();
+        }
+        // the app's singletons outlive a test in Robolectric's sandbox; each test starts afresh
+        for (Class<?> c : new Class<?>[] {CacheManager.class, HowfarDatabaseHelper.class,
+                LocationTracker.class, ContactsSyncObserver.class, FileDownloader.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        HttpHelper.busy = false;
         server.stop();
+    }
+
+    private static Object singleton(Class<?> c) throws Exception {
+        Field f = c.getDeclaredField("instance");
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static long lastNumber;
+
+    /** A phone number (no "+") that no earlier test or run has used on prosody. */
+    protected static synchronized String newNumber() {
+        lastNumber = Math.max(lastNumber + 1, System.currentTimeMillis() % 10000000000L);
+        return "1" + String.format("%010d", lastNumber);
     }
 
     /** Runs the main looper while background work goes on, until the condition holds. */
@@ -96,7 +129,7 @@ public abstract class AppTest {
 
     /** Registers a user on the server (sendsms, verifysms) and names it; returns its session id. */
     protected String register(String number, String name) throws Exception {
-        api("api", "sendsms", "username", "+" + number, "cc", "234");
+        api("api", "sendsms", "username", "+" + number, "cc", "1");
         String pin = server.lastPin(number);
         String session = api("api", "verifysms", "username", "+" + number, "pin", pin)
                 .getString("sessionid");
