@@ -808,7 +808,9 @@ public final class ApiServer {
 	// ---- push
 
 	private JSONObject registerPush(User me, Map<String, String> f) throws ApiError, JSONException {
-		String token = required(f, "token");
+		String token = f.getOrDefault("token", "");
+		if (token.isEmpty())
+			throw new ApiError(ERR_FIELD, "Missing token");
 		for (Set<String> tokens : pushTokens.values())
 			tokens.remove(token);
 		pushTokens.computeIfAbsent(me.number, k -> new LinkedHashSet<>()).add(token);

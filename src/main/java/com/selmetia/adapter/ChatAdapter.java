@@ -186,7 +186,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 		try {
 			if (spiltedMsg.length >= 3) {
 				time = spiltedMsg[2];
-				byteArrayString = spiltedMsg[3];
+				byteArrayString = spiltedMsg.length > 3 ? spiltedMsg[3] : "";
 				mimeType = spiltedMsg[1];
 			}
 		} catch (Exception e) {

@@ -282,13 +282,11 @@ public class ContactSync {
     private static HashMap<Integer, UserInfo> parseUserInfo(String json) {
 
 	HashMap<Integer, UserInfo> result = new HashMap<Integer, UserInfo>();
-	HowfarDatabaseHelper db = HowfarDatabaseHelper.getInstance();
 
 	try {
 	    JSONObject root = new JSONObject(json);
 	    JSONArray userInfos = root.optJSONArray("userinfo");
 	    if (userInfos != null && userInfos.length() > 0) {
-		db.restartTransaction();
 		for (int i = 0; i < userInfos.length(); i++) {
 		    JSONObject info = userInfos.getJSONObject(i);
 
@@ -329,7 +327,6 @@ public class ContactSync {
 
 		ContentValues values = new ContentValues();
 		values.put("data_contact_app_user", 1);
-		values.put("friend_status", 0);
 
 		// mark user as app user
 		db.updateByColumn("tb_contact_data", values, "contact_e_number", number);

@@ -887,16 +887,16 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 		
 	}
 
-	public int deleteOldPosts( int pageNumber, String ids, int syncTime ) {
+	public int deleteOldPosts( int pageNumber, String ids, int syncTime, String type ) {
 		
 		Logger2.logInfo("ids to check for deletion");
 		
 		SQLiteDatabase db = getWritableDatabase();
-		String where = "post_id NOT IN (" + ids + ") AND post_page_number=" + pageNumber;
+		String where = "post_id NOT IN (" + ids + ") AND post_page_number=" + pageNumber + " AND post_type=?";
 		
 		Logger2.logInfo("where for delete query: " + where );
 		
-		int rows = db.delete("tb_app_posts", where, null);
+		int rows = db.delete("tb_app_posts", where, new String[] { type });
 		
 		Logger2.logInfo("deleted posts:" + rows);
 		
@@ -946,6 +946,12 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 						// update post
 						int updated = updatePost( db, post, time, pageNumber );
 						Logger2.logInfo("updated:" + updated );
+					} else {
+						// an unchanged post still takes this fetch's page and sync time
+						ContentValues values = new ContentValues();
+						values.put( "post_page_number", pageNumber );
+						values.put( "post_sync_time", time );
+						db.update( "tb_app_posts", values, "post_id=?", new String[] { String.valueOf( postId ) } );
 					}
 					
 					map.remove( postId );					

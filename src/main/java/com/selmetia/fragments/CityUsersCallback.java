@@ -43,5 +43,6 @@ class CityUsersCallback implements ApiResponseListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        fragment.cityFetching = false;
     }
 }

@@ -31,7 +31,7 @@ class ConfirmActionListener implements DialogInterface.OnClickListener {
 			cv.put("friend_status", 0);
 			HowfarDatabaseHelper.getInstance().updateByColumn(
 					"tb_contact_data", cv,
-					"contact_e_number=?", frag.selectedPhone);
+					"contact_e_number", frag.selectedPhone);
 
 		} else {
 			CacheManager.getInstance().setBlocked(frag.selectedPhone, true);
@@ -43,10 +43,9 @@ class ConfirmActionListener implements DialogInterface.OnClickListener {
 					"tb_friend_profiles", cv,
 					"user_profile_number", phid);
 			Logger2.logInfo("updated:" + i);
+			frag.blockUser(frag.selectedPhone);
 
 		}
-		// This runs in both branches, so deleting a friend also sends a blockuser request.
-		frag.blockUser(frag.selectedPhone);
 		frag.refreshFriendCount();
 		
 	}

@@ -3,7 +3,6 @@ package com.selmetia.fragments;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,10 +34,10 @@ public class ContactListFragment extends Fragment implements ApiResponseListener
     ContactsAdapter adapter;
     Cursor cursor = null;
     /**
-     * Columns requested from the system contacts provider by filterContacts.
+     * Columns requested from the copied contacts by filterContacts; _id is the number row's own.
      */
     String[] projection = new String[]{
-            ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.Contacts.DISPLAY_NAME_PRIMARY
+            "*", "tb_contact_data._id AS _id"
     };
 
 
@@ -58,7 +57,7 @@ public class ContactListFragment extends Fragment implements ApiResponseListener
 
         // The LEFT JOINs keep contacts that have no name row or no friend profile. Rows with
         // data_contact_id 0 are excluded.
-        String query = "SELECT * FROM tb_contact_data LEFT JOIN tb_contact_names"
+        String query = "SELECT *, tb_contact_data._id AS _id FROM tb_contact_data LEFT JOIN tb_contact_names"
                 + " ON data_contact_id=name_contact_id"
                 + " LEFT JOIN tb_friend_profiles ON user_profile_number=contact_e_number where data_contact_id!=0";
         // collate nocase sorts names case-insensitively, so "adam" comes before "Zoe".
@@ -162,26 +161,26 @@ public class ContactListFragment extends Fragment implements ApiResponseListener
      * @param query is used to search
      */
     public void filterContacts(String query) {
-        // Keeps only contacts with a phone number. A non-empty query also matches a substring of
-        // the display name, e.g. "an" becomes "%an%" and matches "Dana".
+        // Keeps only phone-book numbers, as the list does. A non-empty query also matches a
+        // substring of the contact name, e.g. "an" becomes "%an%" and matches "Dana".
         String[] selectionArgs;
         String selection;
         if (query.length() > 0) {
             selectionArgs = new String[2];
-            selection = ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER + "!=? AND " + ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " like ?";
+            selection = "data_contact_id!=? AND contact_name like ?";
             selectionArgs[0] = "0";
             selectionArgs[1] = "%" + query + "%";
         } else {
             selectionArgs = new String[1];
-            selection = ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER + "!=?";
+            selection = "data_contact_id!=?";
             selectionArgs[0] = "0";
         }
-        // The query needs the activity's content resolver, so a detached fragment returns here and
-        // the list keeps its cursor.
+        // A detached fragment returns here and the list keeps its cursor.
         if (getActivity() == null)
             return;
 
-        cursor = getActivity().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection, selection, selectionArgs, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE NOCASE");
+        cursor = HowfarDatabaseHelper.getInstance().queryWith("tb_contact_data LEFT JOIN tb_contact_names ON data_contact_id=name_contact_id"
+                + " LEFT JOIN tb_friend_profiles ON user_profile_number=contact_e_number", projection, selection, selectionArgs, "contact_name collate nocase");
         // Before the view exists there is no adapter, and the new cursor is only stored in the
         // field.
         if (adapter != null) {

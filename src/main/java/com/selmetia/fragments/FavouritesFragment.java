@@ -223,7 +223,7 @@ public class FavouritesFragment extends Fragment implements FriendListener, ApiR
 		cv.put("user_block_status", 0);
 		HowfarDatabaseHelper.getInstance().updateByColumn(
 				"tb_friend_profiles", cv,
-				"user_profile_number=?", selectedPhone);
+				"user_profile_number", selectedPhone);
 		addFriend(selectedPhone);
 		refreshFriendCount();
 	}
@@ -290,8 +290,7 @@ public class FavouritesFragment extends Fragment implements FriendListener, ApiR
 
 
 	/**
-	 * Uses the same plus-prefix rule as addFriend. ConfirmActionListener calls it after both
-	 * delete and block.
+	 * Uses the same plus-prefix rule as addFriend. ConfirmActionListener calls it after a block.
 	 */
 	final void blockUser(String eNumber) {
 		String id = eNumber;

@@ -316,10 +316,9 @@ public class FeedFragment extends Fragment implements ExecuteListener, BundleCal
 				ContentValues cv = new ContentValues();
 				cv.put("post_sync_time", syncTime);
 				int count = 0;
-				// Rows are matched on page number only, so posts of both feed types on that page
-				// get the new time.
-				count = db.updateByColumn("tb_app_posts",
-						cv, "post_page_number", page + "");
+				// Rows are matched on page number and feed type.
+				count = (int) db.updateWhere("tb_app_posts",
+						cv, "post_page_number=? AND post_type=?", new String[] { page + "", feedType });
 				Logger2.logInfo("sync time of " + count
 						+ " rows updated for page: " + page);
 

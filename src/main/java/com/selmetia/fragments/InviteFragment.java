@@ -11,7 +11,10 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.selmetia.R;
+import com.selmetia.db.HowfarDatabaseHelper;
+import com.selmetia.listners.ApiResponseListener;
 import com.selmetia.listners.BundleCallback;
+import com.selmetia.network.ApiRequests;
 
 /**
  * Invite screen. It hosts a ContactListFragment in selection mode, a search box, and a cancel
@@ -75,6 +78,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
 		// refreshList.
 		selectAll.setVisibility(View.INVISIBLE);
 		selectAll.setOnClickListener(this);
+		rootView.findViewById(R.id.id_invite_bt_Cancel).setOnClickListener(this);
 		EditText filter = (EditText) rootView
 				.findViewById(R.id.id_invite_et_Search);
 		filter.addTextChangedListener(new SearchTextWatcher(this));
@@ -95,6 +99,25 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * Sends an SMS invite to the checked contacts; the reply goes to the given listener.
+	 */
+	public void sendInvites(ApiResponseListener responseListener) {
+		HowfarDatabaseHelper db = HowfarDatabaseHelper.getInstance();
+		StringBuilder numbers = new StringBuilder();
+		for (String id : contactsFragment.adapter.checkedItems.keySet()) {
+			if (contactsFragment.adapter.checkedItems.get(id)) {
+				if (numbers.length() > 0)
+					numbers.append(",");
+				numbers.append(db.getContactNumbers(",", "_id", id));
+			}
+		}
+		Bundle bundle = new Bundle();
+		bundle.putString("api", "inviteviasms");
+		bundle.putString("phonenumbers", numbers.toString());
+		ApiRequests.sendInviteRequest(getActivity(), bundle, responseListener, true);
 	}
 
 	/**

@@ -57,7 +57,7 @@ public class NearbyFragment extends Fragment  implements ApiResponseListener {
     boolean loaderActive=true;
     /**
      * NearbyPageListener checks and sets these before requesting the next page, so repeated settle
-     * events on the last page send only one request.
+     * events on the last page send only one request; the list's callback clears its flag.
      */
     boolean placeFetching=false,cityFetching=false;
 
@@ -324,8 +324,8 @@ public class NearbyFragment extends Fragment  implements ApiResponseListener {
                 if(cityPageNumber==0)
                     cityUsers.clear();
 
-                if(cityUsers.size()%12!=0){
-                    // With cityPageNumber 1 and 10 users, 10 % 12 is non-zero, a = 10 - 8 = 2 and
+                if(cityUsers.size()%8!=0){
+                    // With cityPageNumber 1 and 10 users, 10 % 8 is non-zero, a = 10 - 8 = 2 and
                     // startPos = 8. Entries 8 and 9 are removed before the page is appended.
                     int a=cityUsers.size()- (cityPageNumber *8);
                     int startPos = cityUsers.size()-a;

@@ -61,7 +61,7 @@ public class NearbyFragment2 extends Fragment implements OnClickListener, ApiRes
 	 */
 	int page = 0;
 	/**
-	 * 0 sends no gender parameter, 1 sends gender "1" and 2 sends gender "0".
+	 * 0 sends no gender parameter, 1 (male) sends gender "0" and 2 (female) sends gender "1".
 	 */
 	int genderFilter = 0;
 	GifDecoderView loader = null;
@@ -235,9 +235,9 @@ public class NearbyFragment2 extends Fragment implements OnClickListener, ApiRes
 
 		// With genderFilter 0 no gender is sent, so all users are returned.
 		if (genderFilter == 1) {
-			parameters.putString("gender", "1");
-		} else if (genderFilter == 2) {
 			parameters.putString("gender", "0");
+		} else if (genderFilter == 2) {
+			parameters.putString("gender", "1");
 		}
 
 		// Coordinates come from saved preferences and are empty if none have been stored.
@@ -369,9 +369,9 @@ public class NearbyFragment2 extends Fragment implements OnClickListener, ApiRes
 
 	private void addUsers(ArrayList<structUser> alNewUsers) {
 
-		// A full first page has just moved page from 0 to 1, so earlier results are dropped
-		// instead of appended to.
-		if (page == 1) {
+		// Page 0 was fetched when a full page has just moved page from 0 to 1, or a short one left
+		// it at 0: earlier results are dropped instead of appended to.
+		if (page == (hasMore ? 1 : 0)) {
 			users.clear();
 		}
 

@@ -54,7 +54,7 @@ class NearbyPageListener implements ViewPager.OnPageChangeListener
             // Zero offset in both units means the scroll has settled exactly on page pos.
             if (positionOffset == 0f && positionOffsetPixels == 0) // finish swipe
             {
-                if (pos == vPager.getChildCount() - 1) {
+                if (pos == vPager.getAdapter().getCount() - 1) {
                     Logger2.logInfo("swiped on last page");
                     if (!isFetching) {
                         Logger2.logInfo("fetching posts");

@@ -357,8 +357,9 @@ public class NearbyProfileFragment extends Fragment implements View.OnClickListe
             profile = parseProfile(responseObject);
 
             // The profile is stored before the visibility check, so it is cached even when the
-            // screen has already gone.
-            HowfarDatabaseHelper.getInstance(activity).insertProfile(profile);
+            // screen has already gone. A refresh updates the cached row.
+            if (HowfarDatabaseHelper.getInstance(activity).updateProfile(profile) == 0)
+                HowfarDatabaseHelper.getInstance(activity).insertProfile(profile);
 
             // The views are touched only while the fragment is still shown.
             if (!isRemoving() && isVisible()) {
@@ -386,7 +387,7 @@ public class NearbyProfileFragment extends Fragment implements View.OnClickListe
         likesText.setText(profile.getEmail());
         hatesText.setText(profile.getAvatarUrl());
         nameText.setText(profile.getName() + ", " + profile.getRank() + "yrs");
-        statusText.setText(profile.getPhone());
+        statusText.setText(profile.getStatus());
         // Hidden for null, empty or exactly "0"; a value such as "0.0" still shows.
         if (distance != null && distance.equals("0") == false &&
                 distance.length() != 0) {
@@ -524,7 +525,7 @@ public class NearbyProfileFragment extends Fragment implements View.OnClickListe
             values.put("contact_e_number", friendUser.number);
             values.put("contact_number", friendUser.number);
             values.put("friend_presence", Integer.valueOf(friendUser.presence));
-            values.put("friend_resource", friendUser.resource);
+            values.put("friend_resource", friendUser.resource == null ? "hafa" : friendUser.resource);
             values.put("friend_status", Integer.valueOf(1));
 
             long rowId = db.insertRow("tb_contact_data", values);

@@ -248,7 +248,7 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
 
                     HowfarDatabaseHelper db = HowfarDatabaseHelper.getInstance();
                     cur_notifications = db.queryNotifications();
-                    notificationsAdapter.notifyDataSetChanged();
+                    notificationsAdapter.changeCursor(cur_notifications);
                 } else {
                     String errorMsg = jObject
                             .optString("errorDescription");
@@ -322,7 +322,7 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
                         FriendRequestScreen.class);
 
                 Bundle myBun = new Bundle();
-                myBun.putString("key-user-id",user.userId);
+                myBun.putString("key-user-id",user.id);
                 myInt.putExtras(myBun);
                 startActivity(myInt);
             }

@@ -42,5 +42,6 @@ class PlaceUsersCallback implements ApiResponseListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        fragment.placeFetching = false;
     }
 }

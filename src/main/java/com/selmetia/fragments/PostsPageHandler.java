@@ -61,7 +61,7 @@ class PostsPageHandler implements ApiResponseListener {
 
                 // Old rows for this page are cleared before the fresh set is synced. Both steps
                 // use the page number and the returned ids.
-                db.deleteOldPosts(this.page, joinPostIds, parsePosts.size());
+                db.deleteOldPosts(this.page, joinPostIds, parsePosts.size(), owner.feedType);
                 db.syncPosts(parsePosts, joinPostIds, this.page);
                 // A new cursor is queried so the adapter shows the synced rows.
                 owner.cursor = HowfarDatabaseHelper.getInstance(owner.activity).queryPostsByType(owner.feedType);

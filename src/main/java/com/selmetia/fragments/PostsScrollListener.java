@@ -38,7 +38,7 @@ class PostsScrollListener implements AbsListView.OnScrollListener {
 
             /* Refresh last page from server if needed */
             if (diff > 30000L) {
-                owner.loadPage(pageNo2);
+                owner.loadPage(pageNo);
             } else if (owner.hasMorePosts) {
                 owner.loadPage(pageNo2);
                 // Cleared so later scroll events do not repeat the request before the response

@@ -346,7 +346,7 @@ public class SharePostFragment extends Fragment implements OnClickListener,
 
 	private void initImagePicker() {
 
-		// Rebuilt from the requestCode and imagePath saved when the pick started.
+		// Rebuilt from the requestCode saved when the pick started.
 		imagePicker = new g(this, requestCode);
 		imagePicker.a(this);
 		imagePicker.a(imagePath);

@@ -23,8 +23,8 @@ class SharePostOptionsListener implements DialogInterface.OnClickListener {
             this.fragment.imagePicker = new g(this.fragment, 294);
             this.fragment.imagePicker.a(this.fragment);
             try {
-                // If an exception is thrown here, imagePath keeps its previous value.
-                this.fragment.imagePath = this.fragment.imagePicker.b();
+                // imagePath is set only by the crop's result; the chooser keeps its own path.
+                this.fragment.imagePicker.b();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -36,7 +36,7 @@ class SharePostOptionsListener implements DialogInterface.OnClickListener {
             this.fragment.imagePicker = new g(this.fragment, 291);
             this.fragment.imagePicker.a(this.fragment);
             try {
-                this.fragment.imagePath = this.fragment.imagePicker.b();
+                this.fragment.imagePicker.b();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (Exception e) {

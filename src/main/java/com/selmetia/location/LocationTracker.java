@@ -111,10 +111,10 @@ public class LocationTracker {
 	}
 	
 	/**
-	 * Sends the coordinates last stored by consumeLocation, or empty strings if none were ever
-	 * stored.
+	 * Stores the new fix through consumeLocation and sends it.
 	 */
 	final void sendLocation(Location location) {
+		consumeLocation(location);
 		Bundle params = new Bundle();
 		params.putString("api", "updatelocation");
 		params.putString("lat", Prefs.getString("latitude",""));

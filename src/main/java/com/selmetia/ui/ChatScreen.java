@@ -596,7 +596,7 @@ public class ChatScreen extends ActionBarActivity implements
             }
             Bundle bundle = new Bundle();
             if (fileType.toLowerCase().startsWith("image")) {
-                bundle.putString("path", "file://" + path);
+                bundle.putString("path", path.startsWith("http") ? path : "file://" + path);
                 bundle.putString("type", "image");
             } else if (fileType.toLowerCase().startsWith("video")) {
                 bundle.putString("path", path);

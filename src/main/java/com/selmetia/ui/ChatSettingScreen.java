@@ -89,7 +89,7 @@ public class ChatSettingScreen extends ActionBarActivity {
             ContentValues values = new ContentValues();
             values.put("user_block_status", Integer.valueOf(0));
             long updated = HowfarDatabaseHelper.getInstance().updateByColumn(
-                    "tb_friend_profiles", values, "user_profile_number=?",
+                    "tb_friend_profiles", values, "user_profile_number",
                     this.contactNumber);
             if (updated == 1) {
                 friendProfile.unreadCount = 0;
@@ -102,7 +102,7 @@ public class ChatSettingScreen extends ActionBarActivity {
             ContentValues values = new ContentValues();
             values.put("user_block_status", Integer.valueOf(1));
             long updated = HowfarDatabaseHelper.getInstance().updateByColumn(
-                    "tb_friend_profiles", values, "user_profile_number=?",
+                    "tb_friend_profiles", values, "user_profile_number",
                     this.contactNumber);
             if (updated == 1) {
                 friendProfile.unreadCount = 1;

@@ -1,5 +1,6 @@
 package com.selmetia.ui;
 
+import android.content.ContentValues;
 import android.widget.Toast;
 
 import com.selmetia.R;
@@ -54,13 +55,14 @@ class CommentPostListener implements ApiResponseListener{
 			activity.commentEdit.setText("");
 			
 			// Overwrites the cached row whose post_id matches the parsed post, stamped in
-			// milliseconds.
+			// milliseconds. The reply names no page, so the row keeps its own.
+			ContentValues values = Helpers.postToValues(post, System.currentTimeMillis(), post.pageNumber);
+			values.remove("post_page_number");
 			HowfarDatabaseHelper
 					.getInstance(activity.getApplicationContext())
 					.updateByColumn(
 							"tb_app_posts",
-							Helpers.postToValues(post,
-									System.currentTimeMillis(), post.pageNumber),
+							values,
 							"post_id",
                             String.valueOf(post.id));
 		}

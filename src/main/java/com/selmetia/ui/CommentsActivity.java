@@ -280,7 +280,7 @@ public class CommentsActivity extends ActionBarActivity implements AdapterView.O
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-		ImageView v = (ImageView) view.findViewById(R.id.iv_dp);
+		View v = view.findViewById(R.id.fl_dp);
 		if (v != null) {
 			onClickCommentsRowPic(v);
 		}

@@ -137,7 +137,7 @@ public class EditProfileScreen extends ActionBarActivity implements f, ApiRespon
 		
 	}
 	
-	void saveProfile() {
+	private void saveProfile() {
 
 		String name = nameEdit.getText().toString();
 		// Names shorter than two characters, such as "A", are refused before any request is sent.
@@ -224,10 +224,10 @@ public class EditProfileScreen extends ActionBarActivity implements f, ApiRespon
 		builder.setPositiveButton(getString(R.string.hf_set), ageDialogListener);
 		builder.setNegativeButton(getString(R.string.hf_cancel), ageDialogListener);
 		agePicker = new AgePicker( getApplicationContext() );
-		agePicker.setMaxValue( 100 );
-		agePicker.setMinValue( 10 );
+		agePicker.setMaxValue( 2000 );
+		agePicker.setMinValue( 1900 );
 		// ageText must hold a plain integer, otherwise parseInt throws NumberFormatException. The
-		// picker allows 10 to 100.
+		// picker allows the years of birth 1900 to 2000, as in the profile setup.
 		agePicker.setcurrentValue( Integer.parseInt( ageText.getText().toString() ) );
 		builder.setView(agePicker);
 		builder.create().show();

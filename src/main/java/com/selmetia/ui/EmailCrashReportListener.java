@@ -30,8 +30,7 @@ class EmailCrashReportListener implements android.content.DialogInterface.OnClic
         email.putExtra(Intent.EXTRA_SUBJECT, screen.getString(
                 R.string.lbl_crash_email_subject));
         email.putExtra(Intent.EXTRA_TEXT, screen.crashLog);
-        // Path is the logs dir plus hafa-logs.txt, so getLogsDir must end with a separator.
-        email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(StorageUtil.getLogsDir() + "hafa-logs.txt")));
+        email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(StorageUtil.getLogsDir(), "hafa-logs.txt")));
         
         // Throws ActivityNotFoundException if no app handles the send, and finish is then skipped.
         screen.startActivity(email);

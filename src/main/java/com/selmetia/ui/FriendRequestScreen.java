@@ -51,7 +51,7 @@ public class FriendRequestScreen extends ActionBarActivity implements ApiRespons
 		Helpers.cancelNotification(userId);
 		user = HowfarDatabaseHelper.getInstance().getContact(userId, true);
 		Logger2.logInfo("user:" + user.toString());
-		friendId = user.userId;
+		friendId = user.number;
 
 		UserInfo info = HowfarDatabaseHelper.getInstance().getProfile(friendId);
 		// getLastSeen() of -1 marks that no profile is stored yet, and only then is it fetched
@@ -160,7 +160,7 @@ public class FriendRequestScreen extends ActionBarActivity implements ApiRespons
 
 	private void showRequest(UserInfo info) {
 
-		String gender = info.getLevel() == 0 ? "F" : "M";
+		String gender = info.getLevel() == 0 ? "M" : "F";
 		String name = (info.getName());
 		if (name.length() == 0)
 			name = info.nickname;

@@ -818,9 +818,9 @@ public class HomeScreen extends ActionBarActivity implements
                 }
                 else {
                     List<Fragment> fragments = fm.getFragments();
-                    // Takes entry backCount-1 of the manager's fragment list as the fragment now
-                    // on top.
-                    fragment = fragments.get(backCount-1);
+                    // The root is entry 0 of the manager's fragment list, so entry backCount is
+                    // the fragment now on top.
+                    fragment = fragments.get(backCount);
                 }
 
                 String tag = fragment.getTag();

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.selmetia.MyNonSwipeableViewPager;
 import com.selmetia.R;
@@ -55,6 +56,7 @@ public class InviteScreen extends ActionBarActivity implements
 			viewPager.setCurrentItem(1);
 			break;
 		case 1:
+			inviteFragment.sendInvites(this);
 			break;
 		case 2:
 			openTcScreen();
@@ -84,6 +86,7 @@ public class InviteScreen extends ActionBarActivity implements
 			msg = getString(R.string.hf_invite_lbl_step3_failure);
 		}
 		viewPager.setCurrentItem(2);
+		((TextView) findViewById(R.id.id_invite_tv_Result)).setText(msg);
 
 		Button btInviteFriends = (Button) findViewById(R.id.id_invite_bt_InviteFriends);
 		btInviteFriends.setVisibility(View.GONE);

@@ -94,7 +94,10 @@ public class LoginScreen extends ActionBarActivity implements
 				if (!comparableUsername.equals(usernameInPrefs)) {
 					HowfarDatabaseHelper.getInstance(getApplicationContext())
 							.clearData();
+					// clearData keeps the copied phone book, so its flag stays
+					boolean contactsCopied = Prefs.getBoolean("contacts-copied", false);
 					Prefs.clear();// clear full Preferences.
+					Prefs.putBoolean("contacts-copied", contactsCopied);
 				}
 
 				JSONObject jsonObject = json.optJSONObject("User_Object");
@@ -109,7 +112,7 @@ public class LoginScreen extends ActionBarActivity implements
 					Prefs.putBoolean("user-profile-setup", true);
 					// save user fullname in local db
 					UserInfo userInfo = Helpers.parseUser(jsonObject,
-							username.substring(1));
+							comparableUsername);
 					HowfarDatabaseHelper.getInstance(getApplicationContext())
 							.insertProfile(userInfo);
 				} else {

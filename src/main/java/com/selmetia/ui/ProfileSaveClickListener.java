@@ -3,7 +3,7 @@ package com.selmetia.ui;
 import android.view.View;
 
 /**
- * Save button handler; all work is in saveProfile.
+ * Avatar tap handler: offers camera or gallery for a new picture.
  */
 class ProfileSaveClickListener implements View.OnClickListener {
 	
@@ -15,6 +15,6 @@ class ProfileSaveClickListener implements View.OnClickListener {
 	
 	public void onClick(View v) {
 
-		screen.saveProfile();
+		screen.showPickSourceDialog();
 	}
 }

@@ -188,6 +188,7 @@ public class ProfileSetupScreen extends ActionBarActivity implements
 	private void showImagePreview(String filePath) {
 		if (filePath != null) {
 			imagePath = filePath;
+			Prefs.putString("user-image", imagePath);
 			ImageLoader.getInstance()
 					.displayImage("file://" + imagePath, profilePic);
 		}

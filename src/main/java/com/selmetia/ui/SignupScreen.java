@@ -114,14 +114,14 @@ public class SignupScreen extends ActionBarActivity implements
 	}
 
 	/**
-	 * Returns the first index whose phone field equals the argument, ignoring case. Returns 0 when
+	 * Returns the first index whose ISO code equals the argument, ignoring case. Returns 0 when
 	 * nothing matches or the list is empty.
 	 */
 	private int findCountryIndex(String country) {
 		int index = 0;
 		for (int i = 0; i < countries.size(); i++) {
 			ContactData item = countries.get(i);
-			if (item.phone.equalsIgnoreCase(country)) {
+			if (item.countryCode.equalsIgnoreCase(country)) {
 				index = i;
 				break;
 			}

@@ -14,7 +14,7 @@ import com.selmetia.R;
 import com.selmetia.util.BitmapUtils;
 
 /**
- * Image tour: each tap shows the next image, and the tap that raises the index to 7 ends the tour.
+ * Image tour: each tap shows the next image, and the tap after tour_6 ends the tour.
  */
 public class TourScreen extends ActionBarActivity {
 
@@ -63,8 +63,8 @@ public class TourScreen extends ActionBarActivity {
 
 		}
 		tourIndex++;
-		// When the index reaches 7 the tour ends and no image is decoded.
-		if (tourIndex == 7) {
+		// When the index reaches 8 (after tour_6) the tour ends and no image is decoded.
+		if (tourIndex == 8) {
 			finishTour();
 		} else {
 			Bitmap bmp = BitmapUtils.decodeSampledBitmap(null, imageResource,

@@ -257,6 +257,9 @@ public class CacheManager implements ConnectionListener, PacketListener, PacketF
 	public void processPacket(Packet packet) {
 		if (packet instanceof Message) {
 			Message message = (Message) packet;
+			// a message that came without an id gets one: message_id is stored NOT NULL
+			if (message.getPacketID() == null)
+				message.setPacketID(Packet.nextID());
 			Logger2.logMessage(message);
 			ChatListener listener = chatListener;
 			// an open chat with the sender stores the message itself

@@ -78,7 +78,7 @@ class IncomingFileReceiver extends Thread {
 				jid = jid.substring(0, index);
 			}
 
-			listener.owner.saveIncomingMessage(jid, dirStorageFiles.getAbsolutePath(), streamID, 3, "1", "0");
+			listener.owner.saveIncomingMessage(jid, "File|" + request.getMimeType() + "|" + dirStorageFiles.getAbsolutePath(), streamID, 3, "1", "0");
 
 			// The chat listener is notified only if one is set.
 			if (listener.owner.chatListener != null) {

@@ -1,0 +1,127 @@
+package com.selmetia.friends;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selmetia.R;
+import com.selmetia.model.ChatThread;
+import com.selmetia.ui.AddContact;
+import com.selmetia.ui.AllContactsScreen;
+import com.selmetia.ui.ChatScreen;
+import com.selmetia.ui.InviteScreen;
+import com.selmetia.util.Prefs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** J29 all contacts (chat, invite, A–Z, search) and J30 add a contact. */
+public class FriendsContactsTest extends FriendsTestBase {
+
+	/** The texts of the list's views: section letters and "name|status" rows. */
+	private static List<String> shown(ListView list) {
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			TextView header = v.findViewById(R.id.id_tv_ListHeader);
+			texts.add(header != null ? header.getText().toString()
+					: ((TextView) v.findViewById(R.id.id_tv_ContactName)).getText() + "|"
+							+ ((TextView) v.findViewById(R.id.id_tv_ContactStatus)).getText());
+		}
+		return texts;
+	}
+
+	private static int position(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView t = list.getAdapter().getView(i, null, list).findViewById(R.id.id_tv_ContactName);
+			if (t != null && t.getText().toString().equals(name))
+				return i;
+		}
+		return -1;
+	}
+
+	@Test
+	public void allContactsOpenChatOrInviteBySms() throws Exception {
+		String me = newNumber(), ann = newNumber(), zed = newNumber(), bea = newNumber();
+		logIn(me, "Me");
+		register(ann, "Ann");
+		phoneBook("Zed Z", "+" + zed, "ann a", "+" + ann, "Bea B", "+" + bea);
+		AllContactsScreen screen = Robolectric.buildActivity(AllContactsScreen.class).setup().get();
+		settle(200);
+		ListView list = (ListView) screen.findViewById(R.id.id_lv_AllContacts);
+		assertEquals(List.of("A", "ann a|Hey there! I am on Howfar", "B", "Bea B|Invite", "Z", "Zed Z|Invite"), shown(list));
+
+		// an app user: the chat with them
+		list.performItemClick(null, position(list, "ann a"), 0);
+		Intent chat = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ChatScreen.class.getName(), chat.getComponent().getClassName());
+		assertEquals(ann, ((ChatThread) chat.getSerializableExtra(ChatScreen.extraNumberKey)).userNumber);
+
+		// someone else: an SMS invite
+		list.performItemClick(null, position(list, "Zed Z"), 0);
+		waitFor(() -> "Invitation sent".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("+" + zed, server.outbox().get(server.outbox().size() - 1).to());
+		assertEquals(1, server.invites().size());
+	}
+
+	@Test
+	public void inviteSearchFiltersContactsAndSelects() throws Exception {
+		String me = newNumber();
+		logIn(me, "Me");
+		phoneBook("Zed Z", "+" + newNumber(), "Dana D", "+" + newNumber(), "Bea B", "+" + newNumber());
+		InviteScreen screen = Robolectric.buildActivity(InviteScreen.class).setup().get();
+		screen.onClickNext(null);
+		settle(200);
+		((EditText) screen.findViewById(R.id.id_invite_et_Search)).setText("an");
+		settle(100);
+		ListView list = (ListView) screen.findViewById(R.id.id_lv_AllContacts);
+		assertEquals(List.of("D", "Dana D|Invite"), shown(list));
+		// rows of contacts without a profile are told apart by their own id
+		((EditText) screen.findViewById(R.id.id_invite_et_Search)).setText("e");
+		settle(100);
+		assertEquals(List.of("B", "Bea B|Invite", "Z", "Zed Z|Invite"), shown(list));
+		View bea = list.getAdapter().getView(1, null, list);
+		list.performItemClick(bea, 1, 0);
+		settle(100);
+		assertEquals(List.of(true, false), List.of(
+				((android.widget.CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.id_cb_ContactSelected)).isChecked(),
+				((android.widget.CheckBox) list.getAdapter().getView(3, null, list).findViewById(R.id.id_cb_ContactSelected)).isChecked()));
+	}
+
+	@Test
+	public void addContactToPhoneAndServer() throws Exception {
+		String me = newNumber(), dee = newNumber();
+		logIn(me, "Me");
+		register(dee, "Dee");
+		phoneBook("Zed Z", "+" + newNumber());
+		AllContactsScreen screen = Robolectric.buildActivity(AllContactsScreen.class).setup().get();
+		settle(200);
+		shadowOf(screen).clickMenuItem(R.id.id_ab_add_contact);
+		Intent intent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(AddContact.class.getName(), intent.getComponent().getClassName());
+		AddContact add = Robolectric.buildActivity(AddContact.class, intent).setup().get();
+
+		// a name is required
+		((EditText) add.findViewById(R.id.id_addcontact_et_Number)).setText(dee.substring(1));
+		add.onClickSave(null);
+		assertEquals("Name is required", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, PhoneBook.rows.size());
+
+		((EditText) add.findViewById(R.id.id_et_NewContactName)).setText("Dee D");
+		((EditText) add.findViewById(R.id.id_addcontact_et_CountryCode)).setText(dee.substring(0, 1));
+		add.onClickSave(null);
+		assertArrayEquals(new String[] { "2", "Dee D", dee }, PhoneBook.rows.get(1));
+		waitFor(() -> server.user(me).contacts.contains(dee));
+		waitFor(() -> Prefs.getBoolean("contacts-synced", false) && !Prefs.getBoolean("contacts-syncing", true));
+		assertTrue(server.friends(me).contains(dee));
+	}
+}

@@ -1,0 +1,203 @@
+package com.selmetia.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selmetia.AppTest;
+import com.selmetia.R;
+import com.selmetia.db.HowfarDatabaseHelper;
+import com.selmetia.ui.HomeScreen;
+import com.selmetia.util.Prefs;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/** J14: the activity feed and the broadcasts, in pages of 10 cached in tb_app_posts. */
+public class HomeFeedTest extends AppTest {
+
+    private HomeScreen home;
+
+    private void post(String type, String text) throws Exception {
+        api("api", "addpost", "username", "+" + Prefs.getString(context, "user-name", ""),
+                "sessionid", Prefs.getString(context, "session-id", ""), "text", text, "post_type", type);
+    }
+
+    private void start(boolean location) throws Exception {
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, location);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, location);
+        home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+    }
+
+    private ListView list() {
+        return (ListView) home.findViewById(R.id.list_activities);
+    }
+
+    /** Opens a feed from the drawer and waits until it shows n posts. */
+    private void open(int drawerItem, int n) throws Exception {
+        home.findViewById(drawerItem).performClick();
+        waitFor(() -> list() != null && list().getCount() == n);
+        frames();
+    }
+
+    /** Lets the looper draw frames, so the list lays out and reports its scroll state. */
+    private void frames() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    private void scrollToEnd() throws Exception {
+        list().setSelection(list().getCount() - 1);
+        frames();
+        settle(1000);
+    }
+
+    private int cached(String type, int page) {
+        Cursor c = HowfarDatabaseHelper.getInstance(context).getReadableDatabase().rawQuery(
+                "select count(*) from tb_app_posts where post_type=? and post_page_number=?",
+                new String[] {type, String.valueOf(page)});
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    /** Makes every cached post look fetched that many milliseconds earlier. */
+    private void age(long millis) {
+        HowfarDatabaseHelper.getInstance(context).getWritableDatabase().execSQL(
+                "update tb_app_posts set post_sync_time=post_sync_time-?", new Object[] {millis});
+    }
+
+    /** The pages the feeds asked the server for, in order. */
+    private List<String> pagesLoaded() {
+        List<String> pages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("howfar::")) {
+            if (item.msg.startsWith("getting activities for page:")) {
+                pages.add(item.msg.substring(item.msg.indexOf(':') + 1));
+            }
+        }
+        return pages;
+    }
+
+    @Test
+    public void activitiesShowPagesOfTenAndMoreOnScroll() throws Exception {
+        logIn(newNumber(), "Ada");
+        for (int i = 0; i < 12; i++) {
+            post("private", "post " + i);
+        }
+        post("public", "a broadcast");
+        start(true);
+        waitFor(() -> list().getCount() == 10);
+        assertEquals("Activities", home.getSupportActionBar().getTitle().toString());
+        assertEquals(10, cached("private", 0));
+        TextView author = (TextView) list().getChildAt(0).findViewById(R.id.tv_author);
+        assertEquals("Ada", author.getText().toString());
+
+        scrollToEnd();
+        assertEquals(12, list().getCount());
+        assertEquals(2, cached("private", 1));
+        assertEquals(0, cached("public", 0));
+    }
+
+    @Test
+    public void emptyFeedShowsItsMessageUntilRefreshed() throws Exception {
+        logIn(newNumber(), "Ada");
+        start(true);
+        settle(1000);
+        View empty = home.findViewById(R.id.idtvNoPostFound);
+        assertEquals(0, list().getCount());
+        assertEquals(View.VISIBLE, empty.getVisibility());
+
+        post("private", "first words");
+        home.findViewById(R.id.ivABLoader).performClick();
+        waitFor(() -> list().getCount() == 1);
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    @Test
+    public void broadcastsAskForLocationFirst() throws Exception {
+        logIn(newNumber(), "Ada");
+        post("public", "hello all");
+        start(false);
+        settle(500);
+        home.findViewById(R.id.tv_broadcast).performClick();
+        settle(500);
+        assertEquals("Broadcasts", home.getSupportActionBar().getTitle().toString());
+        assertEquals(0, list().getCount()); // nothing asked for while location is off
+
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(100);
+        Intent settings = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(home).receiveResult(settings, Activity.RESULT_OK, null);
+        waitFor(() -> list().getCount() == 1);
+        assertEquals(1, cached("public", 0));
+    }
+
+    @Test
+    public void feedsKeepTheirOwnCachedPages() throws Exception {
+        logIn(newNumber(), "Ada");
+        for (int i = 0; i < 3; i++) {
+            post("private", "post " + i);
+        }
+        post("public", "a broadcast");
+        start(true);
+        waitFor(() -> list().getCount() == 3);
+        open(R.id.tv_broadcast, 1);
+        // page 0 of the broadcasts leaves page 0 of the activities alone
+        assertEquals(3, cached("private", 0));
+
+        // long after, a new post waits on the server; both cached feeds are stale
+        post("private", "post 3");
+        age(121000);
+        open(R.id.tv_broadcast, 1);
+        settle(1000);
+        // refreshing the broadcasts does not make the activities look fresh
+        open(R.id.tv_activities, 4);
+    }
+
+    @Test
+    public void staleLastPageIsFetchedAgainOnceNotInALoop() throws Exception {
+        logIn(newNumber(), "Ada");
+        for (int i = 0; i < 10; i++) {
+            post("private", "post " + i);
+        }
+        start(true);
+        waitFor(() -> list().getCount() == 10);
+        scrollToEnd(); // page 1 is empty
+        assertEquals(List.of("0", "1"), pagesLoaded());
+
+        age(31000);
+        open(R.id.tv_activities, 10); // shown from the cache
+        scrollToEnd();
+        settle(2000);
+        // the stale page 0 is fetched once, then the next page is tried once
+        assertEquals(List.of("0", "1", "0", "1"), pagesLoaded());
+    }
+}
