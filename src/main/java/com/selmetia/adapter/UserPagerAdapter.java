@@ -2,7 +2,7 @@ package com.selmetia.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.selmetia.fragments.NearbyFriendsFragment;
 import com.selmetia.model.structUser;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Splits the users into pages of 8 in nearby mode and 12 otherwise; each page becomes one
  * fragment.
  */
-public class UserPagerAdapter extends FragmentPagerAdapter {
+public class UserPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * data in the adapter
      */

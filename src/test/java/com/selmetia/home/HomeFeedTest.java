@@ -1,7 +1,6 @@
 package com.selmetia.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +20,7 @@ import com.selmetia.AppTest;
 import com.selmetia.R;
 import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.ui.HomeScreen;
+import com.selmetia.ui.LoginScreen;
 import com.selmetia.util.Prefs;
 
 import java.time.Duration;
@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J14: the activity feed and the broadcasts, in pages of 10 cached in tb_app_posts. */
 public class HomeFeedTest extends AppTest {
@@ -74,14 +75,17 @@ public class HomeFeedTest extends AppTest {
         settle(1000);
     }
 
-    private int cached(String type, int page) {
+    private int cached(String where, String... args) {
         Cursor c = HowfarDatabaseHelper.getInstance(context).getReadableDatabase().rawQuery(
-                "select count(*) from tb_app_posts where post_type=? and post_page_number=?",
-                new String[] {type, String.valueOf(page)});
+                "select count(*) from tb_app_posts where " + where, args);
         c.moveToFirst();
         int n = c.getInt(0);
         c.close();
         return n;
+    }
+
+    private int cached(String type, int page) {
+        return cached("post_type=? and post_page_number=?", type, String.valueOf(page));
     }
 
     /** Makes every cached post look fetched that many milliseconds earlier. */
@@ -137,6 +141,21 @@ public class HomeFeedTest extends AppTest {
     }
 
     @Test
+    public void anExpiredSessionIsToldAndLeadsToLogin() throws Exception {
+        String me = newNumber();
+        logIn(me, "Ada");
+        post("private", "kept");
+        start(true);
+        waitFor(() -> list().getCount() == 1);
+        server.expireSession(me);
+        home.findViewById(R.id.ivABLoader).performClick();
+        waitFor(() -> "User Session is not valid".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(LoginScreen.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, cached("post_text=?", "kept"));
+    }
+
+    @Test
     public void broadcastsAskForLocationFirst() throws Exception {
         logIn(newNumber(), "Ada");
         post("public", "hello all");
@@ -145,7 +164,8 @@ public class HomeFeedTest extends AppTest {
         home.findViewById(R.id.tv_broadcast).performClick();
         settle(500);
         assertEquals("Broadcasts", home.getSupportActionBar().getTitle().toString());
-        assertEquals(0, list().getCount()); // nothing asked for while location is off
+        assertEquals(0, list().getCount());
+        assertEquals(List.of("0"), pagesLoaded()); // the activities only: location is off
 
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -163,23 +183,24 @@ public class HomeFeedTest extends AppTest {
     @Test
     public void feedsKeepTheirOwnCachedPages() throws Exception {
         logIn(newNumber(), "Ada");
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 10; i++) {
             post("private", "post " + i);
         }
         post("public", "a broadcast");
         start(true);
-        waitFor(() -> list().getCount() == 3);
+        waitFor(() -> list().getCount() == 10);
         open(R.id.tv_broadcast, 1);
         // page 0 of the broadcasts leaves page 0 of the activities alone
-        assertEquals(3, cached("private", 0));
+        assertEquals(10, cached("private", 0));
 
-        // long after, a new post waits on the server; both cached feeds are stale
-        post("private", "post 3");
+        // long after, a new post waits on the server and both cached feeds are stale
+        post("private", "post 10");
         age(121000);
         open(R.id.tv_broadcast, 1);
         settle(1000);
-        // refreshing the broadcasts does not make the activities look fresh
-        open(R.id.tv_activities, 4);
+        // refreshing the broadcasts does not make the activities look fresh: they sync too
+        home.findViewById(R.id.tv_activities).performClick();
+        waitFor(() -> cached("post_text=?", "post 10") == 1);
     }
 
     @Test

@@ -22,7 +22,9 @@ import com.selmetia.util.Prefs;
 import com.selmetia.widgets.RangeSeekBar;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -99,6 +101,7 @@ public class NearbyTest extends ProfileSupport {
 		ProfileFragment profile = top(home, ProfileFragment.class);
 		assertEquals(fred, profile.getArguments().getString("friend_username"));
 		waitFor(() -> text(profile.getView(), R.id.tv_name).equals("Fred"));
+		grid = page(place, 0); // the place list may have been fetched again meanwhile
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		NearbyProfileFragment stranger = top(home, NearbyProfileFragment.class);
 		assertEquals(nina, stranger.getArguments().getString("friend_username"));
@@ -123,6 +126,11 @@ public class NearbyTest extends ProfileSupport {
 		// at the part page 1 it is fetched again, now full: its 4 people are replaced by 8
 		city.setCurrentItem(1, false);
 		waitFor(() -> text(v, R.id.idtvCityUsers).equals("16 people in your city"));
+		// and the pages show them, not the part page as it was
+		Set<String> shown = new HashSet<>();
+		for (int i = 0; i < city.getChildCount(); i++)
+			shown.addAll(names(((GridView) city.getChildAt(i).findViewById(R.id.idgv)).getAdapter()));
+		assertEquals(16, shown.size());
 		city.setCurrentItem(0, false);
 		city.setCurrentItem(1, false);
 		waitFor(() -> text(v, R.id.idtvCityUsers).equals("17 people in your city"));

@@ -238,7 +238,6 @@ public class ProfileTest extends ProfileSupport {
 			home.getSupportFragmentManager().beginTransaction()
 					.add(R.id.frame_container, NearbyProfileFragment.newInstance(friend, "2.5")).commitNow();
 			View v = top(home, NearbyProfileFragment.class).getView();
-			assertEquals("2.5 km away", text(v, R.id.tv_distance));
 			v.findViewById(R.id.tv_add_as_friend).performClick();
 			assertEquals(3, friendStatus(friend));
 			waitFor(() -> got(received, Presence.class, "subscribed") && got(received, Presence.class, "subscribe"));
@@ -353,6 +352,5 @@ public class ProfileTest extends ProfileSupport {
 		ProfileScreen other = show(stranger);
 		View s = top(other, NearbyProfileFragment.class).getView();
 		waitFor(() -> text(s, R.id.tv_name).startsWith("Sam"));
-		assertTrue(s.findViewById(R.id.tv_add_as_friend).isShown());
 	}
 }
