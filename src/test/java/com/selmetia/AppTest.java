@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.selmetia.contacts.ContactSync;
 import com.selmetia.contacts.ContactsSyncObserver;
 import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.location.LocationTracker;
@@ -42,7 +43,7 @@ public abstract class AppTest {
     protected Context context;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws Exception {
         server = ApiServer.start();
         AppConfig.serverUrl = server.url();
         AppConfig.syncServerUrl = server.url();
@@ -50,6 +51,7 @@ public abstract class AppTest {
         AppConfig.xmppPort = 5222;
         AppConfig.xmppServiceName = "localhost";
         context = RuntimeEnvironment.getApplication();
+        forgetCopiedNumbers();
     }
 
     @After
@@ -65,8 +67,16 @@ public abstract class AppTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        forgetCopiedNumbers();
         HttpHelper.busy = false;
         server.stop();
+    }
+
+    // the numbers of the last phone-book copy live in a static map that outlives a test
+    private static void forgetCopiedNumbers() throws Exception {
+        Field copied = ContactSync.class.getDeclaredField("numbersById");
+        copied.setAccessible(true);
+        copied.set(null, null);
     }
 
     private static Object singleton(Class<?> c) throws Exception {

@@ -114,12 +114,12 @@ public class FriendsContactsTest extends FriendsTestBase {
 		((EditText) add.findViewById(R.id.id_addcontact_et_Number)).setText(dee.substring(1));
 		add.onClickSave(null);
 		assertEquals("Name is required", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, PhoneBook.rows.size());
+		assertEquals(1, book.entries().size());
 
 		((EditText) add.findViewById(R.id.id_et_NewContactName)).setText("Dee D");
 		((EditText) add.findViewById(R.id.id_addcontact_et_CountryCode)).setText(dee.substring(0, 1));
 		add.onClickSave(null);
-		assertArrayEquals(new String[] { "2", "Dee D", dee }, PhoneBook.rows.get(1));
+		assertEquals("Dee D " + dee, book.entries().get(1));
 		waitFor(() -> server.user(me).contacts.contains(dee));
 		waitFor(() -> Prefs.getBoolean("contacts-synced", false) && !Prefs.getBoolean("contacts-syncing", true));
 		assertTrue(server.friends(me).contains(dee));

@@ -25,6 +25,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.selmetia.AppTest;
+import com.selmetia.PhoneBook;
 import com.selmetia.R;
 import com.selmetia.authenticator.AuthenticationService;
 import com.selmetia.contacts.ContactRecord;
@@ -65,7 +66,7 @@ public class SystemContactsTest extends AppTest {
 
 	@Test
 	public void copiedContactsSyncAndMarkAppUsers() throws Exception {
-		SystemPhoneBook.install();
+		PhoneBook.install();
 		String me = newNumber(), friend = newNumber(), other = newNumber();
 		register(friend, "Fred");
 		addContact("Fred", "+" + friend);
@@ -88,7 +89,7 @@ public class SystemContactsTest extends AppTest {
 
 	@Test
 	public void aLaterSyncKeepsFriendshipsAndAFailedOneIsNotSynced() throws Exception {
-		SystemPhoneBook.install();
+		PhoneBook.install();
 		String me = newNumber(), friend = newNumber();
 		register(friend, "Fred");
 		addContact("Fred", "+" + friend);
@@ -130,7 +131,7 @@ public class SystemContactsTest extends AppTest {
 
 	@Test
 	public void addedAndDeletedNumbersBecomeAddfriendAndDeletefriend() throws Exception {
-		SystemPhoneBook.install();
+		PhoneBook.install();
 		String me = newNumber(), friend = newNumber(), other = newNumber();
 		register(friend, "Fred");
 		logIn(me, "Mary");

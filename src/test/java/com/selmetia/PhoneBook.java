@@ -1,4 +1,4 @@
-package com.selmetia.system;
+package com.selmetia;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -25,15 +25,31 @@ import org.robolectric.Robolectric;
  * batch, answers ContactSync's Data and Contacts queries, deletes phones by number, and notifies
  * Contacts.CONTENT_URI on each change.
  */
-public class SystemPhoneBook extends ContentProvider {
+public class PhoneBook extends ContentProvider {
 
 	final Map<Long, String> names = new HashMap<>();
 	/** data id -> {contact id, number} */
 	final Map<Long, Object[]> phones = new LinkedHashMap<>();
 	long nextId = 100;
 
-	static SystemPhoneBook install() {
-		return Robolectric.setupContentProvider(SystemPhoneBook.class, ContactsContract.AUTHORITY);
+	public static PhoneBook install() {
+		return Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+	}
+
+	/** A contact with one phone number, as if typed in on the phone. */
+	public PhoneBook add(String name, String number) {
+		long id = nextId++;
+		names.put(id, name);
+		phones.put(nextId++, new Object[] { id, number });
+		return this;
+	}
+
+	/** Name and number of each phone, in the order they were added. */
+	public List<String> entries() {
+		List<String> entries = new ArrayList<>();
+		for (Object[] phone : phones.values())
+			entries.add(names.get(phone[0]) + " " + phone[1]);
+		return entries;
 	}
 
 	@Override
