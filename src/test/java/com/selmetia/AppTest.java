@@ -24,6 +24,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -52,10 +54,12 @@ public abstract class AppTest {
         AppConfig.xmppServiceName = "localhost";
         context = RuntimeEnvironment.getApplication();
         forgetCopiedNumbers();
+        earlierThreads = Thread.getAllStackTraces().keySet();
     }
 
     @After
     public void stopServer() throws Exception {
+        awaitAppThreads();
         Object chat = singleton(CacheManager.class);
         if (chat != null) {
             ((CacheManager) chat).close();
@@ -70,6 +74,34 @@ public abstract class AppTest {
         forgetCopiedNumbers();
         HttpHelper.busy = false;
         server.stop();
+    }
+
+    /**
+     * Lets the app's background threads that this test started end (5 s at most), so that none
+     * of them writes into the next test's database.
+     */
+    private void awaitAppThreads() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && appThreadsRunning()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private Set<Thread> earlierThreads;
+
+    private boolean appThreadsRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (earlierThreads.contains(t.getKey())) {
+                continue;
+            }
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().startsWith("com.selmetia.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     // the numbers of the last phone-book copy live in a static map that outlives a test

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.selmetia.AppTest;
 import com.selmetia.R;
 
 import java.time.Duration;
@@ -18,13 +19,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** A friend row of the real swipe layout: swiped open by a finger, its Block action reaches the listener. */
-@RunWith(RobolectricTestRunner.class)
-public class FriendSwipeTest {
+public class FriendSwipeTest extends AppTest {
 
 	final List<String> calls = new ArrayList<String>();
 

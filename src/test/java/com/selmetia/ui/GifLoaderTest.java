@@ -12,19 +12,17 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.LayoutInflater;
 
+import com.selmetia.AppTest;
 import com.selmetia.R;
 
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** The menus' loader (action_loader) plays the frames of assets/preloader.gif, then shows the refresh icon. */
-@RunWith(RobolectricTestRunner.class)
-public class GifLoaderTest {
+public class GifLoaderTest extends AppTest {
 
 	@Test
 	public void loaderShowsTheFramesOfPreloaderGif() throws Exception {
