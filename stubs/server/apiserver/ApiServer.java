@@ -519,7 +519,7 @@ public final class ApiServer {
 				.put("hates", user.hates)
 				.put("latitude", user.latitude == null ? "" : String.valueOf(user.latitude))
 				.put("longititude", user.longitude == null ? "" : String.valueOf(user.longitude))
-				.put("distance", distance == null ? "" : formatKm(distance))
+				.put("distance", distance == null ? "0" : formatKm(distance))
 				.put("user_status", user.status);
 	}
 

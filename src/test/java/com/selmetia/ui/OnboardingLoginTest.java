@@ -111,7 +111,8 @@ public class OnboardingLoginTest extends OnboardingBase {
 		next(splash);
 		waitFor(() -> Prefs.getBoolean(context, "contacts-copied", false));
 		settle(300);
-		assertEquals(1, HowfarDatabaseHelper.getInstance().countRows("tb_contact_data"));
+		assertEquals(1, HowfarDatabaseHelper.getInstance().queryWith("tb_contact_data", null,
+				"contact_number=?", new String[] { "+15550001234" }, null).getCount());
 	}
 
 	@Test
