@@ -15,7 +15,7 @@ class LoaderClickListener2 implements OnClickListener {
 	public void onClick(View v) {
 		// Ignored while the loader animates. Otherwise reloads from page 0 with the current
 		// filters.
-		if (!fragment.loader.isAnimating()) {
+		if (!fragment.loader.isPlaying()) {
 			fragment.loading = true;
 			fragment.refreshLoader();
 			fragment.page = 0;

@@ -209,9 +209,9 @@ public class NearbyFragment extends Fragment  implements ApiResponseListener {
                 setLoaderClickListener();
                 loaderView.setReplaceWithRefresh(true);
                 if (loaderView != null && loaderActive)
-                    loaderView.playGif("preloader.gif");
+                    loaderView.play("preloader.gif");
                 else if (loaderView != null && !loaderActive)
-                    loaderView.stopGif();
+                    loaderView.stop();
 
             }
         }
@@ -222,9 +222,9 @@ public class NearbyFragment extends Fragment  implements ApiResponseListener {
      */
     final void refreshLoader() {
         if (loaderView != null && loaderActive)
-            loaderView.playGif("preloader.gif");
+            loaderView.play("preloader.gif");
         else if (loaderView != null && !loaderActive)
-            loaderView.stopGif();
+            loaderView.stop();
     }
 
     /**

@@ -187,9 +187,9 @@ public class NearbyFragment2 extends Fragment implements OnClickListener, ApiRes
 				// The menu can be built before or after a request finishes, so the loader is set
 				// to match the current loading flag.
 				if (loader != null && loading) {
-					loader.startAnimation("preloader.gif");
+					loader.play("preloader.gif");
 				} else if (loader != null && !loading) {
-					loader.stopAnimation();
+					loader.stop();
 				}
 			}
 		}
@@ -197,9 +197,9 @@ public class NearbyFragment2 extends Fragment implements OnClickListener, ApiRes
 
 	final void refreshLoader() {
 		if (loader != null && loading) {
-			loader.startAnimation("preloader.gif");
+			loader.play("preloader.gif");
 		} else if (loader != null && !loading) {
-			loader.stopAnimation();
+			loader.stop();
 		}
 	}
 

@@ -131,9 +131,9 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
 
             ivABLoader.setReplaceWithRefresh(true);
             if (ivABLoader != null && isRequestInProgress)
-                ivABLoader.playGif("preloader.gif");
+                ivABLoader.play("preloader.gif");
             else if (ivABLoader != null && !isRequestInProgress)
-                ivABLoader.stopGif();
+                ivABLoader.stop();
 
         }
     }
@@ -144,9 +144,9 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
      */
     final void refreshLoader() {
         if (ivABLoader != null && isRequestInProgress)
-            ivABLoader.playGif("preloader.gif");
+            ivABLoader.play("preloader.gif");
         else if (ivABLoader != null && !isRequestInProgress)
-            ivABLoader.stopGif();
+            ivABLoader.stop();
     }
 
     /* ACTION BAR LOADER METHODS - END */

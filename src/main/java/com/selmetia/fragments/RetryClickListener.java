@@ -11,7 +11,7 @@ class RetryClickListener implements View.OnClickListener {
 
     public void onClick(View v) {
         // Ignored while a refresh is running, so a retry never starts a second load of page 0.
-        if (!this.fragment.loaderView.isLoading()) {
+        if (!this.fragment.loaderView.isPlaying()) {
             this.fragment.loadPage(0);
         }
     }

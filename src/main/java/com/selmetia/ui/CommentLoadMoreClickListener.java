@@ -13,7 +13,7 @@ class CommentLoadMoreClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Ignores the click while a load is already running.
-		if (!activity.loader.isLoading()) {
+		if (!activity.loader.isPlaying()) {
 			activity.loadComments();
 		}
 	}

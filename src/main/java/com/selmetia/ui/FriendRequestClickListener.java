@@ -12,7 +12,7 @@ class FriendRequestClickListener implements View.OnClickListener{
 	
 	public void onClick(View v) {
 		// Ignores taps while loading; the loading flag is set before sending.
-		if(!screen.loader.isLoading()) {
+		if(!screen.loader.isPlaying()) {
 			screen.loading = true;
 			screen.updateLoader();
 			screen.loadProfile();

@@ -101,28 +101,4 @@ public class GifDecoderView extends ImageView {
 	public void setReplaceWithRefresh(boolean replace) {
 		this.finished = replace;
 	}
-
-	public void playGif(String asset) {
-		play(asset);
-	}
-
-	public void startAnimation(String asset) {
-		play(asset);
-	}
-
-	public void stopGif() {
-		stop();
-	}
-
-	public void stopAnimation() {
-		stop();
-	}
-
-	public boolean isAnimating() {
-		return isPlaying();
-	}
-
-	public boolean isLoading() {
-		return isPlaying();
-	}
 }

@@ -60,10 +60,10 @@ public class TCScreen extends ActionBarActivity {
 			loader.setReplaceWithRefresh(false);
 
 			if (loader != null && loading) {
-				loader.playGif("preloader.gif");
+				loader.play("preloader.gif");
 			} else {
 				if (loader != null && !loading) {
-					loader.stopGif();
+					loader.stop();
 				}
 			}
 		}
@@ -75,9 +75,9 @@ public class TCScreen extends ActionBarActivity {
 
 	final void updateLoader() {
 		if (loader != null && loading) {
-			loader.playGif("preloader.gif");
+			loader.play("preloader.gif");
 		} else if (loader != null && !loading) {
-			loader.stopGif();
+			loader.stop();
 		}
 	}
 

@@ -151,13 +151,13 @@ public class NearbyTest extends ProfileSupport {
 		NearbyFragment nearby = top(home, NearbyFragment.class);
 		nearby.onOptionsItemSelected(new RoboMenuItem(R.id.id_menu_show_filter));
 		View v = top(home, NearbyFragment2.class).getView();
-		waitFor(() -> loader() != null && !loader().isAnimating());
+		waitFor(() -> loader() != null && !loader().isPlaying());
 		return v;
 	}
 
 	void tap(View v, int id) throws Exception {
 		v.findViewById(id).performClick();
-		waitFor(() -> !loader().isAnimating());
+		waitFor(() -> !loader().isPlaying());
 	}
 
 	@Test
@@ -193,7 +193,7 @@ public class NearbyTest extends ProfileSupport {
 		range.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, right, y, 0));
 		range.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, left + (right - left) * 0.1f, y, 0));
 		assertEquals(10, range.getSelectedMaxValue());
-		waitFor(() -> !loader().isAnimating());
+		waitFor(() -> !loader().isPlaying());
 		assertEquals(List.of("Nina", "Carl"), names(grid.getAdapter()));
 	}
 

@@ -36,8 +36,8 @@ public class GifLoaderTest extends AppTest {
 		assertTrue("preloader.gif has frames", frames.size() > 1);
 
 		loader.setReplaceWithRefresh(true);
-		loader.playGif("preloader.gif");
-		assertTrue(loader.isLoading());
+		loader.play("preloader.gif");
+		assertTrue(loader.isPlaying());
 		Set<Bitmap> shown = new HashSet<Bitmap>();
 		for (int i = 0; i < 300 && shown.size() < frames.size(); i++) {
 			Thread.sleep(10);
@@ -49,9 +49,9 @@ public class GifLoaderTest extends AppTest {
 		}
 		assertEquals(frames, shown);
 
-		loader.stopGif();
+		loader.stop();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(loader.isAnimating());
+		assertFalse(loader.isPlaying());
 		assertEquals(R.drawable.icon_ab_refresh, shadowOf(loader.getDrawable()).getCreatedFromResId());
 	}
 }
