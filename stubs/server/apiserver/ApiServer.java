@@ -18,6 +18,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -436,7 +437,8 @@ public final class ApiServer {
 		}
 		lastPins.put(number, pin);
 		outbox.add(new Sms(SMS_SENDER, "+" + number, pin));
-		return ok().put("isAlreadyUser", user != null);
+		return ok().put("isAlreadyUser", user != null)
+				.put("errorDescription", "The PIN was sent to +" + number);
 	}
 
 	/** Checks the pin, registers a new number, opens a session; account[] gets the XMPP login. */
@@ -656,7 +658,7 @@ public final class ApiServer {
 				.put("updated_time", post.updateTime)
 				.put("flag", post.flags)
 				.put("post_type", post.type)
-				.put("location", "")
+				.put("location", place(toDouble(post.latitude, Double.NaN), toDouble(post.longitude, Double.NaN)))
 				.put("user_id", author == null ? 0 : author.id)
 				.put("name", author == null ? "" : author.name)
 				// bare number: the app compares it with its stored user-name, which has no "+"
@@ -826,7 +828,7 @@ public final class ApiServer {
 
 	/** A chat notice {"from":"<number>","message":…} for usertosend (the app sends it when the peer is offline). */
 	private JSONObject pushMessage(User me, Map<String, String> f) throws ApiError, JSONException {
-		User to = existing(required(f, "usertosend"));
+		User to = existing(decoded(f, "usertosend"));
 		if (blocked(me.number, to.number))
 			throw new ApiError(ERR_NOT_ALLOWED, "User is blocked");
 		push(me.number, to.number, new JSONObject().put("from", me.number)
@@ -898,10 +900,13 @@ public final class ApiServer {
 					.put("distance", formatKm((Double) found.get(i)[1]))
 					.put("gender", String.valueOf(user.gender)));
 		}
-		JSONObject reply = ok().put("nearby", array);
-		// no place names here: the location is told by its coordinates
-		return reply.put("location", needLocation
-				? String.format(Locale.ROOT, "%.2f, %.2f", lat, lon) : "");
+		return ok().put("nearby", array).put("location", needLocation ? place(lat, lon) : "");
+	}
+
+	/** No place names here: a location is told by its coordinates ("" when it has none). */
+	private static String place(double lat, double lon) {
+		return Double.isNaN(lat) || Double.isNaN(lon) ? ""
+				: String.format(Locale.ROOT, "%.2f, %.2f", lat, lon);
 	}
 
 	static double haversineKm(double lat1, double lon1, double lat2, double lon2) {
@@ -925,7 +930,7 @@ public final class ApiServer {
 	// ---- invites and files
 
 	private JSONObject inviteViaSms(User me, Map<String, String> f) throws ApiError, JSONException {
-		List<String> numbers = numbers(f.getOrDefault("phonenumbers", ""));
+		List<String> numbers = numbers(decoded(f, "phonenumbers"));
 		if (numbers.isEmpty())
 			throw new ApiError(ERR_FIELD, "No phone numbers");
 		String who = me.name.isEmpty() ? "+" + me.number : me.name + " (+" + me.number + ")";
@@ -1009,6 +1014,11 @@ public final class ApiServer {
 				numbers.add(number);
 		}
 		return numbers;
+	}
+
+	/** usertosend and phonenumbers come as Base64 of their text (the app's PhoneEncoder.encode). */
+	private static String decoded(Map<String, String> f, String key) {
+		return new String(Base64.getMimeDecoder().decode(f.getOrDefault(key, "")), StandardCharsets.UTF_8);
 	}
 
 	private static String required(Map<String, String> f, String key) throws ApiError {

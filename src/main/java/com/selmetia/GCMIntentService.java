@@ -60,11 +60,12 @@ public class GCMIntentService extends GCMBaseIntentService {
     protected void onUnregistered(Context context, String registrationId) {
         Logger2.logInfo("Device unregistered");
 
-        // build the un-register request; it is not sent
+        // send un-register to server
         Bundle bundle = new Bundle();
         bundle.putString("api", "unregisterpush");
         bundle.putString("token", registrationId);
         bundle.putString("ostype", "android");
+        ApiRequests.sendRequestWithoutCallback(context, bundle);
     }
 
     @Override

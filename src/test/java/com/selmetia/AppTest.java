@@ -1,9 +1,13 @@
 package com.selmetia;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 
 import com.selmetia.contacts.ContactSync;
 import com.selmetia.contacts.ContactsSyncObserver;
@@ -147,6 +151,12 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** A screen laid over another hides it and takes the taps meant for the one below. */
+    protected static void assertCovers(View root) {
+        assertTrue(root.isClickable());
+        assertEquals(255, ((ColorDrawable) root.getBackground()).getAlpha());
     }
 
     /** POSTs a form to the server as another client would; returns the JSON reply. */

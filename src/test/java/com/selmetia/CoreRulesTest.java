@@ -30,8 +30,6 @@ public class CoreRulesTest extends AppTest {
         assertEquals("+2348031234567", PhoneEncoder.toE164("2348031234567"));
         assertEquals("+2348031234567", PhoneEncoder.toE164("002348031234567"));
         assertEquals("+447911123456", PhoneEncoder.toE164("+44 7911-123456"));
-        assertEquals("+2348031234567,+447911123456",
-                PhoneEncoder.encode("2348031234567,+447911123456"));
     }
 
     @Test

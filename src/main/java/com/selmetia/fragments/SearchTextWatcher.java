@@ -25,10 +25,9 @@ class SearchTextWatcher implements TextWatcher {
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		// Empty or whitespace-only text triggers no filter, so clearing the box keeps the last
-		// filtered list.
+		// Empty or whitespace-only text lists all contacts again.
 		String text = s.toString().trim();
-		if (frag.contactsFragment != null && text.length() > 0) {
+		if (frag.contactsFragment != null) {
 			frag.contactsFragment.filterContacts(text);
 		}
 	}

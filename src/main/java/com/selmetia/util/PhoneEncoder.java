@@ -1,5 +1,8 @@
 package com.selmetia.util;
 
+import java.nio.charset.StandardCharsets;
+
+import org.jivesoftware.smack.util.Base64;
 import org.json.JSONArray;
 
 /**
@@ -40,20 +43,11 @@ public class PhoneEncoder {
 	}
 
 	/**
-	 * The form the server knows users by: each number of a comma-separated list (E.164 digits, with
-	 * or without "+") with one leading "+": "2348031234567,+447911123456" gives
-	 * "+2348031234567,+447911123456".
+	 * The form the server takes numbers in: Base64 of the text as given, a number or a
+	 * comma-separated list of numbers.
 	 */
 	public static String encode(String numbers) {
-		String[] tokens = numbers.split(",");
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < tokens.length; i++) {
-			String number = tokens[i].trim();
-			if (i > 0)
-				sb.append(",");
-			sb.append(number.startsWith("+") ? number : "+" + number);
-		}
-		return sb.toString();
+		return Base64.encodeBytes(numbers.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**

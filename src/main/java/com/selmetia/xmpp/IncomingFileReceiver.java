@@ -41,7 +41,7 @@ class IncomingFileReceiver extends Thread {
 		Logger2.logChat("Incoming file mime type:" + request.getMimeType());
 
 		// only the last path segment of the sender's file name is used
-		File dirStorageFiles = new File(StorageUtil.getDownloadedDir(), new File(incomingFileTransfer.getFileName()).getName());
+		File dirStorageFiles = new File(StorageUtil.getMediaDir(), new File(incomingFileTransfer.getFileName()).getName());
 
 		try {
 			// This starts the transfer. Completion is polled below once per second.

@@ -140,7 +140,7 @@ public class ChatMediaTest extends ChatPeerTest {
 		OutgoingFileTransfer transfer = new FileTransferManager(bob)
 				.createOutgoingFileTransfer("+" + me + "@localhost/hafa");
 		transfer.sendFile(sent, "a picture");
-		File saved = new File(StorageUtil.getDownloadedDir(), name);
+		File saved = new File(StorageUtil.getMediaDir(), name);
 		waitFor(() -> messages(friend).getCount() == 1);
 		assertArrayEquals(picture, Files.readAllBytes(saved.toPath()));
 
@@ -149,6 +149,8 @@ public class ChatMediaTest extends ChatPeerTest {
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.id_iv_UserPreview).getVisibility());
+		// the picture is here: no download is waited for
+		assertEquals(View.GONE, row.findViewById(R.id.id_pb_user).getVisibility());
 		list.performItemClick(row, 0, 0);
 		Intent view = shadowOf(chat).getNextStartedActivity();
 		assertEquals("file://" + saved.getAbsolutePath(), view.getStringExtra("path"));

@@ -38,9 +38,11 @@ public class HomeFeedTest extends AppTest {
 
     private HomeScreen home;
 
-    private void post(String type, String text) throws Exception {
+    /** A post, with the latitude and longitude if given. */
+    private void post(String type, String text, String... latLong) throws Exception {
         api("api", "addpost", "username", "+" + Prefs.getString(context, "user-name", ""),
-                "sessionid", Prefs.getString(context, "session-id", ""), "text", text, "post_type", type);
+                "sessionid", Prefs.getString(context, "session-id", ""), "text", text, "post_type", type,
+                "lat", latLong.length > 0 ? latLong[0] : "", "long", latLong.length > 0 ? latLong[1] : "");
     }
 
     private void start(boolean location) throws Exception {
@@ -134,10 +136,15 @@ public class HomeFeedTest extends AppTest {
         assertEquals(0, list().getCount());
         assertEquals(View.VISIBLE, empty.getVisibility());
 
-        post("private", "first words");
+        post("private", "first words", "6.4531", "3.3958");
         home.findViewById(R.id.ivABLoader).performClick();
         waitFor(() -> list().getCount() == 1);
         assertEquals(View.GONE, empty.getVisibility());
+        // the post tells where it was written
+        frames();
+        TextView place = (TextView) list().getChildAt(0).findViewById(R.id.idtvPostLocation);
+        assertEquals("6.45, 3.40", place.getText().toString());
+        assertEquals(View.VISIBLE, place.getVisibility());
     }
 
     @Test

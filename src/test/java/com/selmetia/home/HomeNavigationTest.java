@@ -94,6 +94,7 @@ public class HomeNavigationTest extends AppTest {
             tap((Integer) target[0]);
             assertEquals(target[1], top().getClass());
             assertEquals(target[2], title());
+            assertCovers(top().getView());
         }
         // the root is swapped, never stacked
         assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
@@ -104,9 +105,11 @@ public class HomeNavigationTest extends AppTest {
         assertEquals(View.GONE, home.findViewById(R.id.layout_menu).getVisibility());
         assertEquals(ChatHistory.class, top().getClass());
         assertEquals("Chat history", title());
+        assertCovers(top().getView());
         tap(R.id.bm_iv_favourites);
         assertEquals(FavouritesFragment.class, top().getClass());
         assertEquals("Friends", title());
+        assertCovers(top().getView());
 
         back();
         assertEquals(ChatHistory.class, top().getClass());

@@ -151,6 +151,7 @@ public class NearbyTest extends ProfileSupport {
 		NearbyFragment nearby = top(home, NearbyFragment.class);
 		nearby.onOptionsItemSelected(new RoboMenuItem(R.id.id_menu_show_filter));
 		View v = top(home, NearbyFragment2.class).getView();
+		assertCovers(v);
 		waitFor(() -> loader() != null && !loader().isPlaying());
 		return v;
 	}

@@ -96,6 +96,8 @@ public class SystemSettingsPushTest extends AppTest {
 		GCMRegistrar.register(context, GCMIntentService.senderId);
 		push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "7" + me));
 		waitFor(() -> server.pushTokens(me).contains("7" + me));
+		push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", "7" + me));
+		waitFor(() -> server.pushTokens(me).isEmpty());
 
 		push(message("{\"type\":1003,\"from\":\"" + friend + "\",\"name\":\"42\",\"message\":\"Fred commented\"}"));
 		waitFor(() -> shadowOf(notifications()).getNotification(42) != null);

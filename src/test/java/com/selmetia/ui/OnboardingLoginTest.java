@@ -129,6 +129,7 @@ public class OnboardingLoginTest extends OnboardingBase {
 		ApiServer.Sms sms = server.outbox().get(1);
 		assertEquals("+" + number, sms.to());
 		assertEquals(server.user(number).pin, sms.text());
+		waitFor(() -> ("The PIN was sent to +" + number).equals(ShadowToast.getTextOfLatestToast()));
 
 		click(login, "Register");
 		assertEquals(SignupScreen.class.getName(), screen(next(login)));

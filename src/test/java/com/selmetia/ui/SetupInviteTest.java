@@ -142,13 +142,7 @@ public class SetupInviteTest extends AppTest {
 		assertTrue(server.invites().isEmpty());
 	}
 
-	@Test
-	public void searchNarrowsTheListAndCancelLeavesForTheTerms() throws Exception {
-		InviteScreen screen = open(11);
-		screen.onClickNext(null);
-		((EditText) screen.findViewById(R.id.id_invite_et_Search)).setText("i");
-
-		ListView list = (ListView) screen.findViewById(R.id.id_lv_AllContacts);
+	static List<String> shown(ListView list) {
 		List<String> shown = new ArrayList<String>();
 		for (int p = 0; p < list.getAdapter().getCount(); p++) {
 			if (list.getAdapter().getItemViewType(p) == 0) {
@@ -156,8 +150,21 @@ public class SetupInviteTest extends AppTest {
 				shown.add(((TextView) row.findViewById(R.id.id_tv_ContactName)).getText().toString());
 			}
 		}
-		assertEquals(Arrays.asList("Finn", "Ivy", "Kim"), shown);
+		return shown;
+	}
+
+	@Test
+	public void searchNarrowsTheListClearingItShowsAllAndCancelLeavesForTheTerms() throws Exception {
+		InviteScreen screen = open(11);
+		screen.onClickNext(null);
+		EditText search = (EditText) screen.findViewById(R.id.id_invite_et_Search);
+		search.setText("i");
+
+		ListView list = (ListView) screen.findViewById(R.id.id_lv_AllContacts);
+		assertEquals(Arrays.asList("Finn", "Ivy", "Kim"), shown(list));
 		assertTrue(tap(list, "Ivy"));
+		search.setText("");
+		assertEquals(Arrays.asList(NAMES), shown(list));
 
 		screen.findViewById(R.id.id_invite_bt_Cancel).performClick();
 		assertTrue(screen.isFinishing());
