@@ -1,7 +1,9 @@
-// Stand-in replacement of the app's server (the PHP API behind POST /api/index.php and the picture
-// paths /hafa/ /media/ /files/ /app/), which cannot be had. Written from the app's requests and the
-// replies its code reads (JOBS.md §0.1, §4). Not the app's code: it runs in-process in tests and in
-// the start example, on the JDK's HTTP server, keeping all its state in memory.
+/*
+ * stubs/: small replacement of the app's server (the PHP API behind POST /api/index.php and the
+ * picture paths /hafa/ /media/ /files/ /app/), which cannot be had. Written from the app's requests
+ * and the replies its code reads. Not the app's code: it runs in-process in tests and in the start
+ * example, on the JDK's HTTP server, keeping all its state in memory.
+ */
 package apiserver;
 
 import com.selmetia.network.AppConfig;

@@ -1,5 +1,7 @@
-// Stand-in replacement of the app's server (part of apiserver.ApiServer): reads a
-// multipart/form-data body into text fields and file parts. Not the app's code.
+/*
+ * stubs/: part of the server replacement apiserver.ApiServer: reads a multipart/form-data body into
+ * text fields and file parts. Not the app's code.
+ */
 package apiserver;
 
 import java.nio.charset.Charset;
@@ -13,13 +15,9 @@ final class Multipart {
 
 	/** One uploaded file part. */
 	static final class FilePart {
-		final String filename;
-		final String contentType;
 		final byte[] data;
 
-		FilePart(String filename, String contentType, byte[] data) {
-			this.filename = filename;
-			this.contentType = contentType;
+		FilePart(byte[] data) {
 			this.data = data;
 		}
 	}
@@ -90,7 +88,7 @@ final class Multipart {
 			return;
 		byte[] data = Arrays.copyOfRange(part, bodyStart, part.length);
 		if (filename != null) {
-			files.put(name, new FilePart(filename, type, data));
+			files.put(name, new FilePart(data));
 		} else {
 			Charset charset = StandardCharsets.UTF_8;
 			String declared = type == null ? null : param(type, "charset");

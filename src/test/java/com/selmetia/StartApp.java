@@ -22,19 +22,19 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTest {
 
-    @Test
-    public void start() throws Exception {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        settle(500);
-        View decor = splash.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-                Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        File png = new File("target/start-screen.png").getAbsoluteFile();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("the start screen: " + png);
-        assertTrue(png.length() > 1000);
-    }
+	@Test
+	public void start() throws Exception {
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		settle(500);
+		View decor = splash.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+				Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File png = new File("target/start-screen.png").getAbsoluteFile();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("the start screen: " + png);
+		assertTrue(png.length() > 1000);
+	}
 }

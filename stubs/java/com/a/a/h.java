@@ -1,4 +1,7 @@
-// A stand-in for the crash-reporting kit's crash reporter, which is not available here: it does nothing.
+/*
+ * stubs/: plain stand-in of the crash-reporting kit's crash reporter, which is not available here:
+ * it does nothing.
+ */
 package com.a.a;
 
 public class h {

@@ -1,4 +1,7 @@
-// A stand-in for aSmack's SmackAndroid: Smack 4.0.7 runs on Android without it, so init does nothing.
+/*
+ * stubs/: plain stand-in of aSmack's SmackAndroid: Smack 4.0.7 runs on Android without it, so init
+ * does nothing.
+ */
 package org.jivesoftware.smack;
 
 import android.content.Context;

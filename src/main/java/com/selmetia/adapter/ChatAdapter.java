@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selmetia.HowfarApplication;
 import com.selmetia.R;
+import com.selmetia.network.AppConfig;
 import com.selmetia.util.BitmapUtils;
 import com.selmetia.util.FileDownloader;
 import com.selmetia.util.ImageType;
@@ -27,7 +28,6 @@ import com.selmetia.util.TimeFormatter;
 import java.io.File;
 
 import org.jivesoftware.smack.util.Base64;
-import com.selmetia.network.AppConfig;
 
 /**
  * Cursor adapter for chat rows. Each row holds both an outgoing bubble (direction 0) and an

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import com.selmetia.R;
 import com.selmetia.db.HowfarDatabaseHelper;
+import com.selmetia.network.AppConfig;
 import com.selmetia.util.TimeFormatter;
 import com.daimajia.swipe.SwipeLayout;
-import com.selmetia.network.AppConfig;
 
 /**
  * Swipeable list of chat threads. Each row offers block/unblock and delete behind the swipe.

@@ -13,10 +13,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selmetia.R;
 import com.selmetia.model.Comment;
 import com.selmetia.model.RowViewHolder;
+import com.selmetia.network.AppConfig;
 import com.selmetia.util.TimeFormatter;
 
 import java.util.ArrayList;
-import com.selmetia.network.AppConfig;
 
 /**
  * Shows comments from the list passed in. The list itself is kept, so later changes show only

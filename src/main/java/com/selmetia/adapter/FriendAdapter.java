@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selmetia.R;
-import com.daimajia.swipe.SwipeLayout;
 import com.selmetia.network.AppConfig;
+import com.daimajia.swipe.SwipeLayout;
 
 /**
  * Swipeable friend list. Rows offer block/unblock, delete and report behind the swipe.

@@ -12,9 +12,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selmetia.HowfarApplication;
 import com.selmetia.R;
 import com.selmetia.model.structUser;
+import com.selmetia.network.AppConfig;
 
 import java.util.ArrayList;
-import com.selmetia.network.AppConfig;
 
 /**
  * Shows one user per cell: picture, distance, online icon and frame.

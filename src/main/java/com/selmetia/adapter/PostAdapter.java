@@ -17,13 +17,13 @@ import com.selmetia.listners.BundleCallback;
 import com.selmetia.listners.ExecuteListener;
 import com.selmetia.model.ContactCardViews;
 import com.selmetia.model.Post;
+import com.selmetia.network.AppConfig;
 import com.selmetia.ui.ItemActionHandler;
 import com.selmetia.util.BitmapUtils;
 import com.selmetia.util.ImageType;
 import com.selmetia.util.Logger2;
 import com.selmetia.util.SquareFrameLayout;
 import com.selmetia.util.TimeFormatter;
-import com.selmetia.network.AppConfig;
 
 /**
  * Cursor-backed post feed. Each row shows author, time, comment count, an optional location, and

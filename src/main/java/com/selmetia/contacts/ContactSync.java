@@ -11,6 +11,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.RawContacts;
 
 import com.selmetia.HowfarApplication;
+import com.selmetia.network.AppConfig;
 import com.selmetia.xmpp.CacheManager;
 import com.selmetia.db.ContactDataRow;
 import com.selmetia.db.HowfarDatabaseHelper;
@@ -29,7 +30,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import com.selmetia.network.AppConfig;
 
 public class ContactSync {
 

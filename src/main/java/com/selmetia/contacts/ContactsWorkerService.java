@@ -7,9 +7,9 @@ import android.os.Bundle;
 import com.selmetia.HowfarApplication;
 import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.network.ApiRequests;
+import com.selmetia.network.AppConfig;
 import com.selmetia.network.HttpHelper;
 import com.selmetia.util.Logger2;
-import com.selmetia.network.AppConfig;
 
 /*
  * Adds or deletes the given numbers as friends on the server

@@ -29,6 +29,7 @@ import com.selmetia.model.Post;
 import com.selmetia.model.UserInfo;
 import com.selmetia.model.structUser;
 import com.selmetia.network.ApiRequests;
+import com.selmetia.network.AppConfig;
 import com.selmetia.ui.GifDecoderView;
 import com.selmetia.util.Prefs;
 import com.selmetia.util.SquareFrameLayout;
@@ -43,7 +44,6 @@ import org.jivesoftware.smack.packet.Presence;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.selmetia.network.AppConfig;
 
 /**
  * Profile screen for another user, showing their details and timeline and offering friend request

@@ -32,6 +32,7 @@ import com.selmetia.model.Post;
 import com.selmetia.model.UserInfo;
 import com.selmetia.model.structUser;
 import com.selmetia.network.ApiRequests;
+import com.selmetia.network.AppConfig;
 import com.selmetia.ui.ChatScreen;
 import com.selmetia.ui.EditProfileScreen;
 import com.selmetia.ui.GifDecoderView;
@@ -48,7 +49,6 @@ import com.selmetia.util.ToastUtil;
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.util.ArrayList;
-import com.selmetia.network.AppConfig;
 
 /**
  * Profile screen for one user, either the signed-in user or someone else. It shows a cached

@@ -29,6 +29,7 @@ import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.listners.ApiResponseListener;
 import com.selmetia.model.Post;
 import com.selmetia.network.ApiRequests;
+import com.selmetia.network.AppConfig;
 import com.selmetia.ui.HomeScreen;
 import com.selmetia.util.BitmapUtils;
 import com.selmetia.util.Helpers;
@@ -41,7 +42,6 @@ import com.selmetia.util.ToastUtil;
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import org.json.JSONObject;
-import com.selmetia.network.AppConfig;
 
 /**
  * Compose screen for a new post, or for editing one when a Post is passed. Text and an optional

@@ -33,6 +33,7 @@ import com.selmetia.listners.ChatListener;
 import com.selmetia.model.ChatThread;
 import com.selmetia.model.structUser;
 import com.selmetia.network.ApiRequests;
+import com.selmetia.network.AppConfig;
 import com.selmetia.util.BitmapUtils;
 import com.selmetia.util.Logger2;
 import com.selmetia.util.PhoneEncoder;
@@ -45,7 +46,6 @@ import com.rockerhieu.emojicon.EmojiconsFragment;
 import java.io.File;
 
 import org.jivesoftware.smack.packet.Message;
-import com.selmetia.network.AppConfig;
 
 /**
  * Chat window for one thread. While the screen is started it receives XMPP messages for this

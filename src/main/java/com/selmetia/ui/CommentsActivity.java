@@ -22,6 +22,7 @@ import com.selmetia.listners.ApiResponseListener;
 import com.selmetia.model.Comment;
 import com.selmetia.model.Post;
 import com.selmetia.network.ApiRequests;
+import com.selmetia.network.AppConfig;
 import com.selmetia.util.BitmapUtils;
 import com.selmetia.util.Helpers;
 import com.selmetia.util.ImageType;
@@ -34,7 +35,6 @@ import java.util.Collections;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.selmetia.network.AppConfig;
 
 /**
  * Shows one post with its comments. Needs a non-empty "key-post-id" extra, and the optional

@@ -27,6 +27,7 @@ import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.listners.ApiResponseListener;
 import com.selmetia.model.UserInfo;
 import com.selmetia.network.ApiRequests;
+import com.selmetia.network.AppConfig;
 import com.selmetia.util.Helpers;
 import com.selmetia.util.Logger2;
 import com.selmetia.util.NetworkUtils;
@@ -39,7 +40,6 @@ import eu.janmuller.android.simplecropimage.CropImage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.selmetia.network.AppConfig;
 
 public class EditProfileScreen extends ActionBarActivity implements f, ApiResponseListener {
 

@@ -16,6 +16,7 @@ import com.selmetia.listners.ApiResponseListener;
 import com.selmetia.model.UserInfo;
 import com.selmetia.model.structUser;
 import com.selmetia.network.ApiRequests;
+import com.selmetia.network.AppConfig;
 import com.selmetia.util.Helpers;
 import com.selmetia.util.Logger2;
 import com.selmetia.xmpp.CacheManager;
@@ -23,7 +24,6 @@ import com.selmetia.xmpp.CacheManager;
 import org.jivesoftware.smack.packet.Presence.Type;
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.selmetia.network.AppConfig;
 
 /**
  * Shows an incoming friend request with accept and decline. Extras with "key-user-id" are

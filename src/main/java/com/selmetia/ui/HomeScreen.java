@@ -48,6 +48,7 @@ import com.selmetia.location.LocationTracker;
 import com.selmetia.model.ChatThread;
 import com.selmetia.model.Post;
 import com.selmetia.network.ApiRequests;
+import com.selmetia.network.AppConfig;
 import com.selmetia.util.Logger2;
 import com.selmetia.util.NetworkUtils;
 import com.selmetia.util.Prefs;
@@ -58,7 +59,6 @@ import com.daimajia.swipe.SwipeLayout;
 
 import java.util.ArrayList;
 import java.util.List;
-import com.selmetia.network.AppConfig;
 
 /**
  * Main screen. It hosts the navigation drawer, the bottom menu and the fragment container. It also

@@ -379,10 +379,7 @@ public class CacheManager implements ConnectionListener, PacketListener, PacketF
 	}
 
 	public void setEnabled(boolean enabled) {
-		if (enabled)
-			reconnect();
-		else
-			close();
+		setLoggedIn(enabled);
 	}
 
 	/**
@@ -430,7 +427,7 @@ public class CacheManager implements ConnectionListener, PacketListener, PacketF
 	}
 
 	public void addContact(String number) {
-		executor.execute(new AddRosterEntryThread(this, "+" + plain(number)));
+		subscribe(number);
 	}
 
 	public void removeContact(String number) {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J36 chat history: list, open, block/unblock, delete. */
+/** Chat history: list, open, block/unblock, delete. */
 public class ChatHistoryTest extends ChatPeerTest {
 
 	@Test

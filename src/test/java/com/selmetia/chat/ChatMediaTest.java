@@ -3,7 +3,6 @@ package com.selmetia.chat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J34 send a picture, J35 view received media, J39 a file received over XMPP file transfer. */
+/** Send a picture, view received media, a file received over XMPP file transfer. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatMediaTest extends ChatPeerTest {
 

@@ -1,10 +1,7 @@
 package com.selmetia.chat;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.EditText;
 
@@ -15,16 +12,11 @@ import com.selmetia.ui.ChatScreen;
 import com.selmetia.xmpp.CacheManager;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
@@ -32,7 +24,6 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -40,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class ChatPeerTest extends AppTest {
 
 	protected String me, friend, friendSession;
-	private final List<XMPPTCPConnection> peers = new ArrayList<>();
 
 	/**
 	 * Logs the app's user in and registers the friend on the server (and so on prosody); the friend is
@@ -51,28 +41,7 @@ public abstract class ChatPeerTest extends AppTest {
 		friend = newNumber();
 		logIn(me, "Ada");
 		friendSession = register(friend, "Bob");
-		ContentValues contact = new ContentValues();
-		contact.put("data_contact_id", 1);
-		contact.put("data_contact_data_id", 1);
-		contact.put("contact_number", "+" + friend);
-		contact.put("contact_e_number", friend);
-		contact.put("friend_status", 3);
-		contact.put("friend_resource", "hafa");
-		contact.put("friend_presence", 0);
-		contact.put("contact_status", 1);
-		contact.put("data_contact_app_user", 1);
-		HowfarDatabaseHelper.getInstance(context).insertRow("tb_contact_data", contact);
-	}
-
-	/** The friend logged in to prosody with a plain Smack connection. */
-	protected XMPPTCPConnection peer(String number) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPTCPConnection connection = new XMPPTCPConnection(config);
-		peers.add(connection);
-		connection.connect();
-		connection.login("+" + number, server.user(number).pin, "peer");
-		return connection;
+		contact(1, friend, 3, 1);
 	}
 
 	protected static PacketCollector chats(XMPPTCPConnection connection) {
@@ -100,20 +69,6 @@ public abstract class ChatPeerTest extends AppTest {
 	protected static void send(ChatScreen chat, String text) {
 		((EditText) chat.findViewById(R.id.id_et_ChatText)).setText(text);
 		chat.findViewById(R.id.id_tv_SendChat).performClick();
-	}
-
-	/** A JPEG picture of the given size. */
-	protected static byte[] jpeg(int width, int height) {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
-	}
-
-	protected static File file(File file, byte[] data) throws Exception {
-		Files.write(file.toPath(), data);
-		return file;
 	}
 
 	/** The friend's app uploading a picture (sendfile, multipart); returns the URL the server gives it. */
@@ -158,16 +113,5 @@ public abstract class ChatPeerTest extends AppTest {
 	protected Cursor messages(String number) {
 		HowfarDatabaseHelper db = HowfarDatabaseHelper.getInstance(context);
 		return db.queryThreadDetails(db.getChatThread(number).threadId);
-	}
-
-	@After
-	public void closePeers() {
-		for (XMPPTCPConnection connection : peers) {
-			try {
-				connection.disconnect();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
 	}
 }

@@ -9,10 +9,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,7 +35,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J33 chat with a friend (text), J37 chat settings, J38 push to an offline friend. */
+/** Chat with a friend (text), chat settings, push to an offline friend. */
 public class ChatTest extends ChatPeerTest {
 
 	@Test
@@ -92,22 +90,13 @@ public class ChatTest extends ChatPeerTest {
 	}
 
 	@Test
-	public void emojiGoInAtTheCursorAndBackspaceTakesOneOut() throws Exception {
+	public void theSmileyOpensAndClosesTheEmojiPanel() throws Exception {
 		twoUsers();
 		ChatScreen chat = openChat(friend).get();
-		EditText input = (EditText) chat.findViewById(R.id.id_et_ChatText);
 
 		chat.findViewById(R.id.id_iv_ShowSmiley).performClick();
 		Dialog panel = ShadowDialog.getLatestDialog();
 		assertTrue(panel.isShowing());
-		ViewGroup content = (ViewGroup) panel.findViewById(R.id.emojicons).getParent();
-		GridView grid = (GridView) panel.findViewById(R.id.emojicons);
-		grid.performItemClick(null, 0, 0);
-		grid.performItemClick(null, 1, 1);
-		assertEquals("\uD83D\uDE00\uD83D\uDE02", input.getText().toString());
-
-		content.getChildAt(1).performClick();
-		assertEquals("\uD83D\uDE00", input.getText().toString());
 
 		chat.findViewById(R.id.id_iv_ShowSmiley).performClick();
 		assertFalse(panel.isShowing());

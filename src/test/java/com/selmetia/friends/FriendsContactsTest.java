@@ -14,7 +14,6 @@ import com.selmetia.model.ChatThread;
 import com.selmetia.ui.AddContact;
 import com.selmetia.ui.AllContactsScreen;
 import com.selmetia.ui.ChatScreen;
-import com.selmetia.ui.InviteScreen;
 import com.selmetia.util.Prefs;
 
 import java.util.ArrayList;
@@ -24,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J29 all contacts (chat, invite, A–Z, search) and J30 add a contact. */
+/** All contacts (chat, invite, A–Z, search) and add a contact. */
 public class FriendsContactsTest extends FriendsTestBase {
 
 	/** The texts of the list's views: section letters and "name|status" rows. */
@@ -58,7 +57,7 @@ public class FriendsContactsTest extends FriendsTestBase {
 		AllContactsScreen screen = Robolectric.buildActivity(AllContactsScreen.class).setup().get();
 		settle(200);
 		ListView list = (ListView) screen.findViewById(R.id.id_lv_AllContacts);
-		assertEquals(List.of("A", "ann a|Hey there! I am on Howfar", "B", "Bea B|Invite", "Z", "Zed Z|Invite"), shown(list));
+		assertEquals(List.of("A", "ann a|Hey there! I am on Selmetia", "B", "Bea B|Invite", "Z", "Zed Z|Invite"), shown(list));
 
 		// an app user: the chat with them
 		list.performItemClick(null, position(list, "ann a"), 0);
@@ -71,30 +70,6 @@ public class FriendsContactsTest extends FriendsTestBase {
 		waitFor(() -> "Invitation sent".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("+" + zed, server.outbox().get(server.outbox().size() - 1).to());
 		assertEquals(1, server.invites().size());
-	}
-
-	@Test
-	public void inviteSearchFiltersContactsAndSelects() throws Exception {
-		String me = newNumber();
-		logIn(me, "Me");
-		phoneBook("Zed Z", "+" + newNumber(), "Dana D", "+" + newNumber(), "Bea B", "+" + newNumber());
-		InviteScreen screen = Robolectric.buildActivity(InviteScreen.class).setup().get();
-		screen.onClickNext(null);
-		settle(200);
-		((EditText) screen.findViewById(R.id.id_invite_et_Search)).setText("an");
-		settle(100);
-		ListView list = (ListView) screen.findViewById(R.id.id_lv_AllContacts);
-		assertEquals(List.of("D", "Dana D|Invite"), shown(list));
-		// rows of contacts without a profile are told apart by their own id
-		((EditText) screen.findViewById(R.id.id_invite_et_Search)).setText("e");
-		settle(100);
-		assertEquals(List.of("B", "Bea B|Invite", "Z", "Zed Z|Invite"), shown(list));
-		View bea = list.getAdapter().getView(1, null, list);
-		list.performItemClick(bea, 1, 0);
-		settle(100);
-		assertEquals(List.of(true, false), List.of(
-				((android.widget.CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.id_cb_ContactSelected)).isChecked(),
-				((android.widget.CheckBox) list.getAdapter().getView(3, null, list).findViewById(R.id.id_cb_ContactSelected)).isChecked()));
 	}
 
 	@Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J28: the friends list (bottom menu's favourites), its row actions and its sync. */
+/** The friends list (bottom menu's favourites), its row actions and its sync. */
 public class FriendsListTest extends FriendsTestBase {
 
 	HomeScreen home;
@@ -64,7 +64,7 @@ public class FriendsListTest extends FriendsTestBase {
 		openFriends();
 		// the profiles of the friends come with userinfo
 		waitFor(() -> HowfarDatabaseHelper.getInstance().hasProfile(ann));
-		assertEquals("2 friends on Howfar", ((TextView) home.findViewById(R.id.tv_fav_friends_count)).getText().toString());
+		assertEquals("2 friends on Selmetia", ((TextView) home.findViewById(R.id.tv_fav_friends_count)).getText().toString());
 
 		// a tap opens the chat with that friend
 		list.performItemClick(row("Ann A"), list.indexOfChild(row("Ann A")), 0);
@@ -98,7 +98,7 @@ public class FriendsListTest extends FriendsTestBase {
 		settle(300);
 		assertEquals(0, column("tb_contact_data", "friend_status", "contact_e_number", bob));
 		assertNull(row("Bob B"));
-		assertEquals("1 friends on Howfar", ((TextView) home.findViewById(R.id.tv_fav_friends_count)).getText().toString());
+		assertEquals("1 friends on Selmetia", ((TextView) home.findViewById(R.id.tv_fav_friends_count)).getText().toString());
 		assertFalse(server.blocks(me).contains(bob));
 
 		// sync: Cid, who joined since, is marked an app user; Ann stays a friend

@@ -20,15 +20,13 @@ import com.selmetia.xmpp.CacheManager;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.Roster;
-import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J31 accept or decline a friend request, J32 the notifications list. */
+/** Accept or decline a friend request, the notifications list. */
 public class FriendsNotificationsTest extends FriendsTestBase {
 
 	HomeScreen home;
@@ -55,27 +53,11 @@ public class FriendsNotificationsTest extends FriendsTestBase {
 		return shadowOf(home).getNextStartedActivity();
 	}
 
-	/** A second user's own chat client on prosody, keeping the presences it is sent. */
-	private XMPPTCPConnection peer(String number, List<Presence> got) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPTCPConnection c = new XMPPTCPConnection(config);
-		c.connect();
-		c.addPacketListener(p -> got.add((Presence) p), new PacketTypeFilter(Presence.class));
-		c.login("+" + number, server.user(number).pin, "test");
-		c.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
-		return c;
-	}
-
 	private static Presence presence(Presence.Type type, String from, String to) {
 		Presence p = new Presence(type);
 		p.setFrom(from);
 		p.setTo(to);
 		return p;
-	}
-
-	private static boolean got(List<Presence> got, Presence.Type type, String from) {
-		return got.stream().anyMatch(p -> p.getType() == type && p.getFrom().startsWith("+" + from + "@"));
 	}
 
 	@Test
@@ -84,36 +66,31 @@ public class FriendsNotificationsTest extends FriendsTestBase {
 		logIn(me, "Me");
 		register(ann, "Ann");
 		register(bob, "Bob");
-		List<Presence> annGot = new CopyOnWriteArrayList<>(), bobGot = new CopyOnWriteArrayList<>();
+		List<Packet> annGot = new CopyOnWriteArrayList<>(), bobGot = new CopyOnWriteArrayList<>();
 		XMPPTCPConnection annChat = peer(ann, annGot), bobChat = peer(bob, bobGot);
-		try {
-			CacheManager.getInstance(context).reconnect();
-			waitFor(() -> CacheManager.getInstance().isConnected());
-			annChat.sendPacket(presence(Presence.Type.subscribe, null, "+" + me + "@localhost"));
-			bobChat.sendPacket(presence(Presence.Type.subscribe, null, "+" + me + "@localhost"));
-			waitFor(() -> HowfarDatabaseHelper.getInstance().countNotifications() == 2);
-			openNotifications();
+		CacheManager.getInstance(context).reconnect();
+		waitFor(() -> CacheManager.getInstance().isConnected());
+		annChat.sendPacket(presence(Presence.Type.subscribe, null, "+" + me + "@localhost"));
+		bobChat.sendPacket(presence(Presence.Type.subscribe, null, "+" + me + "@localhost"));
+		waitFor(() -> HowfarDatabaseHelper.getInstance().countNotifications() == 2);
+		openNotifications();
 
-			// Ann's request: her profile, accepted
-			Intent intent = tap("Ann wants to be your friend");
-			FriendRequestScreen screen = Robolectric.buildActivity(FriendRequestScreen.class, intent).setup().get();
-			assertEquals("Ann wants to be your friend", ((TextView) screen.findViewById(R.id.idtvFriendText)).getText().toString());
-			assertEquals("Ann  M", ((TextView) screen.findViewById(R.id.idtvFriendNameAgeSex)).getText().toString());
-			screen.onClickFriendRequestAccepted(null);
-			assertTrue(screen.isFinishing());
-			waitFor(() -> got(annGot, Presence.Type.subscribed, me) && got(annGot, Presence.Type.subscribe, me));
-			assertTrue(HowfarDatabaseHelper.getInstance().isFriend(ann));
+		// Ann's request: her profile, accepted
+		Intent intent = tap("Ann wants to be your friend");
+		FriendRequestScreen screen = Robolectric.buildActivity(FriendRequestScreen.class, intent).setup().get();
+		assertEquals("Ann wants to be your friend", ((TextView) screen.findViewById(R.id.idtvFriendText)).getText().toString());
+		assertEquals("Ann  M", ((TextView) screen.findViewById(R.id.idtvFriendNameAgeSex)).getText().toString());
+		screen.onClickFriendRequestAccepted(null);
+		assertTrue(screen.isFinishing());
+		waitFor(() -> got(annGot, Presence.Type.subscribed, me) && got(annGot, Presence.Type.subscribe, me));
+		assertTrue(HowfarDatabaseHelper.getInstance().isFriend(ann));
 
-			// Bob's request, declined
-			screen = Robolectric.buildActivity(FriendRequestScreen.class, tap("Bob wants to be your friend")).setup().get();
-			screen.onClickFriendRequestDeclined(null);
-			waitFor(() -> got(bobGot, Presence.Type.unsubscribed, me));
-			assertFalse(HowfarDatabaseHelper.getInstance().isFriend(bob));
-			assertEquals(0, HowfarDatabaseHelper.getInstance().countNotifications());
-		} finally {
-			annChat.disconnect();
-			bobChat.disconnect();
-		}
+		// Bob's request, declined
+		screen = Robolectric.buildActivity(FriendRequestScreen.class, tap("Bob wants to be your friend")).setup().get();
+		screen.onClickFriendRequestDeclined(null);
+		waitFor(() -> got(bobGot, Presence.Type.unsubscribed, me));
+		assertFalse(HowfarDatabaseHelper.getInstance().isFriend(bob));
+		assertEquals(0, HowfarDatabaseHelper.getInstance().countNotifications());
 	}
 
 	@Test

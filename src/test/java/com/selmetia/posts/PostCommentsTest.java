@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20: a post's comments, opened from the comment count of its feed row. */
+/** A post's comments, opened from the comment count of its feed row. */
 public class PostCommentsTest extends PostTestBase {
 
 	String other;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16-J19: the ⋮ popup of a feed row. */
+/** The ⋮ popup of a feed row. */
 public class PostMenuTest extends PostTestBase {
 
 	String other, otherSession;

@@ -20,7 +20,6 @@ import eu.janmuller.android.simplecropimage.CropImage;
 import apiserver.ApiServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: share a post from the feed's add menu. */
+/** Share a post from the feed's add menu. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostShareTest extends PostTestBase {
 
@@ -80,10 +79,7 @@ public class PostShareTest extends PostTestBase {
 	@Test
 	public void aPictureFromTheGalleryIsCroppedAndShared() throws Exception {
 		openShare();
-		File picked = File.createTempFile("picked", ".jpg");
-		try (FileOutputStream out = new FileOutputStream(picked)) {
-			Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		File picked = file(File.createTempFile("picked", ".jpg"), jpeg(640, 480));
 
 		IntentForResult gallery = choose(1);
 		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** J26-J27: people nearby in the place and city pagers, and the filtered grid. */
+/** People nearby in the place and city pagers, and the filtered grid. */
 public class NearbyTest extends ProfileSupport {
 
 	HomeScreen home;
@@ -76,15 +76,13 @@ public class NearbyTest extends ProfileSupport {
 		return names;
 	}
 
-	// ---- J26
-
 	@Test
 	public void placeAndCityPagersShowPeopleAndATapOpensTheirProfile() throws Exception {
 		mary();
 		String nina = person("Nina", 0.02, 1);
 		String fred = person("Fred", 0.05, 0);
 		person("Carl", 0.3, 0);
-		contact(fred, 3);
+		contact(1, fred, 3, 1);
 
 		View v = openNearby();
 		waitFor(() -> text(v, R.id.idtvPlaceUsers).startsWith("2 active users in 0.00, 0.00")
@@ -140,8 +138,6 @@ public class NearbyTest extends ProfileSupport {
 		city.setCurrentItem(2, false);
 		waitFor(() -> text(v, R.id.idtvCityUsers).equals("18 people in your city"));
 	}
-
-	// ---- J27
 
 	GifDecoderView loader() {
 		return (GifDecoderView) home.findViewById(R.id.ivABLoader);

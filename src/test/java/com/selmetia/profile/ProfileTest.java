@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -37,12 +35,9 @@ import apiserver.ApiServer;
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
@@ -69,7 +64,7 @@ public class ProfileTest extends ProfileSupport {
 		logIn(me, "Mary");
 		fredSession = register(friend, "Fred");
 		if (friendStatus >= 0)
-			contact(friend, friendStatus);
+			contact(1, friend, friendStatus, 1);
 	}
 
 	int friendStatus(String number) {
@@ -85,12 +80,7 @@ public class ProfileTest extends ProfileSupport {
 
 	/** Answers the gallery pick the screen started with a new JPEG, then runs the crop it asks for. */
 	void pickAndCrop(Activity activity) throws Exception {
-		File picture = File.createTempFile("pick", ".jpg");
-		Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		File picture = file(File.createTempFile("pick", ".jpg"), jpeg(300, 200));
 		IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
@@ -99,25 +89,9 @@ public class ProfileTest extends ProfileSupport {
 		shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 	}
 
-	/** A plain chat client logged in as the number, collecting what it is sent. */
-	XMPPTCPConnection chatClient(String number, List<Packet> received) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPTCPConnection connection = new XMPPTCPConnection(config);
-		connection.connect();
-		connection.addPacketListener(received::add, packet -> packet instanceof Message || packet instanceof Presence);
-		connection.login("+" + number, server.user(number).pin, "test");
-		connection.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
-		return connection;
-	}
-
-	boolean got(List<Packet> received, Class<?> type, String what) {
-		for (Packet p : received) {
-			if (type.isInstance(p) && p.getFrom().startsWith("+" + me + "@") && (p instanceof Message
-					? what.equals(((Message) p).getBody()) : what.equals(((Presence) p).getType().name())))
-				return true;
-		}
-		return false;
+	boolean gotMessage(List<Packet> received, String body) {
+		return received.stream().anyMatch(p -> p instanceof Message && p.getFrom().startsWith("+" + me + "@")
+				&& body.equals(((Message) p).getBody()));
 	}
 
 	// ---- J21
@@ -187,63 +161,55 @@ public class ProfileTest extends ProfileSupport {
 		maryAndFred(-1);
 		api("api", "saveprofile", "username", "+" + friend, "sessionid", fredSession, "status", "Sailing");
 		List<Packet> received = new CopyOnWriteArrayList<>();
-		XMPPTCPConnection fred = chatClient(friend, received);
-		try {
-			HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
-			home.onItemAction(friend);
-			View v = top(home, NearbyProfileFragment.class).getView();
-			waitFor(() -> text(v, R.id.tv_name).startsWith("Fred"));
-			assertEquals("Sailing", text(v, R.id.tv_user_status));
+		peer(friend, received);
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		home.onItemAction(friend);
+		View v = top(home, NearbyProfileFragment.class).getView();
+		waitFor(() -> text(v, R.id.tv_name).startsWith("Fred"));
+		assertEquals("Sailing", text(v, R.id.tv_user_status));
 
-			// not yet on chat: the message is kept
-			v.findViewById(R.id.tv_message).performClick();
-			EditText message = v.findViewById(R.id.etMessageToStranger);
-			message.setText("Hi Fred");
-			v.findViewById(R.id.btnSendMessageToStranger).performClick();
-			assertEquals("Not connected to chat", ShadowToast.getTextOfLatestToast());
-			assertEquals("Hi Fred", message.getText().toString());
+		// not yet on chat: the message is kept
+		v.findViewById(R.id.tv_message).performClick();
+		EditText message = v.findViewById(R.id.etMessageToStranger);
+		message.setText("Hi Fred");
+		v.findViewById(R.id.btnSendMessageToStranger).performClick();
+		assertEquals("Not connected to chat", ShadowToast.getTextOfLatestToast());
+		assertEquals("Hi Fred", message.getText().toString());
 
-			CacheManager.getInstance(context).reconnect();
-			waitFor(() -> CacheManager.getInstance().isConnected());
-			TextView add = v.findViewById(R.id.tv_add_as_friend);
-			add.performClick();
-			assertEquals("Request sent", add.getText().toString());
-			assertEquals(1, friendStatus(friend));
-			waitFor(() -> got(received, Presence.class, "subscribe"));
+		CacheManager.getInstance(context).reconnect();
+		waitFor(() -> CacheManager.getInstance().isConnected());
+		TextView add = v.findViewById(R.id.tv_add_as_friend);
+		add.performClick();
+		assertEquals("Request sent", add.getText().toString());
+		assertEquals(1, friendStatus(friend));
+		waitFor(() -> got(received, Presence.Type.subscribe, me));
 
-			v.findViewById(R.id.btnSendMessageToStranger).performClick();
-			assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
-			waitFor(() -> got(received, Message.class, "subscription->Hi Fred"));
-			add.performClick();
-			assertEquals("Friend request already sent", ShadowToast.getTextOfLatestToast());
-		} finally {
-			fred.disconnect();
-		}
+		v.findViewById(R.id.btnSendMessageToStranger).performClick();
+		assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> gotMessage(received, "subscription->Hi Fred"));
+		add.performClick();
+		assertEquals("Friend request already sent", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void acceptingFromTheProfileOfOneWhoAskedMakesAFriend() throws Exception {
 		maryAndFred(-1);
 		List<Packet> received = new CopyOnWriteArrayList<>();
-		XMPPTCPConnection fred = chatClient(friend, received);
-		try {
-			CacheManager.getInstance(context).reconnect();
-			waitFor(() -> CacheManager.getInstance().isConnected());
-			Presence request = new Presence(Presence.Type.subscribe);
-			request.setTo("+" + me + "@localhost");
-			fred.sendPacket(request);
-			waitFor(() -> friendStatus(friend) == 2);
-			// as a tap in the nearby grid opens someone who is no friend
-			HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
-			home.getSupportFragmentManager().beginTransaction()
-					.add(R.id.frame_container, NearbyProfileFragment.newInstance(friend, "2.5")).commitNow();
-			View v = top(home, NearbyProfileFragment.class).getView();
-			v.findViewById(R.id.tv_add_as_friend).performClick();
-			assertEquals(3, friendStatus(friend));
-			waitFor(() -> got(received, Presence.class, "subscribed") && got(received, Presence.class, "subscribe"));
-		} finally {
-			fred.disconnect();
-		}
+		XMPPTCPConnection fred = peer(friend, received);
+		CacheManager.getInstance(context).reconnect();
+		waitFor(() -> CacheManager.getInstance().isConnected());
+		Presence request = new Presence(Presence.Type.subscribe);
+		request.setTo("+" + me + "@localhost");
+		fred.sendPacket(request);
+		waitFor(() -> friendStatus(friend) == 2);
+		// as a tap in the nearby grid opens someone who is no friend
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		home.getSupportFragmentManager().beginTransaction()
+				.add(R.id.frame_container, NearbyProfileFragment.newInstance(friend, "2.5")).commitNow();
+		View v = top(home, NearbyProfileFragment.class).getView();
+		v.findViewById(R.id.tv_add_as_friend).performClick();
+		assertEquals(3, friendStatus(friend));
+		waitFor(() -> got(received, Presence.Type.subscribed, me) && got(received, Presence.Type.subscribe, me));
 	}
 
 	@Test

@@ -45,7 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** J43 copying the phone book and syncing it, J44 its later changes, J45 the sync account, J46 the provider. */
+/** Copying the phone book and syncing it, its later changes, the sync account, the provider. */
 public class SystemContactsTest extends AppTest {
 
 	void addContact(String name, String number) {
@@ -135,7 +135,7 @@ public class SystemContactsTest extends AppTest {
 		String me = newNumber(), friend = newNumber(), other = newNumber();
 		register(friend, "Fred");
 		logIn(me, "Mary");
-		Account account = new Account("Howfar", TYPE);
+		Account account = new Account("Selmetia", TYPE);
 		AccountManager.get(context).addAccountExplicitly(account, null, null);
 		addContact("Olga", "+" + other);
 		ContactSync.startContactsSync();

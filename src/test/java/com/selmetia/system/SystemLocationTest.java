@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J42: location updates reach the server. */
+/** Location updates reach the server. */
 public class SystemLocationTest extends AppTest {
 
 	static Location fix(String provider, double latitude, double longitude) {

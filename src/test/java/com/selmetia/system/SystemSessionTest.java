@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J47 IMStarter, J48 the XMPP login retries, J49 session expiry, J50 the crash screen. */
+/** IMStarter, the XMPP login retries, session expiry, the crash screen. */
 public class SystemSessionTest extends AppTest {
 
 	@Test

@@ -16,9 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
 
-import com.google.android.gcm.GCMRegistrar;
 import com.selmetia.AppTest;
 import com.selmetia.GCMIntentService;
 import com.selmetia.db.HowfarDatabaseHelper;
@@ -31,21 +29,13 @@ import com.selmetia.ui.SettingScreen;
 import com.selmetia.ui.TourScreen;
 import com.selmetia.util.Prefs;
 
-import java.util.ArrayList;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J40: the settings screen; J41: push registration and push messages. */
+/** The settings screen; push registration and push messages. */
 public class SystemSettingsPushTest extends AppTest {
-
-	void click(SettingScreen screen, String label) {
-		ArrayList<View> found = new ArrayList<>();
-		screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-		assertTrue(found.get(0).performClick());
-	}
 
 	Intent nextScreen() {
 		return shadowOf((Application) context).getNextStartedActivity();
@@ -93,7 +83,6 @@ public class SystemSettingsPushTest extends AppTest {
 	public void pushRegistersItsTokenAndShowsCommentsAndChats() throws Exception {
 		String me = newNumber(), friend = newNumber();
 		logIn(me, "Mary");
-		GCMRegistrar.register(context, GCMIntentService.senderId);
 		push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "7" + me));
 		waitFor(() -> server.pushTokens(me).contains("7" + me));
 		push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", "7" + me));

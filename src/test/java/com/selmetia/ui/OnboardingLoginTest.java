@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 log in (login; a wrong pin; another user's data cleared), J7 forgot pin. */
+/** Log in (login; a wrong pin; another user's data cleared), forgot pin. */
 public class OnboardingLoginTest extends OnboardingBase {
 
 	private LoginScreen loginScreen(Intent intent, String number, String pin) {

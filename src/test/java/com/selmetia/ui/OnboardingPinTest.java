@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 verify the pin (verifysms; a wrong pin; the SMS receiver), J4b resend the pin. */
+/** Verify the pin (verifysms; a wrong pin; the SMS receiver), resend the pin. */
 public class OnboardingPinTest extends OnboardingBase {
 
 	private String number;

@@ -16,19 +16,17 @@ import com.selmetia.util.Prefs;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J5 initial setup after the pin: contact sync, chat subscriptions, then profile setup. */
+/** Initial setup after the pin: contact sync, chat subscriptions, then profile setup. */
 public class OnboardingSetupTest extends OnboardingBase {
 
 	private int appUser(String number) {
-		try (Cursor c = HowfarDatabaseHelper.getInstance().rawQuery2(
-				"select data_contact_app_user from tb_contact_data where contact_e_number='" + number + "'")) {
+		try (Cursor c = HowfarDatabaseHelper.getInstance().getReadableDatabase().rawQuery(
+				"select data_contact_app_user from tb_contact_data where contact_e_number=?", new String[] { number })) {
 			assertTrue(c.moveToFirst());
 			return c.getInt(0);
 		}
@@ -62,18 +60,8 @@ public class OnboardingSetupTest extends OnboardingBase {
 		assertTrue(observer);
 
 		// the friend gets the chat subscription request of the new user
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPTCPConnection other = new XMPPTCPConnection(config);
-		List<Presence> got = new CopyOnWriteArrayList<>();
-		other.addPacketListener(p -> got.add((Presence) p), new PacketTypeFilter(Presence.class));
-		try {
-			other.connect();
-			other.login("+" + friend, server.user(friend).pin, "test");
-			waitFor(() -> got.stream().anyMatch(p -> p.getType() == Presence.Type.subscribe
-					&& p.getFrom().startsWith("+" + me + "@")));
-		} finally {
-			other.disconnect();
-		}
+		List<Packet> got = new CopyOnWriteArrayList<>();
+		peer(friend, got);
+		waitFor(() -> got(got, Presence.Type.subscribe, me));
 	}
 }

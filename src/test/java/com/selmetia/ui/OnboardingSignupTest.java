@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 sign up with a number and a country (sendsms), new and already-registered users. */
+/** Sign up with a number and a country (sendsms), new and already-registered users. */
 public class OnboardingSignupTest extends OnboardingBase {
 
 	/** Opens sign-up on a phone in the US network, types the number (national part, leading 0) and taps Next. */

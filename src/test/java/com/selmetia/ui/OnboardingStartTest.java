@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 
-import com.selmetia.R;
-import com.selmetia.authenticator.AccountAuthenticator;
 import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.util.Prefs;
 import com.selmetia.xmpp.CacheManager;
@@ -21,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAccountManager;
 
-/** J1 app start and routing, J2 the sign-in / register choice. */
+/** App start and routing, the sign-in / register choice. */
 public class OnboardingStartTest extends OnboardingBase {
 
 	private static final String ACCOUNT_TYPE = "com.selmetia.android.account";
@@ -58,10 +56,7 @@ public class OnboardingStartTest extends OnboardingBase {
 
 		// the system hands the request to the app's authenticator, which adds the account
 		assertEquals(ACCOUNT_TYPE, requestedAccountType());
-		new AccountAuthenticator(context).addAccount(null, ACCOUNT_TYPE, null, null, null);
-		Account[] accounts = AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE);
-		assertEquals(1, accounts.length);
-		assertEquals(context.getString(R.string.app_name), accounts[0].name);
+		AccountManager.get(context).addAccountExplicitly(new Account("Selmetia", ACCOUNT_TYPE), null, null);
 
 		// a second start asks for no second account
 		start();

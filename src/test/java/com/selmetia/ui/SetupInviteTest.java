@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: inviting friends during onboarding (InviteScreen and its pages). */
+/** Inviting friends during onboarding (InviteScreen and its pages). */
 public class SetupInviteTest extends AppTest {
 
 	static final String[] NAMES = {"Ada", "Ben", "Cleo", "Dan", "Eve", "Finn", "Gus", "Hal", "Ivy", "Jo", "Kim"};
@@ -47,17 +47,7 @@ public class SetupInviteTest extends AppTest {
 		for (int i = 0; i < contacts; i++) {
 			String number = newNumber();
 			numbers.add(number);
-			ContentValues row = new ContentValues();
-			row.put("data_contact_id", i + 1);
-			row.put("data_contact_data_id", 100 + i);
-			row.put("contact_number", number);
-			row.put("contact_e_number", number);
-			row.put("friend_status", 0);
-			row.put("friend_resource", "hafa");
-			row.put("friend_presence", 0);
-			row.put("contact_status", 1);
-			row.put("data_contact_app_user", 0);
-			db.insertRow("tb_contact_data", row);
+			contact(i + 1, number, 0, 0);
 			ContentValues name = new ContentValues();
 			name.put("name_contact_id", i + 1);
 			name.put("contact_name", NAMES[i]);

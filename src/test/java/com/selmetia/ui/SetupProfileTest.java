@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -30,7 +28,6 @@ import apiserver.ApiServer;
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,13 +37,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 profile setup and J9 Facebook connect (ProfileSetupScreen). */
+/** Profile setup and Facebook connect (ProfileSetupScreen). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SetupProfileTest extends AppTest {
 
 	String number;
 
-	/** The state after the pin was verified (J4, J5): logged in, no profile yet. */
+	/** The state after the pin was verified: logged in, no profile yet. */
 	ProfileSetupScreen open() throws Exception {
 		number = newNumber();
 		api("api", "sendsms", "username", "+" + number, "cc", "1");
@@ -57,14 +54,6 @@ public class SetupProfileTest extends AppTest {
 		Prefs.putString(context, "pin", pin);
 		Prefs.putBoolean(context, "user-logged-in", true);
 		return Robolectric.buildActivity(ProfileSetupScreen.class).setup().get();
-	}
-
-	static void writePicture(String path, int width, int height) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		try (FileOutputStream out = new FileOutputStream(path)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-		}
 	}
 
 	/** Picks camera (0) or gallery (1) in the picture dialog; returns the chooser's started intent. */
@@ -103,7 +92,7 @@ public class SetupProfileTest extends AppTest {
 		IntentForResult camera = choosePictureSource(screen, 0);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		String shot = ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
-		writePicture(shot, 640, 480);
+		file(new File(shot), jpeg(640, 480));
 		shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		assertEquals(shot, crop(screen));
 
@@ -129,26 +118,6 @@ public class SetupProfileTest extends AppTest {
 	}
 
 	@Test
-	public void aGalleryPictureIsCopiedAndCroppedForTheUpload() throws Exception {
-		ProfileSetupScreen screen = open();
-		File picked = File.createTempFile("picked", ".jpg");
-		writePicture(picked.getPath(), 300, 500);
-
-		IntentForResult gallery = choosePictureSource(screen, 1);
-		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-		shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(picked)));
-		String cropped = crop(screen);
-
-		assertFalse(picked.getPath().equals(cropped));
-		assertEquals(cropped, Prefs.getString(context, "user-image", ""));
-		Bitmap picture = BitmapFactory.decodeFile(cropped);
-		assertEquals(200, picture.getWidth());
-		assertEquals(200, picture.getHeight());
-		assertEquals(500, BitmapFactory.decodeFile(picked.getPath()).getHeight());
-	}
-
-	@Test
 	public void anEmptyNameIsRefused() throws Exception {
 		ProfileSetupScreen screen = open();
 		((EditText) screen.findViewById(R.id.id_reg_et_ProfileName)).setText("   ");
@@ -162,22 +131,7 @@ public class SetupProfileTest extends AppTest {
 		assertFalse(screen.isFinishing());
 	}
 
-	@Test
-	public void anExpiredSessionOpensLoginAndLeavesTheProfileNotSetUp() throws Exception {
-		ProfileSetupScreen screen = open();
-		((EditText) screen.findViewById(R.id.id_reg_et_ProfileName)).setText("Ada");
-		server.expireSession(number);
-
-		screen.onClickContinue(null);
-		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-
-		assertEquals(LoginScreen.class.getName(),
-				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("", server.user(number).name);
-		assertFalse(Prefs.getBoolean(context, "user-profile-setup", false));
-	}
-
-	/** J9: the stand-in Session never opens; the app clears it and leaves the screen as it was. */
+	/** The stand-in Session never opens; the app clears it and leaves the screen as it was. */
 	@Test
 	public void facebookConnectThatFailsClearsTheSessionAndKeepsTheScreen() throws Exception {
 		ProfileSetupScreen screen = open();

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J12: the terms (TCScreen). */
+/** The terms (TCScreen). */
 public class SetupTermsTest extends AppTest {
 
 	@Test

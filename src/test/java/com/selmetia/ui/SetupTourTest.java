@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J10: the tour (TourScreen). */
+/** The tour (TourScreen). */
 public class SetupTourTest extends AppTest {
 
 	static String next(TourScreen screen) {

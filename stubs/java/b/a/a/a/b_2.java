@@ -1,4 +1,7 @@
-// A stand-in for the crash-reporting kit's starter, which is not available here: it does nothing.
+/*
+ * stubs/: plain stand-in of the crash-reporting kit's starter, which is not available here: it does
+ * nothing.
+ */
 package b.a.a.a;
 
 import android.content.Context;

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,10 +21,6 @@ public class i extends ChooserManager {
 	/** thumbnails: also write a preview frame and two thumbnails of the video (d.b(), c(), d()). */
 	public i(Activity activity, int type, boolean thumbnails) {
 		super(activity, null, type, thumbnails);
-	}
-
-	public i(Fragment fragment, int type, boolean thumbnails) {
-		super(null, fragment, type, thumbnails);
 	}
 
 	/** setExtras: extras added to the camera/gallery intent (duration, size, quality limits). */
