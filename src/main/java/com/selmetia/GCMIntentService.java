@@ -256,12 +256,11 @@ public class GCMIntentService extends GCMBaseIntentService {
                 .setSmallIcon(R.drawable.appicon).setContentTitle(appName).setContentText(chatTxt)
                 .setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL);
         // Creates the pending intent opened from the notification
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), notifId,
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // The intent above uses request code 0 and FLAG_UPDATE_CURRENT; intents that differ only
-        // in extras match one PendingIntent, so the newest extras replace those already held by
-        // it.
+        // The request code is the notification's id, so each tray entry keeps its own extras; a
+        // new message of the same thread or post updates the extras of that entry only.
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager = (NotificationManager) getApplicationContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);

@@ -122,6 +122,12 @@ public abstract class AppTest {
 
 	private Set<Thread> earlierThreads;
 
+	/** Whether a thread of the app's class of that simple name runs. */
+	protected static boolean running(String threadClass) {
+		return Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getClass().getSimpleName().equals(threadClass));
+	}
+
 	private boolean appThreadsRunning() {
 		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
 			if (earlierThreads.contains(t.getKey())) {
@@ -286,6 +292,28 @@ public abstract class AppTest {
 		con.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
 		try (InputStream in = con.getInputStream()) {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** The app of another user uploading a picture (sendfile, multipart); returns the URL the server gives it. */
+	protected String upload(String number, String session, byte[] data) throws Exception {
+		String boundary = "b" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		String[] fields = { "api", "sendfile", "username", "+" + number, "sessionid", session, "fileType", "image/jpeg" };
+		for (int i = 0; i < fields.length; i += 2) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
+					+ fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"fileToUpload\"; filename=\"p.jpg\"\r\n"
+				+ "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(data);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpURLConnection con = (HttpURLConnection) new URL(server.url() + "/api/index.php").openConnection();
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		con.getOutputStream().write(body.toByteArray());
+		try (InputStream in = con.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("picture");
 		}
 	}
 

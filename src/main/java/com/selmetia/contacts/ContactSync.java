@@ -119,6 +119,8 @@ public class ContactSync {
 	}
 
 	if (all == null || !all.moveToFirst()) {
+	    if (all != null)
+		all.close();
 	    Logger2.logInfo("cursor either empty or couldn't query.");
 	    Prefs.setBoolean("contacts-copy-started", false);
 	    Logger2.logInfo("Contacts Copy Ended");
@@ -184,14 +186,13 @@ public class ContactSync {
 		}
 	    } while (all.moveToNext());
 
-	    all.close();
-
 	    if (db.isInTransaction()) {
 		db.markTransactionSuccessful();
 	    }
 	} catch (Exception e) {
 	    e.printStackTrace();
 	} finally {
+	    all.close();
 	    db.endTransactionIfActive();
 	}
 
@@ -389,7 +390,7 @@ public class ContactSync {
 
     public static String getAllLocalNumbers() {
 	Logger2.logInfo("getAllNumbersFromLocalDB");
-	if (numbersById != null && numbersById.size() >= 0) {
+	if (numbersById != null && numbersById.size() > 0) {
             Logger2.logInfo("using hashmap");
 	    StringBuilder sb = new StringBuilder();
 	    Iterator<Integer> iter = numbersById.keySet().iterator();
@@ -538,6 +539,9 @@ public class ContactSync {
 	} else {
 	    Logger2.logInfo("No Number to mark delete in local db");
 	}
+	// the numbers of the first copy no longer match the table, so a sync reads the table
+	if (needSync)
+	    numbersById = null;
 	return needSync;
     }
 

@@ -528,9 +528,10 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 				users.add( user );
 				
 			} while (c.moveToNext());
-			
-			c.close();
 		}
+		
+		if( c != null )
+			c.close();
 		
 		return users;
 		

@@ -33,7 +33,7 @@ public class LocationTracker {
 	}
 
 	public void stopUpdates() {
-		if (locationManager != null) {
+		if (locationManager != null && locationListener != null) {
 		  locationManager.removeUpdates(locationListener);
 		}
 		// Dropped so the next startUpdates builds a fresh listener.

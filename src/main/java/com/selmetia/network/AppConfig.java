@@ -4,10 +4,10 @@ public class AppConfig {
 
 	public static String adminEmail="admin@app.example";
 
-	// the API and picture server (http://<host>/api/index.php, /hafa/, /media/, /files/, /app/)
-	public static String serverUrl="http://203.0.113.10";
+	// the API and picture server (https://<host>/api/index.php, /hafa/, /media/, /files/, /app/)
+	public static String serverUrl="https://203.0.113.10";
 	// the server that contact sync and the contacts worker post to
-	public static String syncServerUrl="http://203.0.113.21";
+	public static String syncServerUrl="https://203.0.113.21";
 
 	// the chat (XMPP) server
 	public static String xmppHost="203.0.113.10";

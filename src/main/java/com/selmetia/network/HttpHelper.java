@@ -100,7 +100,7 @@ public final class HttpHelper {
 				String line;
 				while ((line = reader.readLine()) != null)
 					builder.append(line);
-				if (params.getString("api").equalsIgnoreCase("sendfile"))
+				if (params != null && params.getString("api").equalsIgnoreCase("sendfile"))
 					// wait until the uploaded file shows up in the media dir
 					waitForUploadedFile(filePath);
 			} else
@@ -117,7 +117,8 @@ public final class HttpHelper {
 	}
 
 	/**
-	 * Blocks until a file with the same name exists in the media dir
+	 * Blocks until a file with the same name exists in the media dir, for as long as an upload may
+	 * take (120 s) at most
 	 * 
 	 * @param filepath
 	 *            The path of the file for which we wait
@@ -127,7 +128,8 @@ public final class HttpHelper {
 		if (filepath.contains("/"))
 			filepath = filepath.substring(filepath.lastIndexOf("/") + 1);
 
-		while (file == null || !file.exists()) {
+		long end = System.currentTimeMillis() + 120000;
+		while ((file == null || !file.exists()) && System.currentTimeMillis() < end) {
 			file = new File(StorageUtil.getMediaDir(), filepath);
 			try {
 				Thread.sleep(100);

@@ -49,6 +49,8 @@ class IncomingFileReceiver extends Thread {
 		} catch (Exception e) {
 			Logger2.logChatError("Got Exception in receiving");
 			e.printStackTrace();
+			// the transfer never started, so it never ends either
+			return;
 		}
 
 		while (!incomingFileTransfer.isDone()) {
@@ -67,8 +69,8 @@ class IncomingFileReceiver extends Thread {
 				incomingFileTransfer.getException().printStackTrace();
 			}
 		}
-		// This is reached only when isDone is true, so the check always passes here.
-		if (incomingFileTransfer.isDone()) {
+		// Only a transfer that completed is kept; one that failed or was cancelled is dropped.
+		if (incomingFileTransfer.getStatus().equals(Status.complete)) {
 			Logger2.logChat("Transer done");
 			String jid = requestor;
 			// The sender JID is cut at "@", e.g. "123@host/res" becomes "123".

@@ -23,10 +23,12 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.util.Base64;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.FileTransferNegotiator;
 import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -82,7 +84,7 @@ public class ChatMediaTest extends ChatPeerTest {
 		XMPPTCPConnection bob = peer(friend);
 		ChatScreen chat = openChat(friend).get();
 		byte[] picture = jpeg(320, 240);
-		String url = upload(picture);
+		String url = upload(friend, friendSession, picture);
 		say(bob, "File|image/jpeg|" + url + "|" + Base64.encodeBytes(jpeg(40, 30)));
 
 		ListView list = (ListView) chat.findViewById(R.id.id_chat_lv_ChatContainer);
@@ -154,5 +156,26 @@ public class ChatMediaTest extends ChatPeerTest {
 		Intent view = shadowOf(chat).getNextStartedActivity();
 		assertEquals("file://" + saved.getAbsolutePath(), view.getStringExtra("path"));
 		assertEquals("image", view.getStringExtra("type"));
+	}
+
+	@Test
+	public void aFileOfferWhoseDataNeverComesIsNotKept() throws Exception {
+		twoUsers();
+		XMPPTCPConnection bob = peer(friend);
+		int replyTimeout = SmackConfiguration.getDefaultPacketReplyTimeout();
+		// the app's connection waits 2 s, not 5, for the data to start
+		SmackConfiguration.setDefaultPacketReplyTimeout(2000);
+		try {
+			CacheManager.getInstance(context).reconnect();
+			waitFor(() -> CacheManager.getInstance(context).isConnected());
+		} finally {
+			SmackConfiguration.setDefaultPacketReplyTimeout(replyTimeout);
+		}
+
+		// the app accepts the offer, and then bob never opens the stream
+		FileTransferNegotiator.getInstanceFor(bob).negotiateOutgoingTransfer("+" + me + "@localhost/hafa",
+				"never" + System.nanoTime(), "never.jpg", 1000, "a picture", 5000);
+		waitFor(() -> !running("IncomingFileReceiver"));
+		assertEquals(0, messages(friend).getCount());
 	}
 }

@@ -11,19 +11,12 @@ import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.ui.ChatScreen;
 import com.selmetia.xmpp.CacheManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -69,28 +62,6 @@ public abstract class ChatPeerTest extends AppTest {
 	protected static void send(ChatScreen chat, String text) {
 		((EditText) chat.findViewById(R.id.id_et_ChatText)).setText(text);
 		chat.findViewById(R.id.id_tv_SendChat).performClick();
-	}
-
-	/** The friend's app uploading a picture (sendfile, multipart); returns the URL the server gives it. */
-	protected String upload(byte[] data) throws Exception {
-		String boundary = "b" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		String[] fields = { "api", "sendfile", "username", "+" + friend, "sessionid", friendSession, "fileType", "image/jpeg" };
-		for (int i = 0; i < fields.length; i += 2) {
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
-					+ fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-		}
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"fileToUpload\"; filename=\"p.jpg\"\r\n"
-				+ "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(data);
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		HttpURLConnection con = (HttpURLConnection) new URL(server.url() + "/api/index.php").openConnection();
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		con.getOutputStream().write(body.toByteArray());
-		try (InputStream in = con.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("picture");
-		}
 	}
 
 	/** The XMPP block list of the app's user, as prosody keeps it (asked over a second session). */

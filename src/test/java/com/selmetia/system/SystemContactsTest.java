@@ -109,6 +109,37 @@ public class SystemContactsTest extends AppTest {
 		assertFalse(Prefs.getBoolean("contacts-syncing", true));
 	}
 
+	@Test
+	public void aSyncAfterACopyThatKeptNoNumberSendsTheNumbersStoredSince() throws Exception {
+		PhoneBook.install().add("Police", "112");
+		String me = newNumber(), friend = newNumber();
+		register(friend, "Fred");
+		ContactSync.startContactsSync();
+		logIn(me, "Mary");
+		// a number added to the phone book later, as the contacts observer stores it
+		contact(1, friend, 0, 0);
+
+		assertTrue(ContactSync.syncContactsToServer(false));
+		assertTrue(server.user(me).contacts.contains(friend));
+		assertEquals("1", column("select data_contact_app_user from tb_contact_data where contact_e_number=?", friend));
+	}
+
+	@Test
+	public void aSyncAfterANumberWasAddedToThePhoneBookSendsItToo() throws Exception {
+		PhoneBook book = PhoneBook.install().add("Olga", "+" + newNumber());
+		String me = newNumber(), friend = newNumber();
+		register(friend, "Fred");
+		ContactSync.startContactsSync();
+		logIn(me, "Mary");
+		book.add("Fred", "+" + friend);
+		// as the contacts observer does on the change
+		ContactSync.reconcileNumbers();
+		ContactSync.updateLocalNumbersE164();
+
+		assertTrue(ContactSync.syncContactsToServer(false));
+		assertTrue(server.user(me).contacts.contains(friend));
+	}
+
 	static final String AUTHORITY = "com.selmetia.providers.AppContactsDataContentProvider", TYPE = "com.selmetia.android.account";
 
 	/** Plays the sync manager: runs the sync the observer requested through SyncService's binder. */

@@ -102,22 +102,31 @@ public class SystemSettingsPushTest extends AppTest {
 		assertEquals(1, c.getInt(c.getColumnIndex("notif_typ")));
 		c.close();
 
+		String other = newNumber();
+		long threadId = thread(friend), otherThreadId = thread(other);
+		push(message("{\"from\":\"" + friend + "\",\"message\":\"hello\"}"));
+		push(message("{\"from\":\"" + other + "\",\"message\":\"hi\"}"));
+		waitFor(() -> shadowOf(notifications()).getNotification((int) otherThreadId) != null);
+		Notification chat = shadowOf(notifications()).getNotification((int) threadId);
+		assertEquals("hello", shadowOf(chat).getContentText().toString());
+		open = shadowOf(chat.contentIntent).getSavedIntent();
+		assertEquals(ChatScreen.class.getName(), open.getComponent().getClassName());
+		// each chat in the tray opens its own thread
+		assertEquals(friend, ((ChatThread) open.getSerializableExtra(ChatScreen.extraNumberKey)).userNumber);
+		open = shadowOf(shadowOf(notifications()).getNotification((int) otherThreadId).contentIntent).getSavedIntent();
+		assertEquals(other, ((ChatThread) open.getSerializableExtra(ChatScreen.extraNumberKey)).userNumber);
+	}
+
+	long thread(String number) {
 		ContentValues thread = new ContentValues();
-		thread.put("user_numbers", friend);
+		thread.put("user_numbers", number);
 		thread.put("user_names", "Fred");
 		thread.put("user_images", "");
 		thread.put("last_message", "hi");
 		thread.put("updated_time", "");
 		thread.put("thread_type", 0);
 		thread.put("thread_seen", 1);
-		long threadId = HowfarDatabaseHelper.getInstance().insertRow("chat_threads", thread);
-		push(message("{\"from\":\"" + friend + "\",\"message\":\"hello\"}"));
-		waitFor(() -> shadowOf(notifications()).getNotification((int) threadId) != null);
-		Notification chat = shadowOf(notifications()).getNotification((int) threadId);
-		assertEquals("hello", shadowOf(chat).getContentText().toString());
-		open = shadowOf(chat.contentIntent).getSavedIntent();
-		assertEquals(ChatScreen.class.getName(), open.getComponent().getClassName());
-		assertEquals(friend, ((ChatThread) open.getSerializableExtra(ChatScreen.extraNumberKey)).userNumber);
+		return HowfarDatabaseHelper.getInstance().insertRow("chat_threads", thread);
 	}
 
 	@Test
