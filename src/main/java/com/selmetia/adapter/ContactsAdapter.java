@@ -100,6 +100,9 @@ public class ContactsAdapter extends SimpleCursorAdapter implements SectionIndex
 
         // Selection state is reset on every cursor change.
         checkedItems = new HashMap<String, Boolean>();
+        // Without a cursor the list is empty (getCount gives 0), so there is nothing to index.
+        if (cursor == null)
+            return;
         cursorCount = cursor.getCount();
         // AlphabetIndexer expects the cursor sorted by contact_name; the sections below depend on
         // that order.

@@ -99,12 +99,15 @@ public class NotificationAdapter extends SimpleCursorAdapter {
 
         String url = cursor.getString(cursor.getColumnIndex("user_image"));
 
-        // Only non-empty paths are loaded, and each is taken as relative to the server base.
+        // Only non-empty paths are loaded, and each is taken as relative to the server base. A row
+        // without one shows the placeholder, not the picture the recycled view showed before.
         if (url != null && url.length() > 0) {
 
             url = AppConfig.serverUrl + "/hafa/" + url;
             ImageLoader.getInstance().displayImage(url, vHolder.avatar);
 
+        } else {
+            ImageLoader.getInstance().displayImage(null, vHolder.avatar);
         }
 
         // hide the buttons

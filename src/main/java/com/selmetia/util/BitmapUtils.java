@@ -124,7 +124,7 @@ public class BitmapUtils
 	public static Bitmap decodeSampledBitmap(String filePath,int resourceId,int width,int height) {
 		if((filePath==null||filePath.length()==0)&&resourceId<1)return null;
 		Bitmap bitmap = null;
-		boolean isFile = (filePath==null)?false:true;
+		boolean isFile = (filePath==null||filePath.length()==0)?false:true;
 		
 	    // First decode with inJustDecodeBounds=true to check dimensions
 	    final BitmapFactory.Options options = new BitmapFactory.Options();

@@ -81,7 +81,10 @@ class DownloadTask implements Runnable {
                 listener.onDone();
             }
         } finally {
-            FileDownloader.pendingDownloads.remove(url);
+            // under the lock that download() holds while it checks and adds
+            synchronized (FileDownloader.getInstance()) {
+                FileDownloader.pendingDownloads.remove(url);
+            }
         }
     }
 }

@@ -55,9 +55,10 @@ class DownloadThread extends Thread
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// a failed download is not handed on as a picture
+			return;
 		}
 		
-		// The listener is called even after a failure, so the file may be empty or partial.
 		if(listener!=null)
 		{
 			listener.onImageSelected(filePath);

@@ -448,7 +448,11 @@ public class GifDecoder {
 		byte[] c = new byte[nbytes];
 		int n = 0;
 		try {
-			n = input.read(c);
+			// a stream may hand over fewer bytes per read than asked for
+			int count = 0;
+			while (n < nbytes && (count = input.read(c, n, nbytes - n)) != -1) {
+				n += count;
+			}
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -557,7 +561,9 @@ public class GifDecoder {
 			readLogicalScreen();
 			if (hasGlobalColorTable && !hasError()) {
 				globalColorTable = readColorTable(globalColorTableSize);
-				bgColor = globalColorTable[bgIndex];
+				if (globalColorTable != null) {
+					bgColor = globalColorTable[bgIndex];
+				}
 			}
 		}
 	}
@@ -587,7 +593,7 @@ public class GifDecoder {
 			}
 		}
 		int save = 0;
-		if (transparency) {
+		if (transparency && activeColorTable != null) {
 			save = activeColorTable[transparentIndex];
 			activeColorTable[transparentIndex] = 0; // set transparent color if
 													// specified

@@ -68,9 +68,8 @@ public class StorageUtil {
 					outputFile.createNewFile();
 				}
 
-				copyFile(inputFile, outputFile);
-
-				newPath = outputFile.getAbsolutePath();
+				if (copyFile(inputFile, outputFile))
+					newPath = outputFile.getAbsolutePath();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -56,7 +56,7 @@ public class TimeFormatter {
 		long timeInMillis = time * 1000;
 		try {
 			relativeTime = DateUtils.getRelativeTimeSpanString(timeInMillis).toString();
-			if (relativeTime.contains("minutes")) {
+			if (relativeTime.contains("minute")) {
 				StringTokenizer tokenizer = new StringTokenizer(relativeTime, " ");
 				if (relativeTime.startsWith("in ")) {
 					relativeTime = "0m";
@@ -65,7 +65,7 @@ public class TimeFormatter {
 					relativeTime = token + "m";
 				}
 			}
-			if (relativeTime.contains("hours")) {
+			if (relativeTime.contains("hour")) {
 				StringTokenizer tokenizer = new StringTokenizer(relativeTime, " ");
 				String token = tokenizer.nextToken();
 				

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selmetia.R;
+import com.selmetia.adapter.ContactsAdapter;
 import com.selmetia.model.ChatThread;
 import com.selmetia.ui.AddContact;
 import com.selmetia.ui.AllContactsScreen;
@@ -70,6 +71,10 @@ public class FriendsContactsTest extends FriendsTestBase {
 		waitFor(() -> "Invitation sent".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("+" + zed, server.outbox().get(server.outbox().size() - 1).to());
 		assertEquals(1, server.invites().size());
+
+		// a cursor taken away, as when its loader resets, leaves an empty list
+		((ContactsAdapter) list.getAdapter()).changeCursor(null);
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -124,6 +125,28 @@ public class FriendsNotificationsTest extends FriendsTestBase {
 		loader.performClick();
 		waitFor(() -> row("Bob wants to be your friend") >= 0);
 		assertEquals(3, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aRowWithoutPictureShowsThePlaceholderInAViewThatShowedAPicture() throws Exception {
+		String me = newNumber(), ann = newNumber(), bob = newNumber();
+		logIn(me, "Me");
+		String annSession = register(ann, "Ann");
+		String url = upload(ann, annSession, jpeg(64, 64));
+		server.user(ann).picture = url.substring(url.lastIndexOf('/') + 1);
+		register(bob, "Bob");
+		contact(1, ann, 0, 1);
+		contact(2, bob, 0, 1);
+		CacheManager.getInstance(context).processPacket(presence(Presence.Type.subscribe, "+" + ann + "@localhost/test", "+" + me + "@localhost"));
+		CacheManager.getInstance(context).processPacket(presence(Presence.Type.subscribe, "+" + bob + "@localhost/test", "+" + me + "@localhost"));
+		openNotifications();
+		waitFor(() -> HowfarDatabaseHelper.getInstance().hasProfile(bob) && row("Ann wants to be your friend") >= 0);
+
+		View view = list.getAdapter().getView(row("Ann wants to be your friend"), null, list);
+		ImageView avatar = view.findViewById(R.id.iv_notif_dp);
+		waitFor(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.dummy);
+		list.getAdapter().getView(row("Bob wants to be your friend"), view, list);
+		assertEquals(R.drawable.dummy, shadowOf(avatar.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -14,7 +14,12 @@ import android.view.LayoutInflater;
 
 import com.selmetia.AppTest;
 import com.selmetia.R;
+import com.selmetia.util.GifDecoder;
 
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -53,5 +58,29 @@ public class GifLoaderTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(loader.isPlaying());
 		assertEquals(R.drawable.icon_ab_refresh, shadowOf(loader.getDrawable()).getCreatedFromResId());
+	}
+
+	/** GifDecoder.read gives 0 for a good file and 1 (format error) for a broken one. */
+	@Test
+	public void gifsAreReadFromSlowStreamsAndBrokenOnesAreRefused() throws Exception {
+		byte[] gif = context.getAssets().open("preloader.gif").readAllBytes();
+		// a stream that hands over one byte at a time, as a network stream may
+		InputStream slow = new FilterInputStream(new ByteArrayInputStream(gif)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws java.io.IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		GifDecoder decoder = new GifDecoder();
+		assertEquals(0, decoder.read(slow));
+		assertTrue(decoder.getFrameCount() > 1);
+
+		// cut inside the global colour table
+		assertEquals(1, new GifDecoder().read(new ByteArrayInputStream(Arrays.copyOf(gif, 20))));
+		// a transparent frame with no colour table at all
+		byte[] noTable = { 'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, 0, 0, 0,
+				0x21, (byte) 0xF9, 4, 1, 0, 0, 0, 0,
+				0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0 };
+		assertEquals(1, new GifDecoder().read(new ByteArrayInputStream(noTable)));
 	}
 }
