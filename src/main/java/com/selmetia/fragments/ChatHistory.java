@@ -136,7 +136,7 @@ public class ChatHistory extends Fragment implements AdapterView.OnItemClickList
 		public void onResponse(String response) {
 			// A response can arrive after the fragment has left its activity; getActivity() would
 			// then be null for the Toast.
-			if(!isDetached()&&!isRemoving()){
+			if(isAdded()&&!isRemoving()){
 				try
 				{
 					JSONObject obj = new JSONObject(response);

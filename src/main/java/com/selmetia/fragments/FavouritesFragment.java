@@ -115,6 +115,8 @@ public class FavouritesFragment extends Fragment implements FriendListener, ApiR
 	private void loadFriends() {
 		HowfarDatabaseHelper db = HowfarDatabaseHelper
 				.getInstance(getActivity());
+		if (cursor != null && !cursor.isClosed())
+			cursor.close();
 		cursor = db.queryContactsWithProfiles();
 
 		adapter = new FriendAdapter(getActivity(), R.layout.row_friend, cursor,
@@ -151,7 +153,7 @@ public class FavouritesFragment extends Fragment implements FriendListener, ApiR
 			int errorCode = resp.optInt("errorCode");
 			if (errorCode == 0) {
 				ProfileParser.syncProfiles(responseBody);
-				if(isDetached() || isRemoving() || isHidden())
+				if(!isAdded() || isRemoving() || isHidden())
 					return;
 				if(adapter != null){
 					cursor = HowfarDatabaseHelper.getInstance().queryContactsWithProfiles();	
@@ -160,7 +162,7 @@ public class FavouritesFragment extends Fragment implements FriendListener, ApiR
 				
 				
 			} else {
-				if(isDetached() || isRemoving() || isHidden())
+				if(!isAdded() || isRemoving() || isHidden())
 					return;
 				String desc = resp.optString("errorDescription");
 				Toast.makeText(getActivity(), desc, Toast.LENGTH_SHORT).show();

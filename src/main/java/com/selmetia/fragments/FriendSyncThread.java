@@ -28,7 +28,9 @@ class FriendSyncThread extends Thread {
 			progressDialog.dismiss();
 		}
 		Activity activity = frag.getActivity();
-		// changeCursor updates views, so the refresh must run on the UI thread.
-		activity.runOnUiThread(new SyncResultRunnable(this));
+		// changeCursor updates views, so the refresh must run on the UI thread; a screen the user
+		// has left has none to refresh.
+		if (activity != null)
+			activity.runOnUiThread(new SyncResultRunnable(this));
 	}
 }

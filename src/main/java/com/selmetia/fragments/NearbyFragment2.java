@@ -248,7 +248,8 @@ public class NearbyFragment2 extends Fragment implements OnClickListener, ApiRes
 
 	public void filterMale(View v) {
 
-		if (users == null || users.size() == 0) {
+		// An empty list after a gender refetch still refetches: the other gender may have users.
+		if ((users == null || users.size() == 0) && genderFilter == 0) {
 			String message = getString(R.string.toast_no_users_found);
 			ToastUtil.showToast(getActivity(), message);
 
@@ -275,7 +276,7 @@ public class NearbyFragment2 extends Fragment implements OnClickListener, ApiRes
 
 	public void filterFemale(View v) {
 
-		if (users == null || users.size() == 0) {
+		if ((users == null || users.size() == 0) && genderFilter == 0) {
 			String message = getString(R.string.toast_no_users_found);
 			ToastUtil.showToast(getActivity(), message);
 		} else {
@@ -317,7 +318,7 @@ public class NearbyFragment2 extends Fragment implements OnClickListener, ApiRes
 
 	public void showAll(View v) {
 
-		if (users == null || users.size() == 0) {
+		if ((users == null || users.size() == 0) && genderFilter == 0) {
 			String message = getString(R.string.toast_no_users_found);
 			ToastUtil.showToast(getActivity(), message);
 		} else {
@@ -376,11 +377,11 @@ public class NearbyFragment2 extends Fragment implements OnClickListener, ApiRes
 		}
 
 		// A trailing partial page is removed before appending, so refetching it does not duplicate
-		// users. Example: 45 users with page still 2 gives count 5 and min 40, removing indices 44
-		// down to 40.
+		// users. The fetched page is one below page when a full page has just moved it on. Example:
+		// 45 users with page 2 fetched gives count 5 and min 40, removing indices 44 down to 40.
 		if (users.size() % 20 != 0) {
 			int size = users.size();
-			int count = size - page * 20;
+			int count = size - (hasMore ? page - 1 : page) * 20;
 			int min = size - count;
 			for (int i = size - 1; i >= min; i--)
 				users.remove(i);

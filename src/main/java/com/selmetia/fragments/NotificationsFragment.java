@@ -203,6 +203,8 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
      */
     final void loadNotifications() {
         HowfarDatabaseHelper db = HowfarDatabaseHelper.getInstance(activity);
+        if (cur_notifications != null && !cur_notifications.isClosed())
+            cur_notifications.close();
         cur_notifications = db.queryNotifications();
         // An empty result only adds a toast. The adapter is still bound, so the list shows no
         // rows.
@@ -234,9 +236,9 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
      */
     @Override
     public void onResponse(String response) {
-        // Responses that arrive after detach or removal are ignored entirely, including the loader
-        // update.
-        if (!isDetached() && !isRemoving()) {
+        // Responses that arrive after detach, removal or destruction are ignored entirely,
+        // including the loader update.
+        if (isAdded() && !isRemoving()) {
             try {
                 JSONObject jObject = new JSONObject(response);
                 int resCode = jObject.optInt("errorCode");

@@ -49,6 +49,15 @@ public class SelectPictureDialog extends DialogFragment implements OnClickListen
 		}catch(ClassCastException e){
 			throw new ClassCastException("Calling fragment must implement PictureDialogListner interface");
 		}
+		// the camera's output file outlives a recreation of the app while the camera is open
+		if (savedInstanceState != null)
+			imageUri = savedInstanceState.getParcelable("image-uri");
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("image-uri", imageUri);
 	}
 	
 	@Override
@@ -84,13 +93,7 @@ public class SelectPictureDialog extends DialogFragment implements OnClickListen
 			// reading the returned intent.
 			imageUri = Uri.fromFile(new File(StorageUtil.getImagesDir(), System.currentTimeMillis()+".jpg"));
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-			
-			try {
-				intent.putExtra("return-data", true);
-			} 
-			catch (ActivityNotFoundException e) {
-				e.printStackTrace();
-			}
+			intent.putExtra("return-data", true);
 			
 			break;
 		case R.id.id_frag_bt_from_gallery:
@@ -101,7 +104,12 @@ public class SelectPictureDialog extends DialogFragment implements OnClickListen
 			break;
 		}
 
-		startActivityForResult(intent, requestCode);
+		// a device may have no camera or gallery app
+		try {
+			startActivityForResult(intent, requestCode);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private String getPathFromUri(Uri photoUri){
@@ -115,6 +123,8 @@ public class SelectPictureDialog extends DialogFragment implements OnClickListen
 		// yields null, and the caller then shows a toast.
 		if (array == null || !array.moveToFirst()) {
 			path =  photoUri.getPath();
+			if (array != null)
+				array.close();
 		}else{
 
 			int idx = array.getColumnIndex(ImageColumns.DATA);

@@ -16,18 +16,24 @@ import com.selmetia.model.ChatThread;
 import com.selmetia.ui.ChatScreen;
 import com.selmetia.ui.HomeScreen;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The friends list (bottom menu's favourites), its row actions and its sync. */
 public class FriendsListTest extends FriendsTestBase {
 
+	ActivityController<HomeScreen> screen;
 	HomeScreen home;
 	ListView list;
 
 	private void openFriends() throws Exception {
-		home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		screen = Robolectric.buildActivity(HomeScreen.class).setup();
+		home = screen.get();
 		home.findViewById(R.id.bm_iv_favourites).performClick();
 		settle(200);
 		list = (ListView) home.findViewById(R.id.list_favourite);
@@ -107,5 +113,18 @@ public class FriendsListTest extends FriendsTestBase {
 		waitFor(() -> column("tb_contact_data", "data_contact_app_user", "contact_e_number", cid) == 1);
 		settle(200);
 		assertNotNull(row("Ann A"));
+
+		// a sync the user does not wait for: the screen is left while it runs
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			shadowOf(home).clickMenuItem(R.id.id_ab_sync);
+			screen.pause().stop().destroy();
+			waitFor(() -> !running("FriendSyncThread"));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(List.of(), crashes);
 	}
 }

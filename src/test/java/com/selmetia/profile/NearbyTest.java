@@ -206,6 +206,27 @@ public class NearbyTest extends ProfileSupport {
 		waitFor(() -> text(v, R.id.id_frag_nearby_tv_count).equals("25 "));
 		assertEquals("P1", names(grid.getAdapter()).get(0));
 		assertEquals("P25", names(grid.getAdapter()).get(24));
+
+		// the short page fills up: fetched again, its 5 people give way to its 20
+		for (int i = 26; i <= 40; i++)
+			person("P" + i, i * 0.01, 0);
+		grid.setSelection(24);
+		waitFor(() -> text(v, R.id.id_frag_nearby_tv_count).equals("40 "));
+		assertEquals(40, new HashSet<>(names(grid.getAdapter())).size());
+	}
+
+	@Test
+	public void allAfterAGenderWithNobodyShowsEveryoneAgain() throws Exception {
+		mary();
+		person("Nina", 0.02, 1);
+		openNearby();
+		View v = openFilter();
+		GridView grid = v.findViewById(R.id.id_nearby_gv_People);
+		waitFor(() -> text(v, R.id.id_frag_nearby_tv_count).equals("1 "));
+		tap(v, R.id.idtvFilterMale);
+		assertEquals(List.of(), names(grid.getAdapter()));
+		tap(v, R.id.idtvFilterAll);
+		assertEquals(List.of("Nina"), names(grid.getAdapter()));
 	}
 
 	@Test
