@@ -270,6 +270,8 @@ public class ChatScreen extends ActionBarActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (messageCursor != null)
+            messageCursor.close();
     }
 
     @Override

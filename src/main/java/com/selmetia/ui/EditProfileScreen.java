@@ -301,8 +301,9 @@ public class EditProfileScreen extends ActionBarActivity implements f, ApiRespon
 			if (requestCode == 291
 					|| requestCode == 294) {
 				// imagePicker is set only by initImagePicker, so it is built on demand before the
-				// result is handed over.
+				// result is handed over, for the source the result names.
 				if (imagePicker == null) {
+					this.requestCode = requestCode;
 					initImagePicker();
 				}
 				imagePicker.a(requestCode, data);

@@ -50,7 +50,9 @@ public class GifDecoderView extends ImageView {
 		if (attrs != null) {
 			TypedArray a = getContext().obtainStyledAttributes(attrs,
 					PlayerStyles.GifPlayer, 0, 0);
-			gifPath = a.getString(0);
+			// without the attribute the default path stays
+			if (a.hasValue(0))
+				gifPath = a.getString(0);
 			a.recycle();
 		}
 
@@ -69,9 +71,11 @@ public class GifDecoderView extends ImageView {
 
 	public void play(String asset) {
 
+		// another asset than the one loaded is read anew
+		boolean otherAsset = !asset.equals(gifPath);
 		gifPath = asset;
 		Logger2.logInfo("playing gif:" + gifPath);
-		if (decoder == null) {
+		if (decoder == null || otherAsset) {
 			init(null);
 		}
 		running = true;

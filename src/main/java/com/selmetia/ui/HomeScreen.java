@@ -365,6 +365,8 @@ public class HomeScreen extends ActionBarActivity implements
             cursor.close();
         } else {
             Logger2.logInfo("home populate: no threads");
+            if (cursor != null)
+                cursor.close();
         }
         int msgCount;
         if (chatListContainer != null) {

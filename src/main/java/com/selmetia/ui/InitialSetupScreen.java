@@ -14,6 +14,7 @@ public class InitialSetupScreen extends ActionBarActivity {
 
 	// UI elements
 	ProgressWheel progressWheel = null;
+	InitialSetupThread thread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -24,10 +25,21 @@ public class InitialSetupScreen extends ActionBarActivity {
 		progressWheel = (ProgressWheel) findViewById(R.id.pw_spinner);
 		progressWheel.startSpinning();
 
-		// A new thread starts on every onCreate, so recreating the activity starts another one.
-		InitialSetupThread thread = new InitialSetupThread(this);
-		thread.start();
+		// A screen made anew (e.g. on rotation) takes over the running thread instead of starting
+		// another one.
+		thread = (InitialSetupThread) getLastCustomNonConfigurationInstance();
+		if (thread == null) {
+			thread = new InitialSetupThread(this);
+			thread.start();
+		} else {
+			thread.screen = this;
+		}
 
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return thread;
 	}
 
 	@Override

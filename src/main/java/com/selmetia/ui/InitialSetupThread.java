@@ -13,7 +13,8 @@ import com.selmetia.xmpp.CacheManager;
  */
 class InitialSetupThread extends Thread {
 
-	final InitialSetupScreen screen;
+	// the screen now shown; a recreated screen replaces the one that started the thread
+	volatile InitialSetupScreen screen;
 
 	InitialSetupThread(InitialSetupScreen screen) {
 		super();

@@ -160,6 +160,8 @@ public class ProfileSetupScreen extends ActionBarActivity implements
 			if (requestCode == 291
 					|| requestCode == 294) {
 				if (imagePicker == null) {
+					// a screen made anew while the picker was open knows the source only from here
+					this.requestCode = requestCode;
 					initImagePicker();
 				}
 				imagePicker.a(requestCode, data);

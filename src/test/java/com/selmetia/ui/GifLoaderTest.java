@@ -60,6 +60,20 @@ public class GifLoaderTest extends AppTest {
 		assertEquals(R.drawable.icon_ab_refresh, shadowOf(loader.getDrawable()).getCreatedFromResId());
 	}
 
+	@Test
+	public void aLoaderWithoutPathPlaysThePreloaderAndAnotherAssetIsReadWhenPlayed() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		GifDecoderView plain = new GifDecoderView(activity, Robolectric.buildAttributeSet().build());
+		assertTrue(plain.decoder.getFrameCount() > 1);
+
+		GifDecoderView other = new GifDecoderView(activity,
+				Robolectric.buildAttributeSet().addAttribute(R.attr.gifPath, "none.gif").build());
+		assertEquals(0, other.decoder.getFrameCount());
+		other.play("preloader.gif");
+		other.stop();
+		assertTrue(other.decoder.getFrameCount() > 1);
+	}
+
 	/** GifDecoder.read gives 0 for a good file and 1 (format error) for a broken one. */
 	@Test
 	public void gifsAreReadFromSlowStreamsAndBrokenOnesAreRefused() throws Exception {

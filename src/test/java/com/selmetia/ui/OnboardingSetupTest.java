@@ -1,12 +1,14 @@
 package com.selmetia.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.selmetia.contacts.ContactSync;
 import com.selmetia.contacts.ContactsObserverService;
@@ -48,9 +50,18 @@ public class OnboardingSetupTest extends OnboardingBase {
 		Prefs.putString(context, "session-id", session);
 		ContactSync.updateLocalNumbersE164();
 
-		InitialSetupScreen setup = Robolectric.buildActivity(InitialSetupScreen.class).setup().get();
+		// the screen is made anew (e.g. turned) while the setup runs: a transaction of the test
+		// holds the setup's database work back until then
+		SQLiteDatabase db = HowfarDatabaseHelper.getInstance().getWritableDatabase();
+		db.beginTransaction();
+		InitialSetupScreen setup;
+		try {
+			setup = Robolectric.buildActivity(InitialSetupScreen.class).setup().recreate().get();
+		} finally {
+			db.endTransaction();
+		}
 		assertEquals(ProfileSetupScreen.class.getName(), screen(next(setup)));
-		assertTrue(setup.isFinishing());
+		waitFor(() -> setup.isFinishing());
 		assertTrue(Prefs.getBoolean(context, "contacts-synced", false));
 		assertEquals(1, appUser(friend));
 		assertEquals(0, appUser(stranger));
@@ -63,5 +74,7 @@ public class OnboardingSetupTest extends OnboardingBase {
 		List<Packet> got = new CopyOnWriteArrayList<>();
 		peer(friend, got);
 		waitFor(() -> got(got, Presence.Type.subscribe, me));
+		// one setup ran: profile setup was opened once
+		assertNull(shadowOf(setup).getNextStartedActivity());
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -115,6 +116,18 @@ public class SetupProfileTest extends AppTest {
 		assertEquals(user.picture, Prefs.getString(context, "user-image", ""));
 		assertTrue(Prefs.getBoolean(context, "user-profile-setup", false));
 		assertEquals(screen.getString(R.string.toast_profile_saved_successfully), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aGalleryPictureThatReturnsToAScreenMadeAnewIsCropped() throws Exception {
+		ProfileSetupScreen screen = open();
+		assertEquals(291, choosePictureSource(screen, 1).requestCode);
+		File picked = file(File.createTempFile("picked", ".jpg"), jpeg(300, 300));
+		// the app was recreated while the gallery was open: a new screen gets the result
+		ProfileSetupScreen anew = Robolectric.buildActivity(ProfileSetupScreen.class).setup().get();
+		anew.onActivityResult(291, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		crop(anew);
+		assertTrue(new File(Prefs.getString(context, "user-image", "")).exists());
 	}
 
 	@Test
