@@ -58,7 +58,6 @@ import com.selmetia.xmpp.CacheManager;
 import com.daimajia.swipe.SwipeLayout;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Main screen. It hosts the navigation drawer, the bottom menu and the fragment container. It also
@@ -819,10 +818,10 @@ public class HomeScreen extends ActionBarActivity implements
                     }
                 }
                 else {
-                    List<Fragment> fragments = fm.getFragments();
-                    // The root is entry 0 of the manager's fragment list, so entry backCount is
-                    // the fragment now on top.
-                    fragment = fragments.get(backCount);
+                    // The manager's fragment list reuses freed slots, so once the root was
+                    // replaced its order is not the stack's; the container's last added
+                    // fragment is the one now on top.
+                    fragment = fm.findFragmentById(R.id.frame_container);
                 }
 
                 String tag = fragment.getTag();
