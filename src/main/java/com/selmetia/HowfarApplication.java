@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
-import com.a.a.h;
+import com.crashlytics.android.Crashlytics;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -16,6 +16,8 @@ import com.selmetia.util.Logger;
 import com.selmetia.util.Logger2;
 
 import org.jivesoftware.smack.SmackAndroid;
+
+import io.fabric.sdk.android.Fabric;
 
 /**
  * Sets up static state used across the app; appContext and bitmapCache are null until onCreate has
@@ -40,7 +42,7 @@ public class HowfarApplication extends Application {
 
         // initialize crash reporter for non test mode versions
         if (!inTestMode) {
-            b.a.a.a.b_2.a(HowfarApplication.this, new h());
+            Fabric.with(this, new Crashlytics());
         }
 
         // min off / debug on log enabling

@@ -1,7 +1,7 @@
 /*
  * stubs/: small replacement of the emojicon library's EmojiconsFragment (the <fragment> of the
  * emojis_dialog layout): a grid of a few emoji; a tap hands the emoji to the activity, which must be
- * a d (OnEmojiconClickedListener). a(EditText) = backspace, a(EditText, emojicon) = input.
+ * an EmojiconGridFragment.OnEmojiconClickedListener.
  */
 package com.rockerhieu.emojicon;
 
@@ -16,9 +16,18 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import com.rockerhieu.emojicon.a.a_2;
+import com.rockerhieu.emojicon.emoji.Emojicon;
 
 public class EmojiconsFragment extends Fragment implements AdapterView.OnItemClickListener {
+
+	/**
+	 * Its one method keeps its name: emojis_dialog's backspace calls it on the activity through
+	 * android:onClick.
+	 */
+	public interface OnEmojiconBackspaceClickedListener {
+
+		void onEmojiconBackspaceClicked(View v);
+	}
 
 	private static final String[] EMOJI = { "\uD83D\uDE00", "\uD83D\uDE02", "\uD83D\uDE0A", "\uD83D\uDE0D",
 			"\uD83D\uDE09", "\uD83D\uDE0E", "\uD83D\uDE22", "\uD83D\uDE21", "\uD83D\uDE18", "\uD83D\uDE2E",
@@ -35,13 +44,13 @@ public class EmojiconsFragment extends Fragment implements AdapterView.OnItemCli
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (getActivity() instanceof d) {
-			((d) getActivity()).a(new a_2(EMOJI[position]));
+		if (getActivity() instanceof EmojiconGridFragment.OnEmojiconClickedListener) {
+			((EmojiconGridFragment.OnEmojiconClickedListener) getActivity()).onEmojiconClicked(new Emojicon(EMOJI[position]));
 		}
 	}
 
-	/** backspace: deletes the selection, or the character (code point) before the cursor. */
-	public static void a(EditText editText) {
+	/** Deletes the selection, or the character (code point) before the cursor. */
+	public static void backspace(EditText editText) {
 		Editable text = editText.getText();
 		int start = Math.min(editText.getSelectionStart(), editText.getSelectionEnd());
 		int end = Math.max(editText.getSelectionStart(), editText.getSelectionEnd());
@@ -54,10 +63,10 @@ public class EmojiconsFragment extends Fragment implements AdapterView.OnItemCli
 		text.delete(start, end);
 	}
 
-	/** input: puts the emoji in place of the selection, or at the cursor. */
-	public static void a(EditText editText, a_2 emojicon) {
+	/** Puts the emoji in place of the selection, or at the cursor. */
+	public static void input(EditText editText, Emojicon emojicon) {
 		int start = Math.max(editText.getSelectionStart(), 0);
 		int end = Math.max(editText.getSelectionEnd(), 0);
-		editText.getText().replace(Math.min(start, end), Math.max(start, end), emojicon.a());
+		editText.getText().replace(Math.min(start, end), Math.max(start, end), emojicon.getEmoji());
 	}
 }

@@ -23,6 +23,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.kbeanie.imagechooser.api.ChosenImage;
+import com.kbeanie.imagechooser.api.ImageChooserListener;
+import com.kbeanie.imagechooser.api.ImageChooserManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selmetia.R;
 import com.selmetia.db.HowfarDatabaseHelper;
@@ -56,10 +59,10 @@ import java.util.ArrayList;
  * with an optional cropped photo.
  */
 public class ProfileFragment extends Fragment implements
-		View.OnClickListener, com.b.a.a.f, ExecuteListener {
+		View.OnClickListener, ImageChooserListener, ExecuteListener {
 	EditText messageInput;
 	ImageView uploadPreview;
-	private com.b.a.a.g imagePicker;
+	private ImageChooserManager imagePicker;
 	GifDecoderView loaderView = null;
 	FragmentActivity activity;
 	private TextView addPhotoButton = null;
@@ -509,11 +512,11 @@ public class ProfileFragment extends Fragment implements
 	private void pickImage() {
 		// onActivityResult hands both 291 and 294 to the picker.
 		requestCode = 291;
-		imagePicker = new com.b.a.a.g(this, requestCode, true);
-		imagePicker.a(this);
+		imagePicker = new ImageChooserManager(this, requestCode, true);
+		imagePicker.setImageChooserListener(this);
 		try {
 			// Failures here are only logged, and photoPath keeps its earlier value.
-			photoPath = imagePicker.b();
+			photoPath = imagePicker.choose();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -575,9 +578,9 @@ public class ProfileFragment extends Fragment implements
 	}
 
 	private void reinitPicker() {
-		imagePicker = new com.b.a.a.g(this, requestCode);
-		imagePicker.a(this);
-		imagePicker.a(photoPath);
+		imagePicker = new ImageChooserManager(this, requestCode);
+		imagePicker.setImageChooserListener(this);
+		imagePicker.reinitialize(photoPath);
 	}
 
 	@Override
@@ -594,7 +597,7 @@ public class ProfileFragment extends Fragment implements
 			if (imagePicker == null) {
 				reinitPicker();
 			}
-			imagePicker.a(requestCode, data);
+			imagePicker.submit(requestCode, data);
 		} else if (requestCode == IMAGE_CROP_RES) {
 			// The crop screen returns its output path under "image-path".
 			showSelectedPhoto(data.getStringExtra("image-path"));
@@ -622,15 +625,15 @@ public class ProfileFragment extends Fragment implements
 	}
 
 	@Override
-	public void a(com.b.a.a.b_2 image) {
+	public void onImageChosen(ChosenImage image) {
 		System.gc();
 		if (image != null) {
-			startCrop(image.a());
+			startCrop(image.getFilePathOriginal());
 		}
 	}
 
 	@Override
-	public void c_(String error) {
+	public void onError(String error) {
 	}
 
 	/**

@@ -20,9 +20,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.a.b_2;
-import com.b.a.a.f;
-import com.b.a.a.g;
+import com.kbeanie.imagechooser.api.ChosenImage;
+import com.kbeanie.imagechooser.api.ImageChooserListener;
+import com.kbeanie.imagechooser.api.ImageChooserManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selmetia.R;
 import com.selmetia.db.HowfarDatabaseHelper;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * image are sent in one file request.
  */
 public class SharePostFragment extends Fragment implements OnClickListener,
-		f, ApiResponseListener {
+		ImageChooserListener, ApiResponseListener {
 
 	private EditText postText;
 	private ImageView previewImage;
@@ -57,7 +57,7 @@ public class SharePostFragment extends Fragment implements OnClickListener,
 	 */
 	String imagePath = "";
 	int requestCode;
-	g imagePicker;
+	ImageChooserManager imagePicker;
 	private String postType = "public";
 	private Post post;
 	private String[] pickOptions = null;
@@ -328,7 +328,7 @@ public class SharePostFragment extends Fragment implements OnClickListener,
 					initImagePicker();
 				}
 
-				imagePicker.a(requestCode, data);
+				imagePicker.submit(requestCode, data);
 				break;
 			// 35014 is the request code used by launchCrop.
 			case 35014:
@@ -347,9 +347,9 @@ public class SharePostFragment extends Fragment implements OnClickListener,
 	private void initImagePicker() {
 
 		// Rebuilt from the requestCode saved when the pick started.
-		imagePicker = new g(this, requestCode);
-		imagePicker.a(this);
-		imagePicker.a(imagePath);
+		imagePicker = new ImageChooserManager(this, requestCode);
+		imagePicker.setImageChooserListener(this);
+		imagePicker.reinitialize(imagePath);
 	}
 
 	private void setImagePath(String picturePath) {
@@ -374,17 +374,17 @@ public class SharePostFragment extends Fragment implements OnClickListener,
 	}
 
 	@Override
-	public void a(b_2 image) {
+	public void onImageChosen(ChosenImage image) {
 
 		System.gc();
 
 		if (image != null) {
-			launchCrop(image.a());
+			launchCrop(image.getFilePathOriginal());
 		}
 	}
 
 	@Override
-	public void c_(String errorMessage) {
+	public void onError(String errorMessage) {
 	}
 	
 	/**

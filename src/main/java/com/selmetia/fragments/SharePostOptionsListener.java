@@ -2,7 +2,7 @@ package com.selmetia.fragments;
 
 import android.content.DialogInterface;
 
-import com.b.a.a.g;
+import com.kbeanie.imagechooser.api.ImageChooserManager;
 
 /**
  * Handles the choice in the camera/gallery dialog built in showPickOptions.
@@ -20,11 +20,11 @@ class SharePostOptionsListener implements DialogInterface.OnClickListener {
             // The code is saved on the fragment so onActivityResult can rebuild the picker with
             // the same value.
             this.fragment.requestCode = 294;
-            this.fragment.imagePicker = new g(this.fragment, 294);
-            this.fragment.imagePicker.a(this.fragment);
+            this.fragment.imagePicker = new ImageChooserManager(this.fragment, 294);
+            this.fragment.imagePicker.setImageChooserListener(this.fragment);
             try {
                 // imagePath is set only by the crop's result; the chooser keeps its own path.
-                this.fragment.imagePicker.b();
+                this.fragment.imagePicker.choose();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -33,10 +33,10 @@ class SharePostOptionsListener implements DialogInterface.OnClickListener {
         } else if (which == 1) {
             // Gallery uses 291; onActivityResult routes both 291 and 294 to the picker.
             this.fragment.requestCode = 291;
-            this.fragment.imagePicker = new g(this.fragment, 291);
-            this.fragment.imagePicker.a(this.fragment);
+            this.fragment.imagePicker = new ImageChooserManager(this.fragment, 291);
+            this.fragment.imagePicker.setImageChooserListener(this.fragment);
             try {
-                this.fragment.imagePicker.b();
+                this.fragment.imagePicker.choose();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (Exception e) {

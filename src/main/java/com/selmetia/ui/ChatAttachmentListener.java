@@ -4,6 +4,9 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import com.kbeanie.imagechooser.api.ImageChooserManager;
+import com.kbeanie.imagechooser.api.VideoChooserManager;
+
 /**
  * Handles the attachment dialog: choices 0 and 1 create image handlers, 2 and 3 create video
  * handlers, and any other value does nothing.
@@ -21,13 +24,13 @@ class ChatAttachmentListener implements DialogInterface.OnClickListener {
 			// Each choice sets its own request code on the screen (294, 291, 292, 295), and its
 			// handler gets the same code.
 			chat.requestCode = 294;
-			chat.imageHandler = new com.b.a.a.g(chat,
+			chat.imageHandler = new ImageChooserManager(chat,
 					chat.requestCode, true);
-			chat.imageHandler.a(chat);
+			chat.imageHandler.setImageChooserListener(chat);
 			try {
 				// If this throws, pendingMedia keeps its earlier value.
 				chat.pendingMedia = chat.imageHandler
-						.b();
+						.choose();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -35,12 +38,12 @@ class ChatAttachmentListener implements DialogInterface.OnClickListener {
 			}
 		} else if (which == 1) {
 			chat.requestCode = 291;
-			chat.imageHandler = new com.b.a.a.g(chat,
+			chat.imageHandler = new ImageChooserManager(chat,
 					chat.requestCode, true);
-			chat.imageHandler.a(chat);
+			chat.imageHandler.setImageChooserListener(chat);
 			try {
 				chat.pendingMedia = chat.imageHandler
-						.b();
+						.choose();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -54,14 +57,14 @@ class ChatAttachmentListener implements DialogInterface.OnClickListener {
 			videoExtras.putInt(MediaStore.EXTRA_VIDEO_QUALITY, 0);
 			videoExtras.putInt(MediaStore.EXTRA_DURATION_LIMIT, 10);
 			videoExtras.putLong(MediaStore.EXTRA_SIZE_LIMIT, 273174784L);
-			chat.videoHandler = new com.b.a.a.i(chat,
+			chat.videoHandler = new VideoChooserManager(chat,
 					chat.requestCode, true);
-			chat.videoHandler.a(videoExtras);
-			chat.videoHandler.a(chat);
+			chat.videoHandler.setExtras(videoExtras);
+			chat.videoHandler.setVideoChooserListener(chat);
 
 			try {
 				chat.pendingMedia = chat.videoHandler
-						.b();
+						.choose();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -74,14 +77,14 @@ class ChatAttachmentListener implements DialogInterface.OnClickListener {
 			// 10.
 			videoExtras.putInt(MediaStore.EXTRA_DURATION_LIMIT, 20);
 			videoExtras.putLong(MediaStore.EXTRA_SIZE_LIMIT, 546349568L);
-			chat.videoHandler = new com.b.a.a.i(chat,
+			chat.videoHandler = new VideoChooserManager(chat,
 					chat.requestCode, true);
-			chat.videoHandler.a(videoExtras);
-			chat.videoHandler.a(chat);
+			chat.videoHandler.setExtras(videoExtras);
+			chat.videoHandler.setVideoChooserListener(chat);
 
 			try {
 				chat.pendingMedia = chat.videoHandler
-						.b();
+						.choose();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (Exception e) {

@@ -24,6 +24,12 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.kbeanie.imagechooser.api.ChosenImage;
+import com.kbeanie.imagechooser.api.ChosenVideo;
+import com.kbeanie.imagechooser.api.ImageChooserListener;
+import com.kbeanie.imagechooser.api.ImageChooserManager;
+import com.kbeanie.imagechooser.api.VideoChooserListener;
+import com.kbeanie.imagechooser.api.VideoChooserManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selmetia.HowfarApplication;
 import com.selmetia.R;
@@ -41,7 +47,9 @@ import com.selmetia.util.StorageUtil;
 import com.selmetia.util.TimeFormatter;
 import com.selmetia.util.ToastUtil;
 import com.selmetia.xmpp.CacheManager;
+import com.rockerhieu.emojicon.EmojiconGridFragment;
 import com.rockerhieu.emojicon.EmojiconsFragment;
+import com.rockerhieu.emojicon.emoji.Emojicon;
 
 import java.io.File;
 
@@ -53,8 +61,9 @@ import org.jivesoftware.smack.packet.Message;
  * cursor over the thread's rows.
  */
 public class ChatScreen extends ActionBarActivity implements
-        AdapterView.OnItemClickListener, com.b.a.a.f, com.b.a.a.h, ChatListener,
-        com.rockerhieu.emojicon.d, com.rockerhieu.emojicon.g {
+        AdapterView.OnItemClickListener, ImageChooserListener, VideoChooserListener, ChatListener,
+        EmojiconGridFragment.OnEmojiconClickedListener,
+        EmojiconsFragment.OnEmojiconBackspaceClickedListener {
 
     public static final String extraNumberKey = "key-chat-thread";
     ChatThread thread = null;
@@ -64,8 +73,8 @@ public class ChatScreen extends ActionBarActivity implements
     String contactNumber = "+15555550100";
     structUser userProfile = new structUser();
 
-    com.b.a.a.g imageHandler;
-    com.b.a.a.i videoHandler;
+    ImageChooserManager imageHandler;
+    VideoChooserManager videoHandler;
 
     String pendingMedia = null;
     boolean keyboardShown;
@@ -525,12 +534,12 @@ public class ChatScreen extends ActionBarActivity implements
     }
 
     public void onEmojiconBackspaceClicked(View v) {
-        EmojiconsFragment.a(chatInput);
+        EmojiconsFragment.backspace(chatInput);
     }
 
     @Override
-    public void a(com.rockerhieu.emojicon.a.a_2 emojicon) {
-        EmojiconsFragment.a(chatInput, emojicon);
+    public void onEmojiconClicked(Emojicon emojicon) {
+        EmojiconsFragment.input(chatInput, emojicon);
     }
 
     @Override
@@ -547,14 +556,14 @@ public class ChatScreen extends ActionBarActivity implements
             if (resultCode == RESULT_OK
                     && (requestCode == 291 || requestCode == 294)) {
                 try {
-                    imageHandler.a(requestCode, intent);
+                    imageHandler.submit(requestCode, intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if (resultCode == RESULT_OK
                     && (requestCode == 295 || requestCode == 292)) {
                 try {
-                    videoHandler.a(requestCode, intent);
+                    videoHandler.submit(requestCode, intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -621,16 +630,16 @@ public class ChatScreen extends ActionBarActivity implements
     }
 
     @Override
-    public void c_(String reason) {
+    public void onError(String reason) {
     }
 
     @Override
-    public void a(com.b.a.a.b_2 image) {
+    public void onImageChosen(ChosenImage image) {
         sendFileMessage(null, image, "image/jpeg");
     }
 
     @Override
-    public void a(com.b.a.a.d video) {
+    public void onVideoChosen(ChosenVideo video) {
         sendFileMessage(video, null, "video/mp4");
     }
 
@@ -639,15 +648,16 @@ public class ChatScreen extends ActionBarActivity implements
      * thumbnail>". The placeholder row is stored and shown while the copy thread and the upload
      * run, and its rowid goes to the upload listener.
      */
-    private void sendFileMessage(com.b.a.a.d video, com.b.a.a.b_2 image,
+    private void sendFileMessage(ChosenVideo video, ChosenImage image,
             String fileType) {
         String filePath = null;
         if (video == null) {
-            filePath = image.a();
+            filePath = image.getFilePathOriginal();
         } else {
-            filePath = video.a();
+            filePath = video.getVideoFilePath();
         }
-        String thumbPath = video == null ? image.c() : video.c();
+        String thumbPath = video == null ? image.getFileThumbnailSmall()
+                : video.getThumbnailSmallPath();
         String thumbData = null;
 
         new ChatFileCopyThread(this, filePath).start();
@@ -677,14 +687,14 @@ public class ChatScreen extends ActionBarActivity implements
     /**
      * An image leaves two temporary paths, a video three.
      */
-    void deleteTempFiles(com.b.a.a.d video, com.b.a.a.b_2 image) {
+    void deleteTempFiles(ChosenVideo video, ChosenImage image) {
         if (video == null) {
-            StorageUtil.deleteFile(image.b());
-            StorageUtil.deleteFile(image.c());
+            StorageUtil.deleteFile(image.getFileThumbnail());
+            StorageUtil.deleteFile(image.getFileThumbnailSmall());
         } else {
-            StorageUtil.deleteFile(video.b());
-            StorageUtil.deleteFile(video.c());
-            StorageUtil.deleteFile(video.d());
+            StorageUtil.deleteFile(video.getVideoPreviewImage());
+            StorageUtil.deleteFile(video.getThumbnailSmallPath());
+            StorageUtil.deleteFile(video.getThumbnailPath());
         }
     }
 

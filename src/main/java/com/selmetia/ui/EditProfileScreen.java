@@ -18,9 +18,9 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.b_2;
-import com.b.a.a.f;
-import com.b.a.a.g;
+import com.kbeanie.imagechooser.api.ChosenImage;
+import com.kbeanie.imagechooser.api.ImageChooserListener;
+import com.kbeanie.imagechooser.api.ImageChooserManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selmetia.R;
 import com.selmetia.db.HowfarDatabaseHelper;
@@ -41,14 +41,14 @@ import eu.janmuller.android.simplecropimage.CropImage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EditProfileScreen extends ActionBarActivity implements f, ApiResponseListener {
+public class EditProfileScreen extends ActionBarActivity implements ImageChooserListener, ApiResponseListener {
 
 	EditText aboutEdit, likesEdit, hatesEdit, nameEdit ;
 	TextView ageText ;
 	
 	EditText statusEdit ;
 	int requestCode;
-	g imagePicker;
+	ImageChooserManager imagePicker;
 	String pendingText = "";
 	String pendingDetail = "";
 	String imagePath = null;
@@ -306,7 +306,7 @@ public class EditProfileScreen extends ActionBarActivity implements f, ApiRespon
 					this.requestCode = requestCode;
 					initImagePicker();
 				}
-				imagePicker.a(requestCode, data);
+				imagePicker.submit(requestCode, data);
 			} else if (requestCode == 35014) {
 				// 35014 is the request code cropImage uses, and the cropped file path comes back
 				// under "image-path".
@@ -317,9 +317,9 @@ public class EditProfileScreen extends ActionBarActivity implements f, ApiRespon
 
 	private void initImagePicker() {
 
-		imagePicker = new g(this, requestCode);
-		imagePicker.a(this);
-		imagePicker.a(imagePath);
+		imagePicker = new ImageChooserManager(this, requestCode);
+		imagePicker.setImageChooserListener(this);
+		imagePicker.reinitialize(imagePath);
 	}
 
 	private void setImagePath(String path) {
@@ -345,15 +345,15 @@ public class EditProfileScreen extends ActionBarActivity implements f, ApiRespon
 	}
 
 	@Override
-	public void a(final b_2 image) {
+	public void onImageChosen(final ChosenImage image) {
 		System.gc();
 		if (image != null) {
-			cropImage(image.a());
+			cropImage(image.getFilePathOriginal());
 		}
 	}
 
 	@Override
-	public void c_(String error) {
+	public void onError(String error) {
 	}
 
 	/**

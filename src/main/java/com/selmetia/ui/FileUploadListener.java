@@ -2,8 +2,8 @@ package com.selmetia.ui;
 
 import org.json.JSONObject;
 
-import com.b.a.a.b_2;
-import com.b.a.a.d;
+import com.kbeanie.imagechooser.api.ChosenImage;
+import com.kbeanie.imagechooser.api.ChosenVideo;
 import com.selmetia.listners.ApiResponseListener;
 import com.selmetia.util.Logger2;
 import com.selmetia.util.StorageUtil;
@@ -43,7 +43,7 @@ class FileUploadListener implements ApiResponseListener{
 		
 	}
 	
-	FileUploadListener(ChatScreen screen, String path, String name, String cap, long time, d request, b_2 completion){
+	FileUploadListener(ChatScreen screen, String path, String name, String cap, long time, ChosenVideo request, ChosenImage completion){
 		this.screen = screen;
 		this.localPath = path;
 		this.fileName = name;
@@ -57,7 +57,7 @@ class FileUploadListener implements ApiResponseListener{
 	private final String fileName;
 	private final String caption;
 	private final long timestamp;
-	private final d request;
-	private final b_2 completion;
+	private final ChosenVideo request;
+	private final ChosenImage completion;
 	
 }

@@ -2,7 +2,7 @@ package com.selmetia.ui;
 
 import android.content.DialogInterface;
 
-import com.b.a.a.g;
+import com.kbeanie.imagechooser.api.ImageChooserManager;
 
 class ImageSourceClickListener implements android.content.DialogInterface.OnClickListener{
 
@@ -19,11 +19,11 @@ class ImageSourceClickListener implements android.content.DialogInterface.OnClic
 		{
 			// Set on the screen first, because the picker constructor reads it from there.
 			screen.requestCode = 294;
-			screen.imagePicker = new g(screen,screen.requestCode);
-			screen.imagePicker.a(screen);
+			screen.imagePicker = new ImageChooserManager(screen,screen.requestCode);
+			screen.imagePicker.setImageChooserListener(screen);
 			try {
 				// now obtain the image path
-				screen.imagePath = screen.imagePicker.b();
+				screen.imagePath = screen.imagePicker.choose();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -33,11 +33,11 @@ class ImageSourceClickListener implements android.content.DialogInterface.OnClic
 		else if (which == 1)
 		{
 			screen.requestCode = 291;
-			screen.imagePicker = new g(screen,screen.requestCode);
-			screen.imagePicker.a(screen);
+			screen.imagePicker = new ImageChooserManager(screen,screen.requestCode);
+			screen.imagePicker.setImageChooserListener(screen);
 			try {
 				// now obtain the image path
-				screen.imagePath = screen.imagePicker.b();
+				screen.imagePath = screen.imagePicker.choose();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (Exception e) {

@@ -18,9 +18,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
-import com.b.a.a.b_2;
-import com.b.a.a.f;
-import com.b.a.a.g;
+import com.kbeanie.imagechooser.api.ChosenImage;
+import com.kbeanie.imagechooser.api.ImageChooserListener;
+import com.kbeanie.imagechooser.api.ImageChooserManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.facebook.Request;
 import com.facebook.Session;
@@ -44,7 +44,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class ProfileSetupScreen extends ActionBarActivity implements
-		f, PictureDialogListener, ApiResponseListener {
+		ImageChooserListener, PictureDialogListener, ApiResponseListener {
 
 	final private int maxYear = 2000;
 	final private int minYear = 1900;
@@ -54,7 +54,7 @@ public class ProfileSetupScreen extends ActionBarActivity implements
 	ImageView profilePic = null;
 	String imagePath = null;
 	int requestCode;
-	g imagePicker;
+	ImageChooserManager imagePicker;
 
 	DialogInterface.OnClickListener ageDialogListener = new YearOfBirthClickListener(
 			this);
@@ -164,7 +164,7 @@ public class ProfileSetupScreen extends ActionBarActivity implements
 					this.requestCode = requestCode;
 					initImagePicker();
 				}
-				imagePicker.a(requestCode, data);
+				imagePicker.submit(requestCode, data);
 			} else if (requestCode == 35014) {
 				String result_path = data.getStringExtra("image-path");
 				showImagePreview(result_path);
@@ -182,9 +182,9 @@ public class ProfileSetupScreen extends ActionBarActivity implements
 	}
 
 	private void initImagePicker() {
-		imagePicker = new g(this, requestCode);
-		imagePicker.a(this);
-		imagePicker.a(imagePath);
+		imagePicker = new ImageChooserManager(this, requestCode);
+		imagePicker.setImageChooserListener(this);
+		imagePicker.reinitialize(imagePath);
 	}
 
 	private void showImagePreview(String filePath) {
@@ -271,16 +271,16 @@ public class ProfileSetupScreen extends ActionBarActivity implements
 	private DialogInterface.OnClickListener imageSourceListener = new ImageSourceClickListener(this);
 
 	@Override
-	public void a(final b_2 image) {
+	public void onImageChosen(final ChosenImage image) {
 		System.gc();
 		if (image != null) {
-			startCrop(image.a());
+			startCrop(image.getFilePathOriginal());
 		}
 
 	}
 
 	@Override
-	public void c_(String reason) {
+	public void onError(String reason) {
 
 	}
 

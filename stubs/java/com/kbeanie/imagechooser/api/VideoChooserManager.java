@@ -1,9 +1,9 @@
 /*
- * stubs/: small replacement of the image chooser library's VideoChooserManager, under the short name
- * the app's code uses (com.b.a.a.i). Request codes 295 (gallery) and 292 (camera); the result goes
- * to an h listener as a d (ChosenVideo). See ChooserManager.
+ * stubs/: small replacement of the image chooser library's VideoChooserManager. Request codes 295
+ * (gallery) and 292 (camera); the result goes to a VideoChooserListener as a ChosenVideo. See
+ * ChooserManager.
  */
-package com.b.a.a;
+package com.kbeanie.imagechooser.api;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -14,22 +14,21 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.IOException;
 
-public class i extends ChooserManager {
+public class VideoChooserManager extends ChooserManager {
 
-	private h listener;
+	private VideoChooserListener listener;
 
-	/** thumbnails: also write a preview frame and two thumbnails of the video (d.b(), c(), d()). */
-	public i(Activity activity, int type, boolean thumbnails) {
+	/** thumbnails: also write a preview frame and two thumbnails of the video. */
+	public VideoChooserManager(Activity activity, int type, boolean thumbnails) {
 		super(activity, null, type, thumbnails);
 	}
 
-	/** setExtras: extras added to the camera/gallery intent (duration, size, quality limits). */
-	public void a(Bundle extras) {
+	/** Extras added to the camera/gallery intent (duration, size, quality limits). */
+	public void setExtras(Bundle extras) {
 		this.extras = extras;
 	}
 
-	/** setVideoChooserListener */
-	public void a(h listener) {
+	public void setVideoChooserListener(VideoChooserListener listener) {
 		this.listener = listener;
 	}
 
@@ -45,11 +44,11 @@ public class i extends ChooserManager {
 			thumbnail = thumbnail(frame, path, 256, "_thumb");
 			small = thumbnail(frame, path, 96, "_thumb_small");
 		}
-		listener.a(new d(path, preview, small, thumbnail));
+		listener.onVideoChosen(new ChosenVideo(path, preview, small, thumbnail));
 	}
 
 	@Override
 	void error(String reason) {
-		listener.c_(reason);
+		listener.onError(reason);
 	}
 }

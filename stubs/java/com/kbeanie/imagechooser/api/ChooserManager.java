@@ -1,11 +1,11 @@
 /*
  * stubs/: small replacement of the image/video chooser library (its ChooserManager base), shared by
- * g (ImageChooserManager) and i (VideoChooserManager). Written from the app's callers: it starts the
+ * ImageChooserManager and VideoChooserManager. Written from the app's callers: it starts the
  * camera or gallery with the request code the caller passes (ChooserType: 291 pick picture,
  * 294 capture picture, 292 capture video, 295 pick video) and, on the result, copies the chosen
  * file into <external storage>/bimagechooser and hands it to the listener.
  */
-package com.b.a.a;
+package com.kbeanie.imagechooser.api;
 
 import android.app.Activity;
 import android.content.Context;
@@ -40,16 +40,16 @@ abstract class ChooserManager {
 		this.thumbnails = thumbnails;
 	}
 
-	/** reinitialize(path): the capture path an earlier choose() returned, for a rebuilt chooser. */
-	public void a(String path) {
+	/** The capture path an earlier choose() returned, for a rebuilt chooser. */
+	public void reinitialize(String path) {
 		filePath = path;
 	}
 
 	/**
-	 * choose(): starts the camera (294, 292) or the gallery (291, 295) for a result under the
+	 * Starts the camera (294, 292) or the gallery (291, 295) for a result under the
 	 * chooser's type. Returns the file the camera is asked to write, or null for a gallery pick.
 	 */
-	public String b() throws Exception {
+	public String choose() throws Exception {
 		Intent intent;
 		if (type == 294 || type == 292) {
 			filePath = newFile(type == 294 ? ".jpg" : ".mp4").getAbsolutePath();
@@ -74,11 +74,11 @@ abstract class ChooserManager {
 	}
 
 	/**
-	 * submit(requestCode, data): takes the captured file (or the file the camera returned instead)
+	 * Takes the captured file (or the file the camera returned instead)
 	 * or copies the picked one, and reports it to the listener; failures go to the listener's
 	 * error callback.
 	 */
-	public void a(int requestCode, Intent data) {
+	public void submit(int requestCode, Intent data) {
 		if (requestCode != type) {
 			error("Request code " + requestCode + " is not the chooser's type " + type);
 			return;
