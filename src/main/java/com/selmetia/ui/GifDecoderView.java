@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.selmetia.PlayerStyles;
+import com.selmetia.R;
 import com.selmetia.util.GifDecoder;
 import com.selmetia.util.Logger2;
 
@@ -49,10 +49,10 @@ public class GifDecoderView extends ImageView {
 
 		if (attrs != null) {
 			TypedArray a = getContext().obtainStyledAttributes(attrs,
-					PlayerStyles.GifPlayer, 0, 0);
+					R.styleable.GifPlayer, 0, 0);
 			// without the attribute the default path stays
-			if (a.hasValue(0))
-				gifPath = a.getString(0);
+			if (a.hasValue(R.styleable.GifPlayer_gifPath))
+				gifPath = a.getString(R.styleable.GifPlayer_gifPath);
 			a.recycle();
 		}
 
