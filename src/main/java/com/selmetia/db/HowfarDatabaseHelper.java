@@ -1082,19 +1082,19 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 		
 		if( c != null && c.moveToFirst() ) {
 			
-			user.setPhone(c.getString( c.getColumnIndex( "user_about" ) ));
-			user.setRank(c.getInt( c.getColumnIndex( "user_age" ) ));
-			user.setLevel(c.getInt( c.getColumnIndex( "user_gender" ) ));
-			user.setAvatarUrl(c.getString( c.getColumnIndex( "user_hates" ) ));
-			user.setLastSeen(c.getLong( c.getColumnIndex( "user_id" ) ));
-			user.setAddress(c.getString( c.getColumnIndex( "user_image" ) ));
+			user.setAbout(c.getString( c.getColumnIndex( "user_about" ) ));
+			user.setAge(c.getInt( c.getColumnIndex( "user_age" ) ));
+			user.setGender(c.getInt( c.getColumnIndex( "user_gender" ) ));
+			user.setHates(c.getString( c.getColumnIndex( "user_hates" ) ));
+			user.setUserId(c.getLong( c.getColumnIndex( "user_id" ) ));
+			user.setImage(c.getString( c.getColumnIndex( "user_image" ) ));
 			user.setName(c.getString( c.getColumnIndex( "user_name" ) ));
-			user.setMood(c.getString( c.getColumnIndex( "user_lati" ) ));
-			user.setRegion(c.getString( c.getColumnIndex( "user_longi" ) ));
-			user.setEmail(c.getString( c.getColumnIndex( "user_likes" ) ));
+			user.setLatitude(c.getString( c.getColumnIndex( "user_lati" ) ));
+			user.setLongitude(c.getString( c.getColumnIndex( "user_longi" ) ));
+			user.setLikes(c.getString( c.getColumnIndex( "user_likes" ) ));
 			user.setStatus(c.getString( c.getColumnIndex( "user_status" ) ));
-			user.unreadCount = c.getInt( c.getColumnIndex( "user_block_status" ) );
-			user.nickname = number;
+			user.blockStatus = c.getInt( c.getColumnIndex( "user_block_status" ) );
+			user.number = number;
 		}
 		
 		if( c != null && !c.isClosed() )
@@ -1108,8 +1108,8 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 		
 		SQLiteDatabase db = getWritableDatabase();
 		
-		if( user.nickname != null && user.nickname.startsWith( "+" ) )
-			user.nickname = user.nickname.substring(1);
+		if( user.number != null && user.number.startsWith( "+" ) )
+			user.number = user.number.substring(1);
 		
 		ContentValues values = Helpers.userToValues( user );		
 		long profileAdded = db.insert( "tb_friend_profiles", null, values );
@@ -1124,11 +1124,11 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = getWritableDatabase();
 		
-		if( user.nickname != null && user.nickname.startsWith( "+" ) )
-			user.nickname = user.nickname.substring(1);
+		if( user.number != null && user.number.startsWith( "+" ) )
+			user.number = user.number.substring(1);
 		
 		ContentValues values = Helpers.userToValues( user );
-		long rowsAffected = db.update( "tb_friend_profiles", values, "user_profile_number=?", new String[] { user.nickname } );
+		long rowsAffected = db.update( "tb_friend_profiles", values, "user_profile_number=?", new String[] { user.number } );
 		
 		Logger2.logInfo("profile udpated");
 		

@@ -134,11 +134,11 @@ public class NearbyProfileFragment extends Fragment implements View.OnClickListe
 
         bindViews(rootView);
 
-        // A cached profile is used only when its lastSeen, which parseProfile fills from the
+        // A cached profile is used only when its userId, which parseProfile fills from the
         // server "id", is not -1. A missing "id" gives 0 from optLong, which still counts as
         // cached.
         profile = HowfarDatabaseHelper.getInstance(activity).getProfile(friendUsername);
-        if (profile != null && profile.getLastSeen() != -1) {
+        if (profile != null && profile.getUserId() != -1) {
             showProfile();
         } else {
             loadProfile();
@@ -376,17 +376,12 @@ public class NearbyProfileFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    /**
-     * Reads the UserInfo fields in the same swapped layout parseProfile writes them: phone holds
-     * "about", rank holds age, email holds likes, avatarUrl holds hates, address holds the image
-     * path.
-     */
     private void showProfile() {
-        aboutView.setText(profile.getPhone());
-        ageText.setText(profile.getRank() + "");
-        likesText.setText(profile.getEmail());
-        hatesText.setText(profile.getAvatarUrl());
-        nameText.setText(profile.getName() + ", " + profile.getRank() + "yrs");
+        aboutView.setText(profile.getAbout());
+        ageText.setText(profile.getAge() + "");
+        likesText.setText(profile.getLikes());
+        hatesText.setText(profile.getHates());
+        nameText.setText(profile.getName() + ", " + profile.getAge() + "yrs");
         statusText.setText(profile.getStatus());
         // Hidden for null, empty or exactly "0"; a value such as "0.0" still shows.
         if (distance != null && distance.equals("0") == false &&
@@ -400,29 +395,25 @@ public class NearbyProfileFragment extends Fragment implements View.OnClickListe
         } else {
             distanceText.setVisibility(View.GONE);
         }
-        ImageLoader.getInstance().displayImage(AppConfig.serverUrl + "/app/" + profile.getAddress(), profilePic);
+        ImageLoader.getInstance().displayImage(AppConfig.serverUrl + "/app/" + profile.getImage(), profilePic);
     }
 
-    /**
-     * The setter names do not match the JSON keys; showProfile depends on this exact mapping, so
-     * change both together.
-     */
     private UserInfo parseProfile(JSONObject profile) {
         UserInfo userInfo = new UserInfo();
-        userInfo.setLastSeen(profile.optLong("id"));
+        userInfo.setUserId(profile.optLong("id"));
         userInfo.setName(profile.optString("name"));
-        userInfo.setPhone(profile.optString("about"));
-        userInfo.setAddress(profile.optString("img"));
-        userInfo.setRank(profile.optInt("age"));
-        userInfo.setLevel(profile.optInt("gender"));
-        userInfo.setEmail(profile.optString("likes"));
-        userInfo.setAvatarUrl(profile.optString("hates"));
-        userInfo.setMood(profile.optString("latitude"));
-        userInfo.setRegion(profile.optString("longititude"));
+        userInfo.setAbout(profile.optString("about"));
+        userInfo.setImage(profile.optString("img"));
+        userInfo.setAge(profile.optInt("age"));
+        userInfo.setGender(profile.optInt("gender"));
+        userInfo.setLikes(profile.optString("likes"));
+        userInfo.setHates(profile.optString("hates"));
+        userInfo.setLatitude(profile.optString("latitude"));
+        userInfo.setLongitude(profile.optString("longititude"));
         userInfo.setStatus(profile.optString("user_status"));
-        // nickname is taken from the fragment, not the response, so the cached row stays keyed by
+        // number is taken from the fragment, not the response, so the cached row stays keyed by
         // friendUsername.
-        userInfo.nickname = friendUsername;
+        userInfo.number = friendUsername;
         return userInfo;
     }
 

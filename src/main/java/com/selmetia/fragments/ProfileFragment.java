@@ -169,9 +169,9 @@ public class ProfileFragment extends Fragment implements
 		updateLoader();
 		profile = HowfarDatabaseHelper.getInstance(activity).getProfile(
 				friendUsername);
-		// A cached row whose lastSeen is -1 counts as incomplete, so the server copy is fetched
+		// A cached row whose userId is -1 counts as incomplete, so the server copy is fetched
 		// instead.
-		if(profile!=null && profile.getLastSeen()!=-1){
+		if(profile!=null && profile.getUserId()!=-1){
 			profileLoaded = true;
 			renderProfile();
 		}else{
@@ -443,10 +443,10 @@ public class ProfileFragment extends Fragment implements
 	}
 
 	final void renderProfile() {
-		aboutText.setText(profile.getPhone());
-		ageText.setText(profile.getRank() + "");
-		likesText.setText(profile.getEmail());
-		hatesText.setText(profile.getAvatarUrl());
+		aboutText.setText(profile.getAbout());
+		ageText.setText(profile.getAge() + "");
+		likesText.setText(profile.getLikes());
+		hatesText.setText(profile.getHates());
 		nameText.setText(profile.getName());
 		statusText.setText(profile.getStatus());
 		String distanceStr = profile.getDistance();
@@ -469,7 +469,7 @@ public class ProfileFragment extends Fragment implements
 					R.drawable.icon_header_km, 0,
 					R.drawable.icon_user_status_online, 0);
 		}
-		ImageLoader.getInstance().displayImage(AppConfig.serverUrl + "/files/" + profile.getAddress(), profilePicture);
+		ImageLoader.getInstance().displayImage(AppConfig.serverUrl + "/files/" + profile.getImage(), profilePicture);
 	}
 
 	@Override

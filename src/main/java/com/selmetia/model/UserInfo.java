@@ -12,30 +12,30 @@ import java.io.Serializable;
 public class UserInfo implements Serializable
 {
     String name = "";
-    int rank;
-    String address = "";
-    String phone = "";
-    int level;
-    String email = "" ;
-    String avatarUrl = "";
-    String mood = "";
-    String region = "";
+    int age;
+    String image = "";
+    String about = "";
+    int gender;
+    String likes = "" ;
+    String hates = "";
+    String latitude = "";
+    String longitude = "";
     public String status;
-    public String nickname;
+    public String number;
     public String distance = "0";
-    public int unreadCount = 0;
+    public int blockStatus = 0;
 
     /**
      * Compared with equalsIgnoreCase, so "NULL" and "Null" are rejected too.
      */
     private final String placeholder = "null";
 
-    private long lastSeen;
+    private long userId;
 
     public UserInfo()
     {
-        // -1 means no last-seen time has been set yet.
-        lastSeen = -1;
+        // -1 means no user id has been set yet.
+        userId = -1;
     }
 
     public String getName()
@@ -43,97 +43,97 @@ public class UserInfo implements Serializable
         return name;
     }
 
-    public void setName(String Name)
+    public void setName(String name)
     {
-        if(Name != null && !Name.equalsIgnoreCase(placeholder))
-        this.name = Name;
+        if(name != null && !name.equalsIgnoreCase(placeholder))
+        this.name = name;
     }
 
-    public String getAddress()
+    public String getImage()
     {
-        return address;
+        return image;
     }
 
-    public void setAddress(String Address)
+    public void setImage(String image)
     {
-        if(Address!= null && !Address.equalsIgnoreCase(placeholder))
-        this.address = Address;
+        if(image!= null && !image.equalsIgnoreCase(placeholder))
+        this.image = image;
     }
 
-    public String getPhone()
+    public String getAbout()
     {
-        return phone;
+        return about;
     }
 
-    public void setPhone(String Phone)
+    public void setAbout(String about)
     {
-        if(Phone != null && !Phone.equalsIgnoreCase(placeholder))
-            this.phone = Phone;
+        if(about != null && !about.equalsIgnoreCase(placeholder))
+            this.about = about;
     }
 
-    public int getRank()
+    public int getAge()
     {
-        return rank;
+        return age;
     }
 
-    public void setRank(int Rank)
+    public void setAge(int age)
     {
-        this.rank = Rank;
+        this.age = age;
     }
 
-    public int getLevel()
+    public int getGender()
     {
-        return level;
+        return gender;
     }
 
-    public void setLevel(int Level)
+    public void setGender(int gender)
     {
-        this.level = Level;
+        this.gender = gender;
     }
 
-    public String getEmail()
+    public String getLikes()
     {
-        return email;
+        return likes;
     }
 
-    public void setEmail(String Email)
+    public void setLikes(String likes)
     {
 
-        if(Email != null && !Email.equalsIgnoreCase(placeholder))
-            this.email = Email;
+        if(likes != null && !likes.equalsIgnoreCase(placeholder))
+            this.likes = likes;
     }
 
-    public String getAvatarUrl()
+    public String getHates()
     {
-        return avatarUrl;
+        return hates;
     }
 
-    public void setAvatarUrl(String url)
+    public void setHates(String hates)
     {
-        if(url!=null && !url.equalsIgnoreCase(placeholder))
-            this.avatarUrl = url;
+        if(hates!=null && !hates.equalsIgnoreCase(placeholder))
+            this.hates = hates;
     }
 
-    public String getMood()
+    public String getLatitude()
     {
-        return mood;
+        return latitude;
     }
 
-    public void setMood(String mood)
+    public void setLatitude(String latitude)
     {
-        if(mood != null  && !mood.equalsIgnoreCase(placeholder))
-            this.mood = mood;
+        if(latitude != null  && !latitude.equalsIgnoreCase(placeholder))
+            this.latitude = latitude;
     }
 
-    public String getRegion()
+    public String getLongitude()
     {
-        return region;
+        return longitude;
     }
 
-    public void setRegion(String region)
+    public void setLongitude(String longitude)
     {
-        if(region != null  && !region.equalsIgnoreCase(placeholder))
-            this.region = region;
+        if(longitude != null  && !longitude.equalsIgnoreCase(placeholder))
+            this.longitude = longitude;
     }
 
     public String getStatus() {
@@ -150,14 +150,14 @@ public class UserInfo implements Serializable
             this.status = HowfarApplication.appContext.getString(R.string.hf_default_status);
     }
 
-    public void setLastSeen(long lastSeen)
+    public void setUserId(long userId)
     {
-        this.lastSeen = lastSeen;
+        this.userId = userId;
     }
 
-    public long getLastSeen()
+    public long getUserId()
     {
-        return lastSeen;
+        return userId;
     }
 
     /**

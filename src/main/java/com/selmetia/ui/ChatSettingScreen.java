@@ -50,9 +50,8 @@ public class ChatSettingScreen extends ActionBarActivity {
         HowfarDatabaseHelper database = HowfarDatabaseHelper.getInstance();
         friendProfile = database.getProfile(contactNumber);
         Button block = (Button) findViewById(R.id.idbtBlockUnblock);
-        // unreadCount carries the block state in this screen: 1 is blocked, any other value is
-        // not.
-        if (friendProfile.unreadCount == 1) {
+        // 1 is blocked, any other value is not.
+        if (friendProfile.blockStatus == 1) {
             block.setText(getString(R.string.hf_unblock));
         } else {
             block.setText(getString(R.string.hf_block));
@@ -84,7 +83,7 @@ public class ChatSettingScreen extends ActionBarActivity {
      * failed update leaves it unchanged.
      */
     public void onClickBlockUnBlock(View view) {
-        if (friendProfile.unreadCount == 1) {
+        if (friendProfile.blockStatus == 1) {
             CacheManager.getInstance().setBlocked(this.contactNumber, false);
             ContentValues values = new ContentValues();
             values.put("user_block_status", Integer.valueOf(0));
@@ -92,7 +91,7 @@ public class ChatSettingScreen extends ActionBarActivity {
                     "tb_friend_profiles", values, "user_profile_number",
                     this.contactNumber);
             if (updated == 1) {
-                friendProfile.unreadCount = 0;
+                friendProfile.blockStatus = 0;
                 addFriend(this.contactNumber);
             } else {
                 Logger2.logInfo("very bad");
@@ -105,14 +104,14 @@ public class ChatSettingScreen extends ActionBarActivity {
                     "tb_friend_profiles", values, "user_profile_number",
                     this.contactNumber);
             if (updated == 1) {
-                friendProfile.unreadCount = 1;
+                friendProfile.blockStatus = 1;
                 blockUser(this.contactNumber);
             } else {
                 Logger2.logInfo("very bad");
             }
         }
         Button block = (Button) view;
-        if (friendProfile.unreadCount == 1) {
+        if (friendProfile.blockStatus == 1) {
             block.setText(getString(R.string.hf_unblock));
         } else {
             block.setText(getString(R.string.hf_block));

@@ -67,20 +67,17 @@ public class EditProfileScreen extends ActionBarActivity implements ImageChooser
 		
 		String userId = Prefs.getString("user-name", "");
 		
-		// UserInfo fields are reused for profile data: phone holds about, email likes, avatarUrl
-		// hates, rank age, level gender and address the picture name, the same mapping
-		// FriendRequestScreen.parseProfile writes.
 		UserInfo user = HowfarDatabaseHelper.getInstance().getProfile(userId);
 		
 		aboutEdit = (EditText)findViewById(R.id.et_about) ;
 		likesEdit = (EditText)findViewById(R.id.et_likes) ;
 		hatesEdit = (EditText)findViewById(R.id.et_hates);
-		aboutEdit.setText(user.getPhone());
-		likesEdit.setText(user.getEmail());;
-		hatesEdit.setText(user.getAvatarUrl());;
+		aboutEdit.setText(user.getAbout());
+		likesEdit.setText(user.getLikes());;
+		hatesEdit.setText(user.getHates());;
 		
 		ageText = (TextView)findViewById(R.id.tvAgeVal) ;
-		ageText.setText(user.getRank()+"");
+		ageText.setText(user.getAge()+"");
 		
 		nameEdit = (EditText)findViewById(R.id.et_Name) ;
 		nameEdit.setText(user.getName());
@@ -89,14 +86,14 @@ public class EditProfileScreen extends ActionBarActivity implements ImageChooser
 		statusEdit.setText( user.getStatus() ) ;
 		
 		avatarView = (ImageView) findViewById(R.id.iv_dp);
-		ImageLoader.getInstance().displayImage(AppConfig.serverUrl + "/hafa/"+user.getAddress(),avatarView);
+		ImageLoader.getInstance().displayImage(AppConfig.serverUrl + "/hafa/"+user.getImage(),avatarView);
 		avatarView.setClickable(true);
 		
 		avatarView.setOnClickListener(new ProfileSaveClickListener(this));
 
-		// Level 0 means male. saveProfile writes the same 0 or 1 back, so the radio state
+		// Gender 0 means male. saveProfile writes the same 0 or 1 back, so the radio state
 		// round-trips.
-		boolean isMale = user.getLevel() == 0 ;
+		boolean isMale = user.getGender() == 0 ;
 		
 		if( isMale )
 			( (RadioButton)findViewById( R.id.id_rb_male ) ).setChecked( true ) ;

@@ -54,9 +54,9 @@ public class FriendRequestScreen extends ActionBarActivity implements ApiRespons
 		friendId = user.number;
 
 		UserInfo info = HowfarDatabaseHelper.getInstance().getProfile(friendId);
-		// getLastSeen() of -1 marks that no profile is stored yet, and only then is it fetched
+		// getUserId() of -1 marks that no profile is stored yet, and only then is it fetched
 		// from the server.
-		if (info.getLastSeen() != -1)
+		if (info.getUserId() != -1)
 			showRequest(info);
 		else
 			loadProfile();
@@ -160,12 +160,12 @@ public class FriendRequestScreen extends ActionBarActivity implements ApiRespons
 
 	private void showRequest(UserInfo info) {
 
-		String gender = info.getLevel() == 0 ? "M" : "F";
+		String gender = info.getGender() == 0 ? "M" : "F";
 		String name = (info.getName());
 		if (name.length() == 0)
-			name = info.nickname;
+			name = info.number;
 
-		String userId = info.getAddress();
+		String imageName = info.getImage();
 		String dist = info.distance;
 		try {
 			double distance = Double.parseDouble(dist);
@@ -192,9 +192,9 @@ public class FriendRequestScreen extends ActionBarActivity implements ApiRespons
 			txt.setText(info.status);
 		}
 
-		if (userId != null && userId.length() > 0) {
+		if (imageName != null && imageName.length() > 0) {
 			ImageView img = (ImageView) findViewById(R.id.idivDP);
-			String url = AppConfig.serverUrl + "/hafa/" + userId;
+			String url = AppConfig.serverUrl + "/hafa/" + imageName;
 			ImageLoader.getInstance().displayImage(url, img);
 		}
 	}
@@ -202,20 +202,20 @@ public class FriendRequestScreen extends ActionBarActivity implements ApiRespons
 	private UserInfo parseProfile(JSONObject json) {
 
 		UserInfo info = new UserInfo();
-		// The server's "id" is stored in lastSeen, the same field the -1 check uses to tell
+		// The server's "id" is stored in userId, the same field the -1 check uses to tell
 		// whether a profile is stored.
-		info.setLastSeen(json.optLong("id")); // userid
+		info.setUserId(json.optLong("id"));
 		info.setName(json.optString("name"));
-		info.setPhone(json.optString("about")); // about
-		info.setAddress(json.optString("img"));
-		info.setRank(json.optInt("age")); // age
-		info.setLevel(json.optInt("gender")); // gender
-		info.setEmail(json.optString("likes")); // likes
-		info.setAvatarUrl(json.optString("hates")); // hates
-		info.setMood(json.optString("latitude")); // latitude
-		info.setRegion(json.optString("longititude")); // longitide
+		info.setAbout(json.optString("about"));
+		info.setImage(json.optString("img"));
+		info.setAge(json.optInt("age"));
+		info.setGender(json.optInt("gender"));
+		info.setLikes(json.optString("likes"));
+		info.setHates(json.optString("hates"));
+		info.setLatitude(json.optString("latitude"));
+		info.setLongitude(json.optString("longititude"));
 		info.setStatus(json.optString("user_status"));
-		info.nickname = friendId;
+		info.number = friendId;
 		info.distance = json.optString("distance");
 
 		// An empty status falls back to hf_default_status, so showRequest's length check passes
@@ -240,13 +240,13 @@ public class FriendRequestScreen extends ActionBarActivity implements ApiRespons
 			UserInfo info = parseProfile(json);
 			UserInfo prev = HowfarDatabaseHelper.getInstance().getProfile(friendId);
 			// Inserts when nothing was stored (-1) and updates otherwise.
-			if (prev.getLastSeen() == -1) {
+			if (prev.getUserId() == -1) {
 				HowfarDatabaseHelper.getInstance().insertProfile(info);
 			} else {
 				HowfarDatabaseHelper.getInstance().updateProfile(info);
 			}
 
-			if (info.getLastSeen() != -1)
+			if (info.getUserId() != -1)
 				showRequest(info);
 
 		} catch (JSONException e) {

@@ -99,23 +99,23 @@ public class Helpers
 	
 	/**
 	 * Columns are paired with getters exactly as parseUser fills them, so the two methods must
-	 * change together. user_block_status comes from unreadCount, which parseUser never sets.
+	 * change together. user_block_status comes from blockStatus, which parseUser never sets.
 	 */
 	public static ContentValues userToValues(UserInfo userInfo)
 	{
 		ContentValues values = new ContentValues();
-		values.put("user_about",userInfo.getPhone());
-		values.put("user_age",userInfo.getRank());
-		values.put("user_gender",userInfo.getLevel());
-		values.put("user_hates",userInfo.getAvatarUrl());
-		values.put("user_lati",userInfo.getMood());
-		values.put("user_block_status",userInfo.unreadCount);
-		values.put("user_likes",userInfo.getEmail());
-		values.put("user_longi",userInfo.getRegion());
+		values.put("user_about",userInfo.getAbout());
+		values.put("user_age",userInfo.getAge());
+		values.put("user_gender",userInfo.getGender());
+		values.put("user_hates",userInfo.getHates());
+		values.put("user_lati",userInfo.getLatitude());
+		values.put("user_block_status",userInfo.blockStatus);
+		values.put("user_likes",userInfo.getLikes());
+		values.put("user_longi",userInfo.getLongitude());
 		values.put("user_status",userInfo.getStatus());
-		values.put("user_image",userInfo.getAddress());
+		values.put("user_image",userInfo.getImage());
 		values.put("user_name",userInfo.getName());
-		values.put("user_profile_number",userInfo.nickname);
+		values.put("user_profile_number",userInfo.number);
 		values.put("user_distance",userInfo.distance);
 		return values;
 	}
@@ -171,17 +171,17 @@ public class Helpers
 		UserInfo profile = new UserInfo();
 		
 		profile.setName(profileInfo.optString("name"));
-		profile.setPhone(profileInfo.optString("about"));
-		profile.setAddress(profileInfo.optString("img"));
-		profile.setRank(profileInfo.optInt("age"));
-		profile.setLevel(profileInfo.optInt("gender"));
-		profile.setEmail(profileInfo.optString("likes"));
-		profile.setAvatarUrl(profileInfo.optString("hates"));
-		profile.setMood(profileInfo.optString("latitude"));
-		profile.setRegion(profileInfo.optString("longititude"));
+		profile.setAbout(profileInfo.optString("about"));
+		profile.setImage(profileInfo.optString("img"));
+		profile.setAge(profileInfo.optInt("age"));
+		profile.setGender(profileInfo.optInt("gender"));
+		profile.setLikes(profileInfo.optString("likes"));
+		profile.setHates(profileInfo.optString("hates"));
+		profile.setLatitude(profileInfo.optString("latitude"));
+		profile.setLongitude(profileInfo.optString("longititude"));
 		profile.setDistance(profileInfo.optString("distance"));
 		profile.setStatus(profileInfo.optString("user_status"));
-		profile.nickname = mobileNumber;
+		profile.number = mobileNumber;
 		return profile;
 	}
 	

@@ -179,7 +179,7 @@ public class CacheManager implements ConnectionListener, PacketListener, PacketF
 		} else {
 			threadValues.put("user_numbers", number);
 			threadValues.put("user_names", name);
-			threadValues.put("user_images", profile.getAddress());
+			threadValues.put("user_images", profile.getImage());
 			threadId = String.valueOf(database.insertRow("chat_threads", threadValues));
 		}
 		if (c != null)

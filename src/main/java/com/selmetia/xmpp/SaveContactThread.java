@@ -5,29 +5,29 @@ import com.selmetia.model.UserInfo;
 
 class SaveContactThread extends Thread {
 	final CacheManager owner;
-	private final String contactJid;
-	private final String contactName;
+	private final String number;
+	private final String status;
 
 
-	SaveContactThread(CacheManager owner, String contactJid, String contactName) {
+	SaveContactThread(CacheManager owner, String number, String status) {
 		this.owner = owner;
-		this.contactJid = contactJid;
-		this.contactName = contactName;
+		this.number = number;
+		this.status = status;
 	}
 
 
 	@Override
 	public void run() {
 
-		UserInfo userInfo = HowfarDatabaseHelper.getInstance().getProfile(this.contactJid);
-		// A profile with no nickname is inserted with the JID as its nickname. Otherwise only its
-		// status is overwritten with the contact name.
-		if (userInfo.nickname == null || userInfo.nickname.length() == 0) {
-			userInfo.status = contactName;
-			userInfo.nickname = contactJid;
+		UserInfo userInfo = HowfarDatabaseHelper.getInstance().getProfile(this.number);
+		// A profile with no number is inserted under this number. Otherwise only its status is
+		// overwritten.
+		if (userInfo.number == null || userInfo.number.length() == 0) {
+			userInfo.status = status;
+			userInfo.number = number;
 			HowfarDatabaseHelper.getInstance().insertProfile(userInfo);
 		} else {
-			userInfo.status = contactName;
+			userInfo.status = status;
 			HowfarDatabaseHelper.getInstance().updateProfile(userInfo);
 		}
 
