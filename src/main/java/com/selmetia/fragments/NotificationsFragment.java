@@ -24,8 +24,8 @@ import com.selmetia.adapter.NotificationAdapter;
 import com.selmetia.network.ApiRequests;
 import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.listners.ApiResponseListener;
-import com.selmetia.listners.BundleHandler;
-import com.selmetia.listners.ScrollStateListener;
+import com.selmetia.listners.BundleCallback;
+import com.selmetia.listners.LifecycleListener;
 import com.selmetia.model.structUser;
 import com.selmetia.ui.CommentsActivity;
 import com.selmetia.ui.FriendRequestScreen;
@@ -41,14 +41,14 @@ import org.json.JSONObject;
  * asks the server for user info on numbers not yet synced.
  */
 public class NotificationsFragment extends Fragment implements AdapterView.OnItemClickListener,
-        ApiResponseListener, BundleHandler
+        ApiResponseListener, BundleCallback
 {
     // SCREEN OBJECTS
     private ListView lvNotifications;
     // /SCREEN OBJECTS
 
     // ALL LOCAL DECLARATION
-    ScrollStateListener scrollListener;
+    LifecycleListener scrollListener;
 
     /**
      * Captured in onCreateView. It is used for the database helper, the user-info request and
@@ -173,10 +173,10 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // scrollListener stays null unless the host implements ScrollStateListener, and
+        // scrollListener stays null unless the host implements LifecycleListener, and
         // NotificationsScrollListener calls it without a check.
-        if (activity != null && activity instanceof ScrollStateListener)
-            scrollListener = (ScrollStateListener) activity;
+        if (activity != null && activity instanceof LifecycleListener)
+            scrollListener = (LifecycleListener) activity;
 
         // The host must be an ActionBarActivity, or this cast throws ClassCastException.
         ActionBarActivity actionBarActivity = (ActionBarActivity) activity;

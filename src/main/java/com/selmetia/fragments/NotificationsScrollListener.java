@@ -3,7 +3,7 @@ package com.selmetia.fragments;
 import android.widget.AbsListView;
 
 /**
- * Forwards list scrolling to the host's ScrollStateListener.
+ * Forwards list scrolling to the host's LifecycleListener.
  */
 class NotificationsScrollListener implements AbsListView.OnScrollListener {
         final NotificationsFragment fragment;
@@ -13,10 +13,10 @@ class NotificationsScrollListener implements AbsListView.OnScrollListener {
 
         @Override
         public void onScrollStateChanged(AbsListView view, int state) {
-            // onStart2 is called only when scrolling comes to rest.
+            // onScrollIdle is called only when scrolling comes to rest.
             switch (state) {
                 case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                    fragment.scrollListener.onStart2();
+                    fragment.scrollListener.onScrollIdle();
                     break;
             }
         }
@@ -24,7 +24,7 @@ class NotificationsScrollListener implements AbsListView.OnScrollListener {
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem,
                              int visibleItemCount, int totalItemCount) {
-            // onStop2 is called on every scroll callback, including while the list lays out.
-            fragment.scrollListener.onStop2();
+            // onScrolling is called on every scroll callback, including while the list lays out.
+            fragment.scrollListener.onScrolling();
         }
     }

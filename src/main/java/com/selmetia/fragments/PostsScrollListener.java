@@ -14,7 +14,7 @@ class PostsScrollListener implements AbsListView.OnScrollListener {
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // 0 is SCROLL_STATE_IDLE.
         if (scrollState == 0) {
-            owner.listener.onStart2();
+            owner.listener.onScrollIdle();
         }
     }
 
@@ -50,6 +50,6 @@ class PostsScrollListener implements AbsListView.OnScrollListener {
             // uses.
             owner.cursor.moveToPosition(curIndex);
         }
-        owner.listener.onStop2();
+        owner.listener.onScrolling();
     }
 }

@@ -1,6 +1,9 @@
 package com.selmetia.listners;
 
-public interface LifecycleListener extends ScrollStateListener {
-    public void onStart2();
-    public void onStop2();
+/**
+ * Told of a list's scrolling: onScrolling while it scrolls, onScrollIdle when it comes to rest.
+ */
+public interface LifecycleListener {
+    public void onScrollIdle();
+    public void onScrolling();
 }

@@ -537,12 +537,12 @@ public class HomeScreen extends ActionBarActivity implements
     }
 
     @Override
-    public void onStart2() {
+    public void onScrollIdle() {
         ( (ImageView) findViewById(R.id.iv_menu_opener) ).setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onStop2() {
+    public void onScrolling() {
 
     }
 
