@@ -443,7 +443,7 @@ public class ContactSync {
 	ArrayList<ContentValues> dataToInsert = new ArrayList<ContentValues>();
 	ArrayList<ContentValues> dataToUpdate = new ArrayList<ContentValues>();
 
-	Cursor dbCursor = HowfarDatabaseHelper.getInstance().rawQuery2("select * from tb_contact_data where data_contact_id!=0");
+	Cursor dbCursor = HowfarDatabaseHelper.getInstance().rawQueryCursor("select * from tb_contact_data where data_contact_id!=0");
 	if (dbCursor != null && dbCursor.moveToFirst()) {
 	    do {
 		String number = dbCursor.getString(dbCursor.getColumnIndex("contact_number"));

@@ -60,7 +60,7 @@ public class AppContactDataContentProvider extends ContentProvider {
 	public boolean onCreate() {
 		// This is the only call here that passes a context to getInstance.
 		HowfarDatabaseHelper dbHelper = HowfarDatabaseHelper.getInstance(getContext());
-		return (dbHelper == null) ? false : true;
+		return dbHelper != null;
 	}
 	
 

@@ -11,13 +11,9 @@ public class ContactDataRow {
 	public static final Uri contentUri = Uri
 			.parse("content://com.selmetia.providers.AppContactsDataContentProvider/tb_contact_data");
 
-	/**
-	 * The mapping is positional: isFriend goes to friend_status, device to friend_resource and
-	 * isDisabled to contact_status.
-	 */
 	public static ContentValues create(long contactId,
 			long contactDataId, String contactNumber, String contactEnumber,
-			int isAppUser, int isFriend, String device, int presence, int isDisabled) {
+			int isAppUser, int friendStatus, String resource, int presence, int contactStatus) {
 
 		ContentValues cv = new ContentValues();
 		cv.put("data_contact_id", contactId);
@@ -25,10 +21,10 @@ public class ContactDataRow {
 		cv.put("contact_number", contactNumber);
 		cv.put("contact_e_number", contactEnumber);
 		cv.put("data_contact_app_user", isAppUser);
-		cv.put("friend_status", isFriend);
-		cv.put("friend_resource", device);
+		cv.put("friend_status", friendStatus);
+		cv.put("friend_resource", resource);
 		cv.put("friend_presence", presence);
-		cv.put("contact_status", isDisabled);
+		cv.put("contact_status", contactStatus);
 
 		return cv;
 	}

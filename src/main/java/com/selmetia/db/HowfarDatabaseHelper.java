@@ -225,9 +225,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 	public Cursor queryThreadDetails( String threadId ) {
 		
 		SQLiteDatabase db = getWritableDatabase();
-		Cursor c = db.query("chat_thread_details", null, "thread_id=?", new String[] { threadId }, null, null, null );
-		
-		return c;
+		return db.query("chat_thread_details", null, "thread_id=?", new String[] { threadId }, null, null, null );
 		
 	}
 	
@@ -292,7 +290,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 	public long deleteAll( String table, ArrayList<ContentValues> valuesList, String key ) {
 		
 		SQLiteDatabase db = instance.getWritableDatabase();
-		long rowsUpdated = 0;
+		long rowsDeleted = 0;
 		String[] inKey = new String[1];			
 		int length = valuesList.size();
 		int batchCount = 0;
@@ -304,11 +302,11 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 			for( int i=0; i<length; i++ ) {
 				
 				ContentValues values = valuesList.get( i );
-				long threadId = values.getAsLong( key );								
+				long keyValue = values.getAsLong( key );								
 				
-				inKey[0] = "" + threadId;
+				inKey[0] = "" + keyValue;
 				
-				rowsUpdated = db.delete( table, key + "=?", inKey  );
+				rowsDeleted = db.delete( table, key + "=?", inKey  );
 				values.remove( key );
 				
 				batchCount++;
@@ -334,7 +332,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 			db.endTransaction();
 		}
 		
-		return rowsUpdated;
+		return rowsDeleted;
 		
 	}
 	
@@ -370,11 +368,8 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 	
 	public long updateById( String table, ContentValues values, String id ) {
 		
-		long result = 0;
 		SQLiteDatabase db = getWritableDatabase();
-		result = db.update( table, values, "_id=?", new String[]{ id } );
-		
-		return result;
+		return db.update( table, values, "_id=?", new String[]{ id } );
 		
 	}
 	
@@ -496,15 +491,6 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 		
 	}
 	
-	public Cursor rawQuery2( String query ) {
-		
-		SQLiteDatabase db = getWritableDatabase();
-		Cursor c = db.rawQuery( query, null);
-		
-		return c;		
-		
-	}
-	
 	public ArrayList<structUser> getContactUsers() {
 		
 		SQLiteDatabase db = getWritableDatabase();
@@ -574,9 +560,9 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 		
 	}
 	
-	public structUser getContact( String query, boolean id ) {
+	public structUser getContact( String key, boolean byId ) {
 		
-		String number = query;
+		String number = key;
 		
 		if( number.startsWith("+") )
 			number = number.substring(1);
@@ -586,19 +572,19 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		Cursor c = null;
 		
-		String query2 = "";
+		String sql = "";
 		
-		if( id )
-			query2 = "select tb_contact_data._id,friend_status,data_contact_id,contact_e_number,friend_resource," +
+		if( byId )
+			sql = "select tb_contact_data._id,friend_status,data_contact_id,contact_e_number,friend_resource," +
 					"friend_presence,user_name,user_image from tb_contact_data left join tb_friend_profiles" +
 					" on contact_e_number=user_profile_number where tb_contact_data._id=?";
 		else
-			query2 = "select tb_contact_data._id,friend_status,data_contact_id,contact_e_number,friend_resource," +
+			sql = "select tb_contact_data._id,friend_status,data_contact_id,contact_e_number,friend_resource," +
 					"friend_presence,user_name,user_image from tb_contact_data left join tb_friend_profiles" +
 					" on contact_e_number=user_profile_number where contact_e_number=?";
 		
-		Logger2.logInfo("Query:" + query2);
-		c = db.rawQuery( query2 , new String[] { number } );		
+		Logger2.logInfo("Query:" + sql);
+		c = db.rawQuery( sql , new String[] { number } );		
 		
 		if( c != null && c.moveToFirst() ) {
 			
@@ -650,16 +636,13 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 	
 	public Cursor queryNotifications() {
 		
-		Cursor c = null;
 		SQLiteDatabase db = getWritableDatabase();
 		
 		String subQuery = "select * from tb_contact_data,tb_friend_profiles where contact_e_number=user_profile_number";		
 		String query = "select * from tb_notifs left join (" + subQuery + ") on " + "notif_id" + "=" + "user_profile_number";
 		
 		Logger2.logInfo("Notifications Query:" + query );
-		c = db.rawQuery( query , null );
-		
-		return c;
+		return db.rawQuery( query , null );
 		
 	}
 
@@ -713,7 +696,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 							
 				count++;
 				
-				if( count >= 100 ) {
+				if( count >= batchSize ) {
 					
 					db.setTransactionSuccessful();
 					db.endTransaction();
@@ -761,22 +744,22 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 		
 	}
 
-	public ChatThread getChatThread( String extra ) {
+	public ChatThread getChatThread( String number ) {
 		
 		SQLiteDatabase db = getWritableDatabase();
 		ChatThread thread = new ChatThread();
 		
-		if( extra.startsWith("+") )
-			extra = extra.substring(1);
+		if( number.startsWith("+") )
+			number = number.substring(1);
 		
 		// keep only the part before the domain
-		if( extra.contains( "@" ) ) {
+		if( number.contains( "@" ) ) {
 			
-			int index = extra.indexOf( "@" );
-			extra = extra.substring( 0, index );
+			int index = number.indexOf( "@" );
+			number = number.substring( 0, index );
 		}
 		
-		Cursor c = db.query( "chat_threads", null, "user_numbers=?", new String[]{ extra }, null, null, null );
+		Cursor c = db.query( "chat_threads", null, "user_numbers=?", new String[]{ number }, null, null, null );
 		
 		if( c != null && c.moveToFirst() ) {
 			
@@ -790,8 +773,8 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 			
 		} else {
 			
-			thread.userName = extra;
-			thread.userNumber = extra;
+			thread.userName = number;
+			thread.userNumber = number;
 		}
 		
 		if( c != null && !c.isClosed() )
@@ -872,9 +855,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 				"tb_contact_data.contact_e_number=tb_friend_profiles.user_profile_number where friend_status=3";
 		
 		Logger2.logInfo( "Query: " + query );
-		Cursor c = db.rawQuery( query , null );
-		
-		return c;
+		return db.rawQuery( query , null );
 		
 	}
 
@@ -882,9 +863,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 		
 		SQLiteDatabase db = getWritableDatabase();
 		
-		Cursor c = db.query("tb_app_posts", null, "post_type=?", new String[] { type }, null, null, "post_updated_time DESC" );
-		
-		return c;
+		return db.query("tb_app_posts", null, "post_type=?", new String[] { type }, null, null, "post_updated_time DESC" );
 		
 	}
 
@@ -1002,9 +981,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 	private long insertPost( SQLiteDatabase db, Post post, long time, int pageNumber ) {
 		
 		ContentValues values = Helpers.postToValues( post, time, pageNumber );
-		long newPostId = db.insert( "tb_app_posts", null, values );
-		
-		return newPostId;
+		return db.insert( "tb_app_posts", null, values );
 		
 	}
 
@@ -1012,9 +989,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 
 		ContentValues values = Helpers.postToValues( post, time, pageNumber );
 		
-		int updated = db.update( "tb_app_posts", values, "post_id=?", new String[] { String.valueOf( post.id ) } );
-		
-		return updated;
+		return db.update( "tb_app_posts", values, "post_id=?", new String[] { String.valueOf( post.id ) } );
 		
 	}
 	
@@ -1194,17 +1169,13 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 
 	public Cursor queryWith( String table, String[] cols, String where, String[] args, String order ) {
 		
-		Cursor c = getWritableDatabase().query( table, cols, where, args, null, null, order );
-		
-		return c;
+		return getWritableDatabase().query( table, cols, where, args, null, null, order );
 		
 	}
 
 	public Cursor rawQueryCursor( String query ) {
 		
-		Cursor c = getWritableDatabase().rawQuery( query, null );
-		
-		return c;
+		return getWritableDatabase().rawQuery( query, null );
 		
 	}
 
@@ -1268,8 +1239,6 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 	public int deleteNotification( String notifId ) {
 		
 		SQLiteDatabase db = getWritableDatabase();
-		ContentValues values = new ContentValues();
-		values.put( "notif_id", notifId );
 		
 		return db.delete("tb_notifs", "notif_id=?", new String[] { notifId });
 		

@@ -248,7 +248,7 @@ public class ChatHistory extends Fragment implements AdapterView.OnItemClickList
 					"left join tb_friend_profiles on user_profile_number=user_numbers "+
 					"ORDER BY updated_time DESC";
 			
-			cursor =HowfarDatabaseHelper.getInstance().rawQuery2(query);
+			cursor =HowfarDatabaseHelper.getInstance().rawQueryCursor(query);
 			if(adapter!=null)
 			 {
 				adapter.changeCursor(cursor);

@@ -37,7 +37,7 @@ public class OnboardingLoginTest extends OnboardingBase {
 	}
 
 	private String profileNumber() {
-		try (Cursor c = HowfarDatabaseHelper.getInstance().rawQuery2(
+		try (Cursor c = HowfarDatabaseHelper.getInstance().rawQueryCursor(
 				"select user_profile_number from tb_friend_profiles")) {
 			assertEquals(1, c.getCount());
 			c.moveToFirst();
