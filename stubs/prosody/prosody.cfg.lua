@@ -1,4 +1,4 @@
--- Stand-in: the config of Debian's prosody, the XMPP (chat) server that the app's xmpp.CacheManager
+-- The config of Debian's prosody, the XMPP (chat) server that the app's xmpp.CacheManager
 -- logs in to in the tests and the start example. Start it from the repository root, where the
 -- relative paths below resolve, after creating its data directory:
 --   mkdir -p target/prosody && prosody --config stubs/prosody/prosody.cfg.lua &

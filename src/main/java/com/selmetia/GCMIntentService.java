@@ -74,10 +74,10 @@ public class GCMIntentService extends GCMBaseIntentService {
         Logger2.logInfo("Received message");
 
         // Prefs are read through the application context rather than the context passed in.
-        Context context2 = getApplicationContext();
+        Context appContext = getApplicationContext();
 
         // if not logged in. return
-        boolean areWeLoggedIn = Prefs.getBoolean(context2, "user-logged-in", false);
+        boolean areWeLoggedIn = Prefs.getBoolean(appContext, "user-logged-in", false);
         // A message that arrives while logged out is dropped completely: it is neither saved nor
         // shown.
         if (!areWeLoggedIn) {
@@ -155,13 +155,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         Logger2.logInfo("c2dm msg");
         String key;
-        String x;
+        String value;
         while (it.hasNext()) {
-            key = (String) it.next();
+            key = it.next();
             // Bundle.getString gives null for values that are not strings, so such extras are
             // logged as "key=null".
-            x = extras.getString(key);
-            Logger2.logInfo(key + "=" + x);
+            value = extras.getString(key);
+            Logger2.logInfo(key + "=" + value);
         }
     }
 
@@ -187,9 +187,9 @@ public class GCMIntentService extends GCMBaseIntentService {
      * sends a notification to the tray.
      * 
      * 
-     * parameter from the sender
+     * @param from the sender
      * 
-     * parameter chatTxt the message content
+     * @param chatTxt the message content
      */
     private void showNotification(String from, String chatTxt, int typ) {
 

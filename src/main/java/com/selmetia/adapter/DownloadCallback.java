@@ -7,7 +7,7 @@ import com.selmetia.listners.StringResultListener;
 import com.selmetia.util.Logger2;
 
 /**
- * Receives FileDownloader results for one media row. onDone is handled as the failure path.
+ * Receives FileDownloader results for one media row.
  */
 class DownloadCallback implements StringResultListener
 {
@@ -25,7 +25,7 @@ class DownloadCallback implements StringResultListener
 	}
 
 	@Override
-	public void onDone()
+	public void onFailed()
 	{
 		Logger2.logInfo("<<<===Download Error");
 		progressBar.post(new HideProgressOnDownloadError(this, progressBar));

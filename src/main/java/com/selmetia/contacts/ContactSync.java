@@ -38,24 +38,24 @@ public class ContactSync {
 	String name = record.name;
 	String number = record.number;
 
-	ArrayList<ContentProviderOperation> dummyList = new ArrayList<ContentProviderOperation>();
-	dummyList.add(android.content.ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+	ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+	operations.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
 		.withValue(RawContacts.ACCOUNT_TYPE, null).withValue(RawContacts.ACCOUNT_NAME, null).build());
 
 	if (name != null)
-	    dummyList.add(android.content.ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+	    operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 		    .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, 0)
 		    .withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
 		    .withValue(StructuredName.DISPLAY_NAME, name).build());
 
 	if (number != null)
-	    dummyList.add(android.content.ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+	    operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 		    .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
 		    .withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
 		    .withValue(Phone.NUMBER, number).withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
 
 	try {
-	    context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, dummyList);
+	    context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
 	    status = true;
 	} catch (Exception e) {
 	    e.printStackTrace();
@@ -67,7 +67,7 @@ public class ContactSync {
 
     // for the first time, everything has to be copied into the local db.
     public static synchronized void startContactsSync() {
-	Boolean isContactsCopied = Prefs.getBoolean("contacts-copied", false);
+	boolean isContactsCopied = Prefs.getBoolean("contacts-copied", false);
 	if (isContactsCopied) {
 	    if (!Prefs.getBoolean("contacts-synced", false) && !Prefs.getBoolean("contacts-syncing", false)) {
 		if (Prefs.getBoolean("user-logged-in", false)) {
@@ -175,7 +175,7 @@ public class ContactSync {
 
 		    dataCnt++;
 
-		    if (nameCnt >= 100 || dataCnt >= 100) {
+		    if (nameCnt >= HowfarDatabaseHelper.batchSize || dataCnt >= HowfarDatabaseHelper.batchSize) {
 			Logger2.logInfo("commiting the batch");
 			db.markTransactionSuccessful();
 			db.endTransactionIfActive();

@@ -2,5 +2,5 @@ package com.selmetia.listners;
 
 public interface StringResultListener {
 	void onResult(String result);
-	void onDone();
+	void onFailed();
 }

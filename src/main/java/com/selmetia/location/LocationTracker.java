@@ -58,7 +58,7 @@ public class LocationTracker {
 			locationManager = (LocationManager) HowfarApplication.appContext.getSystemService(Context.LOCATION_SERVICE);
 		}
 		if (locationListener == null) {
-			locationListener = new LocationUpdateListener(LocationTracker.this);
+			locationListener = new LocationUpdateListener(this);
 		}
 		Location mycurlocation = null;
 		if(locationManager != null) {

@@ -30,7 +30,7 @@ public class ApiRequests {
 	public static void sendPlainRequest(Context context, Bundle params, ApiResponseListener listener,boolean showProgress) {
 		
 		RequestTask requestTask = new RequestTask(context, showProgress, null);
-		requestTask.setParams(params);;
+		requestTask.setParams(params);
 		requestTask.setListener(listener);
 		
 		requestTask.execute(AppConfig.serverUrl + "/api/index.php");
@@ -61,9 +61,9 @@ public class ApiRequests {
 	 */
 	public static void sendInviteRequest(Context context, Bundle params, ApiResponseListener listener,boolean showProgress) {
 		params = addCredentials(context, params);
-		String phoneNUmber=params.getString("phonenumbers");
-		phoneNUmber=PhoneEncoder.encode(phoneNUmber);
-		params.putString("phonenumbers", phoneNUmber);
+		String phoneNumbers=params.getString("phonenumbers");
+		phoneNumbers=PhoneEncoder.encode(phoneNumbers);
+		params.putString("phonenumbers", phoneNumbers);
 		
 		RequestTask requestTask = new RequestTask(context, showProgress, "Sending invites...");
 		requestTask.setParams(params);

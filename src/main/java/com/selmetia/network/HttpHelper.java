@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -53,7 +54,7 @@ public final class HttpHelper {
 				HttpConnectionParams.setConnectionTimeout(httpPost.getParams(), 120000);
 				HttpConnectionParams.setSoTimeout(httpPost.getParams(), 120000);
 				String filename=System.currentTimeMillis()+"";
-				MultipartEntityBuilder builder2 = MultipartEntityBuilder.create();
+				MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
 				
 				if (params.getString("api").equalsIgnoreCase("sendfile")) {
 
@@ -68,7 +69,7 @@ public final class HttpHelper {
 							filename += ".jpeg";
 					}
 					
-					builder2.addPart("fileToUpload", new FileBody(
+					entityBuilder.addPart("fileToUpload", new FileBody(
 							new File(filePath)));
 				} else {
 					// any other api gets the file as a compressed jpeg image
@@ -78,22 +79,22 @@ public final class HttpHelper {
 					
 					byte[] imageData = BitmapUtils.compressBitmap(context , filePath,
 							ImageType.TYPE_POST,0);
-					builder2.addPart("img", new ByteArrayBody(imageData,
+					entityBuilder.addPart("img", new ByteArrayBody(imageData,
 							"image/jpeg", filename));
 				}
 				
 				Logger2.logHttp("filename::" + filename);
 				
 				for (String key : params.keySet())
-					builder2.addTextBody(key, params.getString(key));
+					entityBuilder.addTextBody(key, params.getString(key));
 				
-				httpPost.setEntity(builder2.build());
+				httpPost.setEntity(entityBuilder.build());
 			} else if (params != null)
 				httpPost.setEntity(buildFormEntity(params));
 
 			HttpResponse response = client.execute(httpPost);
 			int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				InputStream content = response.getEntity().getContent();
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(content));

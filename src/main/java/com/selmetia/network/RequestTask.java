@@ -30,12 +30,12 @@ public class RequestTask extends AsyncTask<String, Void, String> {
 		handleResponse(result);
 	}
 
-	public RequestTask(Context context, boolean flag, String msg) {
+	public RequestTask(Context context, boolean showProgress, String msg) {
 		this.context = context;
 
 		if (msg == null)
 			msg = "Please wait...";
-		if (context != null && flag) {
+		if (context != null && showProgress) {
 			progressDialog = new ProgressDialog(context);
 			progressDialog.setMessage(msg);
 		} else
@@ -62,8 +62,8 @@ public class RequestTask extends AsyncTask<String, Void, String> {
 			throw new NullPointerException("Params should not be null");
 
 		String filePath = url.length > 1 ? url[1] : null;
-		String attach = url.length > 2 ? url[2] : null;
-		return HttpHelper.postRequest(context, url[0], params, filePath, attach);
+		String fileType = url.length > 2 ? url[2] : null;
+		return HttpHelper.postRequest(context, url[0], params, filePath, fileType);
 	}
 
 	protected void handleResponse(String result) {

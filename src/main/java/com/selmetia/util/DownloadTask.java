@@ -74,11 +74,11 @@ class DownloadTask implements Runnable {
 
         } catch (FileNotFoundException e) {
             if (listener != null) {
-                listener.onDone();
+                listener.onFailed();
             }
         } catch (IOException e) {
             if (listener != null) {
-                listener.onDone();
+                listener.onFailed();
             }
         } finally {
             // under the lock that download() holds while it checks and adds

@@ -26,16 +26,16 @@ class AddRosterEntryThread extends Thread {
 				// "123" becomes "123@" + serviceName.
 				if (!rosterName.contains(owner.serviceName))
 					jid = rosterName + "@" + owner.serviceName;
-				String name_arr = rosterName;
+				String name = rosterName;
 				// The display name is the part before "@", or the whole name if it has none.
 				if (rosterName.contains("@"))
-					name_arr = rosterName.substring(0, rosterName.indexOf("@"));
+					name = rosterName.substring(0, rosterName.indexOf("@"));
 
 				Roster roster = owner.connection.getRoster();
 
-				if (!roster.contains(name_arr)) {
+				if (!roster.contains(name)) {
 
-					roster.createEntry(jid, name_arr, null);
+					roster.createEntry(jid, name, null);
 					Logger2.logChat("Adding " + jid + " in roster");
 				} else {
 

@@ -14,8 +14,8 @@ class IncomingFileReceiver extends Thread {
 	private final FileTransferRequest request;
 
 
-	IncomingFileReceiver(IncomingFileListener l, FileTransferRequest request) {
-		this.listener = l;
+	IncomingFileReceiver(IncomingFileListener listener, FileTransferRequest request) {
+		this.listener = listener;
 		this.request = request;
 	}
 
@@ -41,11 +41,11 @@ class IncomingFileReceiver extends Thread {
 		Logger2.logChat("Incoming file mime type:" + request.getMimeType());
 
 		// only the last path segment of the sender's file name is used
-		File dirStorageFiles = new File(StorageUtil.getMediaDir(), new File(incomingFileTransfer.getFileName()).getName());
+		File mediaFile = new File(StorageUtil.getMediaDir(), new File(incomingFileTransfer.getFileName()).getName());
 
 		try {
 			// This starts the transfer. Completion is polled below once per second.
-			incomingFileTransfer.recieveFile(dirStorageFiles);
+			incomingFileTransfer.recieveFile(mediaFile);
 		} catch (Exception e) {
 			Logger2.logChatError("Got Exception in receiving");
 			e.printStackTrace();
@@ -56,8 +56,8 @@ class IncomingFileReceiver extends Thread {
 		while (!incomingFileTransfer.isDone()) {
 			try {
 				Thread.sleep(1000L);
-			} catch (Exception e2) {
-				Logger2.logChatError(e2.getMessage());
+			} catch (Exception e) {
+				Logger2.logChatError(e.getMessage());
 			}
 
 			if (incomingFileTransfer.getStatus().equals(Status.error)) {
@@ -80,7 +80,7 @@ class IncomingFileReceiver extends Thread {
 				jid = jid.substring(0, index);
 			}
 
-			listener.owner.saveIncomingMessage(jid, "File|" + request.getMimeType() + "|" + dirStorageFiles.getAbsolutePath(), streamID, 3, "1", "0");
+			listener.owner.saveIncomingMessage(jid, "File|" + request.getMimeType() + "|" + mediaFile.getAbsolutePath(), streamID, 3, "1", "0");
 
 			// The chat listener is notified only if one is set.
 			if (listener.owner.chatListener != null) {

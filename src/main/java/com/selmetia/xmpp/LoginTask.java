@@ -39,7 +39,6 @@ class LoginTask implements Runnable {
 					owner.loginRunning = false;
 
 				} else {
-					String logString = owner.userName + "@" + owner.serviceName;
 					if (!owner.connection.isAuthenticated()) {
 						Logger2.logChat("Trying to log in on xmpp with:" + owner.userName);
 						// The server login name is the stored user name with a leading "+", resource "hafa".

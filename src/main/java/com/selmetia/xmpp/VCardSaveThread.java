@@ -19,8 +19,6 @@ class VCardSaveThread extends Thread {
 
 	@Override
 	public void run() {
-		// This thread was built without a Runnable, so super.run does nothing.
-		super.run();
 		try {
 			// An empty path or no connection skips the save without any log.
 			if (avatarPath.length() > 0) {
