@@ -66,9 +66,9 @@ public class CommentAdapter extends BaseAdapter {
 					.findViewById(R.id.iv_dp);
 			viewHolder.nameText = (TextView) convertView
 					.findViewById(R.id.tv_author);
-			viewHolder.statusText = (TextView) convertView
+			viewHolder.commentText = (TextView) convertView
 					.findViewById(R.id.tv_text);
-			viewHolder.detailText = (TextView) convertView
+			viewHolder.timeText = (TextView) convertView
 					.findViewById(R.id.tv_time);
 			viewHolder.frameLayout = (FrameLayout) convertView
 					.findViewById(R.id.fl_dp);
@@ -83,10 +83,10 @@ public class CommentAdapter extends BaseAdapter {
 				AppConfig.serverUrl + "/media/"
 						+ comments.get(position).picture,
 				viewHolder.photoImage);
-		viewHolder.detailText.setText(TimeFormatter
+		viewHolder.timeText.setText(TimeFormatter
 				.shortRelativeTime(comments.get(position).timestamp));
 		viewHolder.nameText.setText(comments.get(position).name);
-		viewHolder.statusText.setText(comments.get(position).text);
+		viewHolder.commentText.setText(comments.get(position).text);
 
 		// The comment is stored on the frame under the iv_dp key, so code holding the frame can
 		// get back this row's comment.

@@ -64,17 +64,17 @@ public class PostAdapter extends SimpleCursorAdapter {
 		// The holder goes into the view tag, and bindView casts the tag back, so every row must be
 		// built here.
 		ContactCardViews viewHolder = new ContactCardViews();
-		viewHolder.statusIcon = (ImageView) view.findViewById(R.id.iv_dp);
-		viewHolder.arrowIcon = (ImageView) view.findViewById(R.id.ivPostMoreOptions);
-		viewHolder.cardFrame = (SquareFrameLayout) view.findViewById(R.id.fl_postPic);
-		viewHolder.avatarImage = (ImageView) view.findViewById(R.id.iv_postPic);
-		viewHolder.badgeFrame = (android.widget.FrameLayout) view.findViewById(R.id.idflPostImageLoader);
-		viewHolder.subtitleText = (TextView) view.findViewById(R.id.tv_CommentCount);
-		viewHolder.titleText = (TextView) view.findViewById(R.id.tv_caption);
+		viewHolder.authorImage = (ImageView) view.findViewById(R.id.iv_dp);
+		viewHolder.moreOptionsIcon = (ImageView) view.findViewById(R.id.ivPostMoreOptions);
+		viewHolder.pictureFrame = (SquareFrameLayout) view.findViewById(R.id.fl_postPic);
+		viewHolder.pictureImage = (ImageView) view.findViewById(R.id.iv_postPic);
+		viewHolder.loaderFrame = (android.widget.FrameLayout) view.findViewById(R.id.idflPostImageLoader);
+		viewHolder.commentCountText = (TextView) view.findViewById(R.id.tv_CommentCount);
+		viewHolder.captionText = (TextView) view.findViewById(R.id.tv_caption);
 		viewHolder.messageText = (TextView) view.findViewById(R.id.tv_postContent);
-		viewHolder.countText = (TextView) view.findViewById(R.id.tv_time);
-		viewHolder.dateText = (TextView) view.findViewById(R.id.idtvPostLocation);
-		viewHolder.timeText = (TextView) view.findViewById(R.id.tv_author);
+		viewHolder.timeText = (TextView) view.findViewById(R.id.tv_time);
+		viewHolder.locationText = (TextView) view.findViewById(R.id.idtvPostLocation);
+		viewHolder.authorText = (TextView) view.findViewById(R.id.tv_author);
 		view.setTag(viewHolder);
 		return view;
 	}
@@ -96,48 +96,48 @@ public class PostAdapter extends SimpleCursorAdapter {
 
 		ContactCardViews viewHolder = (ContactCardViews) view.getTag();
 		String image = AppConfig.serverUrl + "/media/" + post.userPic;
-		imageLoader.displayImage(image, viewHolder.statusIcon, BitmapUtils.buildDisplayOptions(ImageType.TYPE_AVATAR));
-		viewHolder.timeText.setText(post.userName);
-		viewHolder.countText.setText(TimeFormatter.shortRelativeTime(post.timestamp));
-		viewHolder.subtitleText.setText(context.getString(R.string.x_comments,post.commentCount));
+		imageLoader.displayImage(image, viewHolder.authorImage, BitmapUtils.buildDisplayOptions(ImageType.TYPE_AVATAR));
+		viewHolder.authorText.setText(post.userName);
+		viewHolder.timeText.setText(TimeFormatter.shortRelativeTime(post.timestamp));
+		viewHolder.commentCountText.setText(context.getString(R.string.x_comments,post.commentCount));
 		
 		// The location may hold the literal text "null" or "0". Both hide the location line, as
 		// null or empty do.
 		if(post.location == null || post.location.equalsIgnoreCase("null") || post.location.equalsIgnoreCase("0") || post.location.length() <= 0){
-			viewHolder.dateText.setVisibility(View.GONE);
+			viewHolder.locationText.setVisibility(View.GONE);
 		}else{
-			viewHolder.dateText.setText(post.location);
-			viewHolder.dateText.setVisibility(View.VISIBLE);
+			viewHolder.locationText.setText(post.location);
+			viewHolder.locationText.setVisibility(View.VISIBLE);
 		}
 		
 		// An image post shows the card with its content as the caption. Otherwise the card is
 		// hidden and the content goes to messageText. Both branches set every visibility because a
 		// recycled row keeps the previous post's state.
 		if (post.image != null && post.image.length() > 0 && !post.image.equalsIgnoreCase("null")) {
-			viewHolder.avatarImage.setVisibility(View.VISIBLE);
+			viewHolder.pictureImage.setVisibility(View.VISIBLE);
 			image = AppConfig.serverUrl + "/media/" + post.image;
-			android.widget.FrameLayout loader =  (android.widget.FrameLayout) viewHolder.badgeFrame;
-			imageLoader.displayImage(image, viewHolder.avatarImage, BitmapUtils.buildDisplayOptions(ImageType.TYPE_POST),
+			android.widget.FrameLayout loader =  (android.widget.FrameLayout) viewHolder.loaderFrame;
+			imageLoader.displayImage(image, viewHolder.pictureImage, BitmapUtils.buildDisplayOptions(ImageType.TYPE_POST),
 					BitmapUtils.createLoadingListener(loader));
 
-			bindProfileClick(viewHolder.avatarImage, post.image);
-			viewHolder.titleText.setText(post.text);
-			viewHolder.titleText.setVisibility(View.VISIBLE);
+			bindProfileClick(viewHolder.pictureImage, post.image);
+			viewHolder.captionText.setText(post.text);
+			viewHolder.captionText.setVisibility(View.VISIBLE);
 			viewHolder.messageText.setVisibility(View.GONE);
-			viewHolder.cardFrame.setVisibility(View.VISIBLE);
+			viewHolder.pictureFrame.setVisibility(View.VISIBLE);
 		} else {
-			viewHolder.cardFrame.setVisibility(View.GONE);
-			viewHolder.avatarImage.setVisibility(View.GONE);
+			viewHolder.pictureFrame.setVisibility(View.GONE);
+			viewHolder.pictureImage.setVisibility(View.GONE);
 			viewHolder.messageText.setText(post.text);
 			viewHolder.messageText.setVisibility(View.VISIBLE);
-			viewHolder.titleText.setVisibility(View.GONE);
+			viewHolder.captionText.setVisibility(View.GONE);
 		}
 
-		bindOwnerClick(viewHolder.statusIcon, post.userNumber + "");
-		bindCommentsClick(viewHolder.subtitleText, post);
-		viewHolder.arrowIcon.setVisibility(View.VISIBLE);
+		bindOwnerClick(viewHolder.authorImage, post.userNumber + "");
+		bindCommentsClick(viewHolder.commentCountText, post);
+		viewHolder.moreOptionsIcon.setVisibility(View.VISIBLE);
 		// New listeners are bound on every bind, replacing those of the row's previous post.
-		bindMoreClick(viewHolder.arrowIcon, post);
+		bindMoreClick(viewHolder.moreOptionsIcon, post);
 	}
 
 	/**
@@ -166,16 +166,16 @@ public class PostAdapter extends SimpleCursorAdapter {
 		imageView.setOnClickListener(new PostOwnerClickListener(this, userNumber));
 	}
 
-	private void bindOwnerClick(ImageView statusIcon, String userNumber) {
-		statusIcon.setOnClickListener(new PostOwnerClickListener(this, userNumber));
+	private void bindOwnerClick(ImageView authorImage, String userNumber) {
+		authorImage.setOnClickListener(new PostOwnerClickListener(this, userNumber));
 	}
 
-	private void bindCommentsClick(TextView subtitleText, Post post) {
-		subtitleText.setOnClickListener(new PostCommentsClickListener(this, post));
+	private void bindCommentsClick(TextView commentCountText, Post post) {
+		commentCountText.setOnClickListener(new PostCommentsClickListener(this, post));
 	}
 
-	private void bindMoreClick(ImageView arrowIcon, Post post) {
-		arrowIcon.setOnClickListener(new PostMoreClickListener(this, post));
+	private void bindMoreClick(ImageView moreOptionsIcon, Post post) {
+		moreOptionsIcon.setOnClickListener(new PostMoreClickListener(this, post));
 	}
 
 }

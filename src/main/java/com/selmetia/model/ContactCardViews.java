@@ -7,16 +7,16 @@ import android.widget.TextView;
 import com.selmetia.util.SquareFrameLayout;
 
 public class ContactCardViews {
-	public SquareFrameLayout cardFrame;
-	public TextView titleText;
-	public TextView subtitleText;
-	public FrameLayout badgeFrame;
-	public TextView countText;
-	public ImageView avatarImage;
-	public ImageView arrowIcon;
-	public ImageView statusIcon;
-	public TextView messageText;
+	public SquareFrameLayout pictureFrame;
+	public TextView captionText;
+	public TextView commentCountText;
+	public FrameLayout loaderFrame;
 	public TextView timeText;
-	public TextView dateText;
+	public ImageView pictureImage;
+	public ImageView moreOptionsIcon;
+	public ImageView authorImage;
+	public TextView messageText;
+	public TextView authorText;
+	public TextView locationText;
 
 }

@@ -5,7 +5,7 @@ package com.selmetia.model;
  */
 public class ContactData {
 	public String name = "";
-	public String phone = "";
+	public String dialCode = "";
 	public String countryCode = "";
 	public boolean enabled = true;
 }

@@ -6,9 +6,9 @@ import android.widget.TextView;
 
 public class RowViewHolder {
 	public TextView nameText;
-	public TextView statusText;
+	public TextView commentText;
 	public FrameLayout frameLayout;
 	public ImageView photoImage;
-    public TextView detailText;
+    public TextView timeText;
 
 }

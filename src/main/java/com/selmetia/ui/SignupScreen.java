@@ -92,7 +92,7 @@ public class SignupScreen extends ActionBarActivity implements
 				// null.
 				country.countryCode = countryObj.optString("iso");
 				country.name = countryObj.optString("name");
-				country.phone = countryObj.optString("code");
+				country.dialCode = countryObj.optString("code");
 				countries.add(country);
 			}
 

@@ -19,8 +19,8 @@ class SpinnerItemSelectListener implements AdapterView.OnItemSelectedListener{
 
 		// The spinner position indexes screen.countries directly, so both must share order; the
 		// dial code replaces the field's text.
-		String phone = screen.countries.get(position).phone;
-		textField.setText(phone);
+		String dialCode = screen.countries.get(position).dialCode;
+		textField.setText(dialCode);
 	}
 
 	public void onNothingSelected(AdapterView<?> parent) {
