@@ -15,7 +15,7 @@ import com.selmetia.model.ChatThread;
 import com.selmetia.network.ApiRequests;
 import com.selmetia.ui.ChatScreen;
 import com.selmetia.ui.CommentsActivity;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.Prefs;
 
 import java.util.Iterator;
@@ -43,7 +43,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     protected void onRegistered(Context context, String registrationId) {
-        Logger2.logInfo("Device registered: regId = " + registrationId);
+        Logger.logInfo("Device registered: regId = " + registrationId);
 
         // send register to server
         Bundle bundle = new Bundle();
@@ -58,7 +58,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     protected void onUnregistered(Context context, String registrationId) {
-        Logger2.logInfo("Device unregistered");
+        Logger.logInfo("Device unregistered");
 
         // send un-register to server
         Bundle bundle = new Bundle();
@@ -71,7 +71,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onMessage(Context context, Intent intent) {
 
-        Logger2.logInfo("Received message");
+        Logger.logInfo("Received message");
 
         // Prefs are read through the application context rather than the context passed in.
         Context appContext = getApplicationContext();
@@ -81,7 +81,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         // A message that arrives while logged out is dropped completely: it is neither saved nor
         // shown.
         if (!areWeLoggedIn) {
-            Logger2.logInfo("App not logged in. Returning");
+            Logger.logInfo("App not logged in. Returning");
             return;
         }
 
@@ -153,7 +153,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         Iterator<String> it = extras.keySet().iterator();
 
-        Logger2.logInfo("c2dm msg");
+        Logger.logInfo("c2dm msg");
         String key;
         String value;
         while (it.hasNext()) {
@@ -161,24 +161,24 @@ public class GCMIntentService extends GCMBaseIntentService {
             // Bundle.getString gives null for values that are not strings, so such extras are
             // logged as "key=null".
             value = extras.getString(key);
-            Logger2.logInfo(key + "=" + value);
+            Logger.logInfo(key + "=" + value);
         }
     }
 
     @Override
     protected void onDeletedMessages(Context context, int total) {
 
-        Logger2.logInfo("Received deleted messages notification");
+        Logger.logInfo("Received deleted messages notification");
     }
 
     @Override
     public void onError(Context context, String errorId) {
-        Logger2.logInfo("Received error: " + errorId);
+        Logger.logInfo("Received error: " + errorId);
     }
 
     @Override
     protected boolean onRecoverableError(Context context, String errorId) {
-        Logger2.logInfo("Received recoverable error: " + errorId);
+        Logger.logInfo("Received recoverable error: " + errorId);
         // Leaves the retry decision to the base class.
         return super.onRecoverableError(context, errorId);
     }

@@ -13,7 +13,6 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.selmetia.util.Logger;
-import com.selmetia.util.Logger2;
 
 import org.jivesoftware.smack.SmackAndroid;
 
@@ -46,11 +45,11 @@ public class HowfarApplication extends Application {
         }
 
         // min off / debug on log enabling
-        Logger2.httpLogEnabled = Boolean.parseBoolean(getString(R.string.enable_http_logs));
+        Logger.httpLogEnabled = Boolean.parseBoolean(getString(R.string.enable_http_logs));
         // Boolean.parseBoolean is true only for "true" in any case, so any other resource value
         // turns that log off.
-        Logger2.chatLogEnabled = Boolean.parseBoolean(getString(R.string.enable_im_logs));
-        Logger2.debugLogEnabled = Boolean.parseBoolean(getString(R.string.enable_logs));
+        Logger.chatLogEnabled = Boolean.parseBoolean(getString(R.string.enable_im_logs));
+        Logger.debugLogEnabled = Boolean.parseBoolean(getString(R.string.enable_logs));
         Logger.enabled = Boolean.parseBoolean(getString(R.string.enable_file_logs));
 
         // Code that reads appContext before this line sees null.

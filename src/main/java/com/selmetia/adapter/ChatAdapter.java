@@ -20,7 +20,7 @@ import com.selmetia.network.AppConfig;
 import com.selmetia.util.BitmapUtils;
 import com.selmetia.util.FileDownloader;
 import com.selmetia.util.ImageType;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.Prefs;
 import com.selmetia.util.StorageUtil;
 import com.selmetia.util.TimeFormatter;
@@ -235,7 +235,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 			progressBar.setVisibility(View.VISIBLE);
 			// Only paths starting with "http" are fetched into the media directory.
 			if (time.startsWith("http")) {
-				Logger2.logInfo("===>>>Downloading File");
+				Logger.logInfo("===>>>Downloading File");
 				FileDownloader.getInstance().download(time, file.getAbsolutePath(),
 						new DownloadCallback(this, progressBar, iVPreview));
 			}

@@ -4,7 +4,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.selmetia.listners.StringResultListener;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 
 /**
  * Receives FileDownloader results for one media row.
@@ -27,14 +27,14 @@ class DownloadCallback implements StringResultListener
 	@Override
 	public void onFailed()
 	{
-		Logger2.logInfo("<<<===Download Error");
+		Logger.logInfo("<<<===Download Error");
 		progressBar.post(new HideProgressOnDownloadError(this, progressBar));
 	}
 
 	@Override
 	public void onResult(String path)
 	{
-		Logger2.logInfo("<<<===Download Complete");
+		Logger.logInfo("<<<===Download Complete");
 		// The downloaded file is shown through loadImage, which posts to the UI thread.
 		adapter.loadImage("file://" + path, imageView, progressBar);
 	}

@@ -21,7 +21,7 @@ import com.selmetia.network.AppConfig;
 import com.selmetia.ui.ItemActionHandler;
 import com.selmetia.util.BitmapUtils;
 import com.selmetia.util.ImageType;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.SquareFrameLayout;
 import com.selmetia.util.TimeFormatter;
 
@@ -149,8 +149,8 @@ public class PostAdapter extends SimpleCursorAdapter {
 		long currentTime = System.currentTimeMillis();
 		long diff = currentTime - fetchedAt;
 		if(diff > 120000){
-			Logger2.logInfo("Adapter triggers the syncing");
-			Logger2.logInfo("diff:" + diff);
+			Logger.logInfo("Adapter triggers the syncing");
+			Logger.logInfo("diff:" + diff);
 			int page = post.pageNumber;
 			// The listener reads page_to_sync and operation from this bundle.
 			Bundle bundle = new Bundle();

@@ -16,7 +16,7 @@ import com.selmetia.xmpp.CacheManager;
 import com.selmetia.db.ContactDataRow;
 import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.net.HttpApiClient;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.PhoneEncoder;
 import com.selmetia.util.Prefs;
 
@@ -94,7 +94,7 @@ public class ContactSync {
     private static void copyContacts() {
 	Prefs.setBoolean("contacts-copy-started", true);
 	Prefs.setLong("contacts-copy-start-time", System.currentTimeMillis());
-	Logger2.logInfo("Contacts Copy Started");
+	Logger.logInfo("Contacts Copy Started");
 
 	long startTime = System.currentTimeMillis();
 
@@ -121,10 +121,10 @@ public class ContactSync {
 	if (all == null || !all.moveToFirst()) {
 	    if (all != null)
 		all.close();
-	    Logger2.logInfo("cursor either empty or couldn't query.");
+	    Logger.logInfo("cursor either empty or couldn't query.");
 	    Prefs.setBoolean("contacts-copy-started", false);
-	    Logger2.logInfo("Contacts Copy Ended");
-	    Logger2.logInfo("Total Time::" + (System.currentTimeMillis() - startTime));
+	    Logger.logInfo("Contacts Copy Ended");
+	    Logger.logInfo("Total Time::" + (System.currentTimeMillis() - startTime));
 	    return;
 	}
 	db.restartTransaction();
@@ -176,7 +176,7 @@ public class ContactSync {
 		    dataCnt++;
 
 		    if (nameCnt >= HowfarDatabaseHelper.batchSize || dataCnt >= HowfarDatabaseHelper.batchSize) {
-			Logger2.logInfo("commiting the batch");
+			Logger.logInfo("commiting the batch");
 			db.markTransactionSuccessful();
 			db.endTransactionIfActive();
 			db.restartTransaction();
@@ -199,8 +199,8 @@ public class ContactSync {
 	int totalDataRows = HowfarDatabaseHelper.getInstance().countRows("tb_contact_data");
 	int totalNamesRows = HowfarDatabaseHelper.getInstance().countRows("tb_contact_names");
 	Prefs.setBoolean("contacts-copied", true);
-	Logger2.logInfo("Contacts Data Copied successfully:" + totalDataRows);
-	Logger2.logInfo("Contacts Names Copied successfully:" + totalNamesRows);
+	Logger.logInfo("Contacts Data Copied successfully:" + totalDataRows);
+	Logger.logInfo("Contacts Names Copied successfully:" + totalNamesRows);
 
 	if (Prefs.getBoolean("user-logged-in", false)) {
 	    // sync contacts
@@ -209,8 +209,8 @@ public class ContactSync {
 
 	long endTime = System.currentTimeMillis();
 	long totalTimeTaken = endTime - startTime;
-	Logger2.logInfo("Contacts Copy Ended");
-	Logger2.logInfo("Total Time::" + totalTimeTaken);
+	Logger.logInfo("Contacts Copy Ended");
+	Logger.logInfo("Total Time::" + totalTimeTaken);
     }
 
     public static boolean syncContactsToServer(boolean sendIntent) {
@@ -254,17 +254,17 @@ public class ContactSync {
 	    success = isSyncSuccessful(response);
 	    if (success) {
 		// now update the app status
-		Logger2.logInfo("Contact updating starts");
+		Logger.logInfo("Contact updating starts");
 		long startTime = System.currentTimeMillis();
 
 		updateAppUsers(response);
 
-		Logger2.logInfo("Contact updating ends");
+		Logger.logInfo("Contact updating ends");
 
 		long endTime = System.currentTimeMillis();
 
 		long totalTime = endTime - startTime;
-		Logger2.logInfo("Total Time to update:" + totalTime);
+		Logger.logInfo("Total Time to update:" + totalTime);
 		Prefs.setBoolean("contacts-synced", true);
 		Prefs.setBoolean("contacts-syncing", false);
 	    } else {
@@ -370,7 +370,7 @@ public class ContactSync {
 	    if (cursor != null && !cursor.isClosed())
 		cursor.close();
 	    db.updateAll("tb_contact_names", holder, "name_contact_id");
-	    Logger2.logInfo("Total app users after sync: " + holder.size());
+	    Logger.logInfo("Total app users after sync: " + holder.size());
 	}
     }
 
@@ -389,9 +389,9 @@ public class ContactSync {
     }
 
     public static String getAllLocalNumbers() {
-	Logger2.logInfo("getAllNumbersFromLocalDB");
+	Logger.logInfo("getAllNumbersFromLocalDB");
 	if (numbersById != null && numbersById.size() > 0) {
-            Logger2.logInfo("using hashmap");
+            Logger.logInfo("using hashmap");
 	    StringBuilder sb = new StringBuilder();
 	    Iterator<Integer> iter = numbersById.keySet().iterator();
 
@@ -405,7 +405,7 @@ public class ContactSync {
 	    }
 	    return sb.toString();
 	} else {
-            Logger2.logInfo("using db");
+            Logger.logInfo("using db");
             String numbers = HowfarDatabaseHelper.getInstance().getContactNumbers(",", null, null);
             String tokens[] = numbers.split(",");
             for(int i = 0; i < tokens.length; i++) {
@@ -524,20 +524,20 @@ public class ContactSync {
 
 	if (dataToInsert.size() > 0) {
 	    // add all numbers into the db
-            Logger2.logInfo("Adding all numbers in db");
+            Logger.logInfo("Adding all numbers in db");
 	    HowfarDatabaseHelper.getInstance().insertAll("tb_contact_data", dataToInsert);
 	    needSync = true;
 	} else {
-	    Logger2.logInfo("No Number to add in local db");
+	    Logger.logInfo("No Number to add in local db");
 	}
 
 	if (dataToUpdate.size() > 0) {
 	    // mark the deleted numbers in the db
-            Logger2.logInfo("Marking deleted numbers to be deleted in db");
+            Logger.logInfo("Marking deleted numbers to be deleted in db");
 	    HowfarDatabaseHelper.getInstance().updateAll("tb_contact_data", dataToUpdate, "contact_number");
 	    needSync = true;
 	} else {
-	    Logger2.logInfo("No Number to mark delete in local db");
+	    Logger.logInfo("No Number to mark delete in local db");
 	}
 	// the numbers of the first copy no longer match the table, so a sync reads the table
 	if (needSync)
@@ -663,11 +663,11 @@ public class ContactSync {
             if (statusType.equalsIgnoreCase("val-contact-delete")) {
                 // delete those rows from local db with status
                 // deleted
-                Logger2.logInfo("Deleting from local db");
+                Logger.logInfo("Deleting from local db");
                 HowfarDatabaseHelper.getInstance().deleteRows("tb_contact_data", "contact_status=?",
                         new String[] { String.valueOf(3) });
             } else {
-                Logger2.logInfo("changing added to synced from local db");
+                Logger.logInfo("changing added to synced from local db");
                 // change the status of column of from added
                 // to synced
                 Cursor cursor = HowfarDatabaseHelper.getInstance().queryWith("tb_contact_data",
@@ -684,7 +684,7 @@ public class ContactSync {
                             sb.append(",");
                     }
 
-                    Logger2.logInfo("Total numbers whose status = added ::" + cursor.getCount());
+                    Logger.logInfo("Total numbers whose status = added ::" + cursor.getCount());
                     ArrayList<ContentValues> syncStatusHolder = new ArrayList<ContentValues>();
                     ArrayList<ContentValues> nameValues = new ArrayList<ContentValues>();
 
@@ -716,10 +716,10 @@ public class ContactSync {
                         values.put("contact_status", 1);
                         syncStatusHolder.add(values);
                     } while (cursor.moveToNext());
-                    Logger2.logInfo("Marked all added numbers to synced");
+                    Logger.logInfo("Marked all added numbers to synced");
                     int rows = HowfarDatabaseHelper.getInstance().updateAll("tb_contact_data", syncStatusHolder,
                             "_id");
-                    Logger2.logInfo("rows effected: " + rows);
+                    Logger.logInfo("rows effected: " + rows);
                 }
                 if (!(cursor == null || cursor.isClosed())) {
                     cursor.close();
@@ -747,7 +747,7 @@ public class ContactSync {
     }
 
     public static void updateLocalNumbersE164() {
-	Logger2.logInfo("updateLocalNumbersE164");
+	Logger.logInfo("updateLocalNumbersE164");
 	Cursor c = null;
 
 	c = HowfarDatabaseHelper.getInstance().queryTable("tb_contact_data");
@@ -772,7 +772,7 @@ public class ContactSync {
         }
         
         if(holder.size() > 0){
-            Logger2.logInfo("updating e164 column");
+            Logger.logInfo("updating e164 column");
             HowfarDatabaseHelper.getInstance().updateAll("tb_contact_data", holder, "_id");
         }
     }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
 
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 
 public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 	private final Context context;
@@ -16,14 +16,14 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 	public ContactsSyncAdapter(Context context, boolean autoInitialize) {
 		super(context, autoInitialize);
 		this.context = context;
-		Logger2.logInfo("Sync Adapter created");
+		Logger.logInfo("Sync Adapter created");
 	}
 
 	@Override
 	public void onPerformSync(Account account, Bundle syncBundle,
 			String authority, ContentProviderClient provider,
 			SyncResult syncResult) {
-		Logger2.logInfo("Sync Adapter triggers");
+		Logger.logInfo("Sync Adapter triggers");
 		// Skipped when the requester already prepared the contacts database
 		if (syncBundle == null
 				|| !syncBundle.containsKey("key-sync-prepare-db"))
@@ -31,7 +31,7 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 		Bundle serviceBundle = new Bundle();
 		// check for added numbers
 		String addedNumbers = ContactSync.getNumbersByStatus(2, ",");
-		Logger2.logInfo("Added Numbers are: " + addedNumbers);
+		Logger.logInfo("Added Numbers are: " + addedNumbers);
 		if (addedNumbers.length() > 0) {
 			serviceBundle.putString("key-contact-numbers", addedNumbers);
 			serviceBundle.putString("key-contact-work",
@@ -44,7 +44,7 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 		// check for deleted numbers
 		String deletedNumbers = ContactSync.getNumbersByStatus(3,
 				",");
-		Logger2.logInfo("Deleted Numbers are: " + deletedNumbers);
+		Logger.logInfo("Deleted Numbers are: " + deletedNumbers);
 		if (deletedNumbers.length() > 0) {
 			serviceBundle.putString("key-contact-numbers", deletedNumbers);
 			serviceBundle.putString("key-contact-work",

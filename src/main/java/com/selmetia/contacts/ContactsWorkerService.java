@@ -9,7 +9,7 @@ import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.network.ApiRequests;
 import com.selmetia.network.AppConfig;
 import com.selmetia.network.HttpHelper;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 
 /*
  * Adds or deletes the given numbers as friends on the server
@@ -34,7 +34,7 @@ public class ContactsWorkerService extends IntentService {
 	workAction = data.getString("key-contact-work");
 	workNumbers = data.getString("key-contact-numbers");
 
-	Logger2.logInfo("ContactsWorkerService got work:" + workAction);
+	Logger.logInfo("ContactsWorkerService got work:" + workAction);
 
 	Bundle params = new Bundle();
 	if (workAction.equalsIgnoreCase("val-contact-update")) {

@@ -13,7 +13,7 @@ import com.selmetia.model.Post;
 import com.selmetia.model.UserInfo;
 import com.selmetia.model.structUser;
 import com.selmetia.util.Helpers;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -211,7 +211,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 		            src.close();
 		            dst.close();		            
 		            
-		            Logger2.logInfo("==========db exported============");
+		            Logger.logInfo("==========db exported============");
 		        }
 		    }
 			
@@ -428,7 +428,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 				" left join tb_friend_profiles on tb_contact_data.contact_e_number=tb_friend_profiles.user_profile_number" +
 				" WHERE tb_contact_data.friend_status=3 ORDER BY chat_threads.updated_time DESC limit 5";
 		
-		Logger2.logInfo( "Query: " + query );
+		Logger.logInfo( "Query: " + query );
 		
 		return db.rawQuery( query, null );
 		
@@ -583,7 +583,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 					"friend_presence,user_name,user_image from tb_contact_data left join tb_friend_profiles" +
 					" on contact_e_number=user_profile_number where contact_e_number=?";
 		
-		Logger2.logInfo("Query:" + sql);
+		Logger.logInfo("Query:" + sql);
 		c = db.rawQuery( sql , new String[] { number } );		
 		
 		if( c != null && c.moveToFirst() ) {
@@ -641,7 +641,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 		String subQuery = "select * from tb_contact_data,tb_friend_profiles where contact_e_number=user_profile_number";		
 		String query = "select * from tb_notifs left join (" + subQuery + ") on " + "notif_id" + "=" + "user_profile_number";
 		
-		Logger2.logInfo("Notifications Query:" + query );
+		Logger.logInfo("Notifications Query:" + query );
 		return db.rawQuery( query , null );
 		
 	}
@@ -652,7 +652,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		String query = "select count(*) from tb_notifs";
 		
-		Logger2.logInfo("Query:" + query );
+		Logger.logInfo("Query:" + query );
 		Cursor c = db.rawQuery( query , null );
 		
 		if( c != null && c.moveToFirst() ) {
@@ -789,7 +789,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		String query = "select * from tb_contact_data left join tb_friend_profiles on contact_e_number=user_profile_number where data_contact_app_user=1 AND (user_name is NULL OR user_name='')";
 		
-		Logger2.logInfo( "NonSyncedQuery:" + query );
+		Logger.logInfo( "NonSyncedQuery:" + query );
 		Cursor c = db.rawQuery( query , null );
 		
 		StringBuilder builder = new StringBuilder();
@@ -820,7 +820,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 		if( c != null && !c.isClosed() )
 			c.close();
 		
-		Logger2.logInfo("NonSynced:" + builder.toString());
+		Logger.logInfo("NonSynced:" + builder.toString());
 		
 		return builder.toString();
 	}
@@ -854,7 +854,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 				" LEFT JOIN tb_friend_profiles on " +
 				"tb_contact_data.contact_e_number=tb_friend_profiles.user_profile_number where friend_status=3";
 		
-		Logger2.logInfo( "Query: " + query );
+		Logger.logInfo( "Query: " + query );
 		return db.rawQuery( query , null );
 		
 	}
@@ -869,16 +869,16 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 
 	public int deleteOldPosts( int pageNumber, String ids, int syncTime, String type ) {
 		
-		Logger2.logInfo("ids to check for deletion");
+		Logger.logInfo("ids to check for deletion");
 		
 		SQLiteDatabase db = getWritableDatabase();
 		String where = "post_id NOT IN (" + ids + ") AND post_page_number=" + pageNumber + " AND post_type=?";
 		
-		Logger2.logInfo("where for delete query: " + where );
+		Logger.logInfo("where for delete query: " + where );
 		
 		int rows = db.delete("tb_app_posts", where, new String[] { type });
 		
-		Logger2.logInfo("deleted posts:" + rows);
+		Logger.logInfo("deleted posts:" + rows);
 		
 		return rows;
 		
@@ -891,7 +891,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 		
 		int rows = db.delete("tb_app_posts", where, null);
 		
-		Logger2.logInfo("deleted posts:" + rows);
+		Logger.logInfo("deleted posts:" + rows);
 		
 		return rows;
 		
@@ -899,7 +899,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 	
 	public void syncPosts( HashMap<Integer, Post> map, String ids, int pageNumber ) {
 
-		Logger2.logInfo("ids to check for updating,adding");
+		Logger.logInfo("ids to check for updating,adding");
 		
 		SQLiteDatabase db = getWritableDatabase();
 		long time = System.currentTimeMillis();
@@ -921,11 +921,11 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 					
 					if( post.updateTime != syncUpdatedTime ) {
 						
-						Logger2.logInfo("updating post id:" + post.id );
+						Logger.logInfo("updating post id:" + post.id );
 						
 						// update post
 						int updated = updatePost( db, post, time, pageNumber );
-						Logger2.logInfo("updated:" + updated );
+						Logger.logInfo("updated:" + updated );
 					} else {
 						// an unchanged post still takes this fetch's page and sync time
 						ContentValues values = new ContentValues();
@@ -963,7 +963,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 			while ( iter.hasNext() ) {
 
 				long addedId = insertPost( db, map.get( iter.next() ), time, pageNumber );
-				Logger2.logInfo("AddedPostID:" + addedId );				
+				Logger.logInfo("AddedPostID:" + addedId );				
 			}
 			
 			db.setTransactionSuccessful();
@@ -1050,7 +1050,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		String query = "select * from tb_friend_profiles where user_profile_number=?";
 		
-		Logger2.logInfo( "Profile Query:" + query );
+		Logger.logInfo( "Profile Query:" + query );
 		Cursor c = db.rawQuery( query , new String[] { number } );
 		
 		UserInfo user = new UserInfo();
@@ -1089,7 +1089,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 		ContentValues values = Helpers.userToValues( user );		
 		long profileAdded = db.insert( "tb_friend_profiles", null, values );
 					
-		Logger2.logInfo("profile added:" + profileAdded );
+		Logger.logInfo("profile added:" + profileAdded );
 		
 		return profileAdded;
 		
@@ -1105,7 +1105,7 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 		ContentValues values = Helpers.userToValues( user );
 		long rowsAffected = db.update( "tb_friend_profiles", values, "user_profile_number=?", new String[] { user.number } );
 		
-		Logger2.logInfo("profile udpated");
+		Logger.logInfo("profile udpated");
 		
 		return rowsAffected;
 		
@@ -1211,11 +1211,11 @@ public class HowfarDatabaseHelper extends SQLiteOpenHelper {
 
 		int rowsDeleted = db.delete( "chat_thread_details", "user_id=?", new String[] { number } );
 		
-		Logger2.logInfo("deleted rows from ctd:" + rowsDeleted );
+		Logger.logInfo("deleted rows from ctd:" + rowsDeleted );
 		
 		rowsDeleted = db.delete( "chat_threads", "user_numbers=?", new String[] { number } );
 		
-		Logger2.logInfo("deleted rows from ct:" + rowsDeleted );
+		Logger.logInfo("deleted rows from ct:" + rowsDeleted );
 		
 	}
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 
 import com.selmetia.db.HowfarDatabaseHelper;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.xmpp.CacheManager;
 
 /**
@@ -32,7 +32,7 @@ class BlockUserListener implements DialogInterface.OnClickListener {
 		int i = HowfarDatabaseHelper.getInstance().updateByColumn(
 				"tb_friend_profiles", cv,
 				"user_profile_number", eNumber);
-		Logger2.logInfo("updated:" + i);
+		Logger.logInfo("updated:" + i);
 		frag.loadChatThreads();
 		frag.blockUser(eNumber);
 

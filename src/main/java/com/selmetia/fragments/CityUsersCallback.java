@@ -1,7 +1,7 @@
 package com.selmetia.fragments;
 
 import com.selmetia.listners.ApiResponseListener;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.ToastUtil;
 
 import org.json.JSONException;
@@ -18,14 +18,14 @@ class CityUsersCallback implements ApiResponseListener {
 
     @Override
     public void onComplete() {
-        Logger2.logInfo("onTimeOut");
+        Logger.logInfo("onTimeOut");
         fragment.loaderActive = false;
         fragment.refreshLoader();
     }
 
     @Override
     public void onResponse(String response) {
-        Logger2.logInfo("onApiResult");
+        Logger.logInfo("onApiResult");
         // The loader stops before parsing, so it stops even when the body is not valid JSON.
         fragment.loaderActive = false;
         fragment.refreshLoader();

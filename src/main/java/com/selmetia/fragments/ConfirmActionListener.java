@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.util.Helpers;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.xmpp.CacheManager;
 
 /**
@@ -42,7 +42,7 @@ class ConfirmActionListener implements DialogInterface.OnClickListener {
 			int i = HowfarDatabaseHelper.getInstance().updateByColumn(
 					"tb_friend_profiles", cv,
 					"user_profile_number", phid);
-			Logger2.logInfo("updated:" + i);
+			Logger.logInfo("updated:" + i);
 			frag.blockUser(frag.selectedPhone);
 
 		}

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.selmetia.R;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 
 /**
  * Row tap handler for ContactListFragment. In select-all mode it toggles selection, otherwise it
@@ -51,7 +51,7 @@ class ContactItemClickListener implements AdapterView.OnItemClickListener {
 			if (cursor != null) {
 				long id1 = frag.cursor.getLong(frag.cursor
 						.getColumnIndex("data_contact_data_id"));
-				Logger2.logInfo("Clicked contact data id:"
+				Logger.logInfo("Clicked contact data id:"
 						+ id1
 						+ ","
 						+ frag.cursor.getString(frag.cursor

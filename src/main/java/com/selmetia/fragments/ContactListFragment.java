@@ -16,7 +16,7 @@ import com.selmetia.listners.ApiResponseListener;
 import com.selmetia.model.ChatThread;
 import com.selmetia.network.ApiRequests;
 import com.selmetia.ui.ChatScreen;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.ToastUtil;
 
 import org.json.JSONObject;
@@ -71,7 +71,7 @@ public class ContactListFragment extends Fragment implements ApiResponseListener
                 do {
                     String name = cursor.getString(cursor.getColumnIndex("contact_name"));
                     String user = cursor.getString(cursor.getColumnIndex("user_status"));
-                    Logger2.logInfo(name + "-" + user);
+                    Logger.logInfo(name + "-" + user);
                 } while (cursor.moveToNext());
             }
         }

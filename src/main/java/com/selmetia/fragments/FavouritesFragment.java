@@ -26,7 +26,7 @@ import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.listners.ApiResponseListener;
 import com.selmetia.model.UserInfo;
 import com.selmetia.network.ApiRequests;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.ProfileParser;
 import com.selmetia.xmpp.CacheManager;
 
@@ -123,7 +123,7 @@ public class FavouritesFragment extends Fragment implements FriendListener, ApiR
 				this);
 		listView.setAdapter(adapter);
 		String counter = cursor.getCount() + "";
-		Logger2.logInfo("Fav friends count: " + counter);
+		Logger.logInfo("Fav friends count: " + counter);
 		countView.setText(getString(R.string.hf_x_friends_on_howfar, counter));
 		
 		// fetch the friends...

@@ -31,7 +31,7 @@ import com.selmetia.ui.GifDecoderView;
 import com.selmetia.ui.HomeScreen;
 import com.selmetia.ui.ItemActionHandler;
 import com.selmetia.util.Helpers;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.Prefs;
 
 public class FeedFragment extends Fragment implements ExecuteListener, BundleCallback {
@@ -208,7 +208,7 @@ public class FeedFragment extends Fragment implements ExecuteListener, BundleCal
 	}
 
 	final void loadPage(int page) {
-		Logger2.logInfo("getting activities for page:" + page);
+		Logger.logInfo("getting activities for page:" + page);
 		Bundle b = new Bundle();
 		b.putString("api", apiName);
 		// Page and coordinates are sent as strings, e.g. page 3 as "3", and "" when no coordinates
@@ -230,7 +230,7 @@ public class FeedFragment extends Fragment implements ExecuteListener, BundleCal
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		Logger2.logInfo("ActivitiesFragment::onAttach");
+		Logger.logInfo("ActivitiesFragment::onAttach");
 		// The host activity must implement LifecycleListener and ItemActionHandler, or these casts
 		// throw ClassCastException.
 		this.listener = (LifecycleListener) activity;
@@ -241,25 +241,25 @@ public class FeedFragment extends Fragment implements ExecuteListener, BundleCal
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		Logger2.logInfo("ActivitiesFragment::onDetach");
+		Logger.logInfo("ActivitiesFragment::onDetach");
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		Logger2.logInfo("ActivitiesFragment::onStart");
+		Logger.logInfo("ActivitiesFragment::onStart");
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		Logger2.logInfo("ActivitiesFragment::onResume");
+		Logger.logInfo("ActivitiesFragment::onResume");
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		Logger2.logInfo("ActivitiesFragment::onPause");
+		Logger.logInfo("ActivitiesFragment::onPause");
 
 	}
 
@@ -269,10 +269,10 @@ public class FeedFragment extends Fragment implements ExecuteListener, BundleCal
 		if (abar != null) {
 			if (getArguments().getInt("which") == 2) {
 				abar.setTitle("Broadcasts");
-				Logger2.logInfo("ActivitiesFragment::setActionbarTitle->Broadcasts");
+				Logger.logInfo("ActivitiesFragment::setActionbarTitle->Broadcasts");
 			} else {
 				abar.setTitle("Activities");
-				Logger2.logInfo("ActivitiesFragment::setActionbarTitle->Activities");
+				Logger.logInfo("ActivitiesFragment::setActionbarTitle->Activities");
 
 			}
 		}
@@ -319,7 +319,7 @@ public class FeedFragment extends Fragment implements ExecuteListener, BundleCal
 				// Rows are matched on page number and feed type.
 				count = (int) db.updateWhere("tb_app_posts",
 						cv, "post_page_number=? AND post_type=?", new String[] { page + "", feedType });
-				Logger2.logInfo("sync time of " + count
+				Logger.logInfo("sync time of " + count
 						+ " rows updated for page: " + page);
 
 				// refresh the posts view.
@@ -335,7 +335,7 @@ public class FeedFragment extends Fragment implements ExecuteListener, BundleCal
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Logger2.logInfo("ActivitiesFragment::onActivityResult:" + requestCode
+		Logger.logInfo("ActivitiesFragment::onActivityResult:" + requestCode
 				+ "," + resultCode);
 		if (requestCode == 35012) {
 			// gps settings requested

@@ -26,7 +26,7 @@ import com.selmetia.location.LocationTracker;
 import com.selmetia.model.structUser;
 import com.selmetia.ui.GifDecoderView;
 import com.selmetia.util.Helpers;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.Prefs;
 import com.selmetia.util.ProfileParser;
 
@@ -87,14 +87,14 @@ public class NearbyFragment extends Fragment  implements ApiResponseListener {
 
 
         super.onCreateView(inflater, container, savedInstanceState);
-        Logger2.logInfo("onCreateView");
+        Logger.logInfo("onCreateView");
         rootView = inflater.inflate(R.layout.frag_nearby, null);
 
         // This runs before the lists exist, so both counts read 0 and the place heading shows the
         // " - " placeholder.
         updateUserCounts(" - ");
 
-        Logger2.logInfo("initializing nearby adapter");
+        Logger.logInfo("initializing nearby adapter");
         // New lists are built on every view creation because onDestroyView cleared and nulled the
         // previous ones.
         placeUsers=new ArrayList<>();
@@ -133,13 +133,13 @@ public class NearbyFragment extends Fragment  implements ApiResponseListener {
     @Override
     public void onResume() {
         super.onResume();
-        Logger2.logInfo("onResume");
+        Logger.logInfo("onResume");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        Logger2.logInfo("onPause");
+        Logger.logInfo("onPause");
     }
 
     @Override
@@ -161,12 +161,12 @@ public class NearbyFragment extends Fragment  implements ApiResponseListener {
         }
 
         super.onDestroyView();
-        Logger2.logInfo("ondestroyview");
+        Logger.logInfo("ondestroyview");
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        Logger2.logInfo("onCreateOptionsMenu");
+        Logger.logInfo("onCreateOptionsMenu");
         // Removes items left by another fragment's menu before this one is inflated.
         menu.clear();
 
@@ -289,7 +289,7 @@ public class NearbyFragment extends Fragment  implements ApiResponseListener {
      */
     @Override
     public void onResponse(String response) {
-        Logger2.logInfo("onApiResult");
+        Logger.logInfo("onApiResult");
         loaderActive = false;
         refreshLoader();
     }
@@ -359,7 +359,7 @@ public class NearbyFragment extends Fragment  implements ApiResponseListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger2.logInfo("onActivityResult");
+        Logger.logInfo("onActivityResult");
         if(Helpers.checkLocationEnabled(this, false)) {
             LocationTracker.getInstance().startUpdates(3482);
             loadNearby(true, true);

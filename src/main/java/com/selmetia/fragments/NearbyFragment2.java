@@ -30,7 +30,7 @@ import com.selmetia.network.ApiRequests;
 import com.selmetia.ui.GifDecoderView;
 import com.selmetia.ui.HomeScreen;
 import com.selmetia.util.Helpers;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.Prefs;
 import com.selmetia.util.ToastUtil;
 import com.selmetia.widgets.RangeSeekBar;
@@ -93,7 +93,7 @@ public class NearbyFragment2 extends Fragment implements OnClickListener, ApiRes
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
 		super.onCreateView(inflater, container, savedInstanceState);
-		Logger2.logInfo("onCreateView");
+		Logger.logInfo("onCreateView");
 
 		rootView = inflater.inflate(R.layout.frag_filter_nearby, null);
 		gridView = (GridView) rootView.findViewById(R.id.id_nearby_gv_People);
@@ -168,7 +168,7 @@ public class NearbyFragment2 extends Fragment implements OnClickListener, ApiRes
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		Logger2.logInfo("onCreateOptionsMenu");
+		Logger.logInfo("onCreateOptionsMenu");
 		menu.clear();
 		inflater.inflate(R.menu.menu_nearby, menu);
 		setupLoaderItem(menu);
@@ -335,7 +335,7 @@ public class NearbyFragment2 extends Fragment implements OnClickListener, ApiRes
 
 	@Override
 	public void onResponse(String response) {
-		Logger2.logInfo("onApiResult");
+		Logger.logInfo("onApiResult");
 		// Cleared before parsing so the loader stops even when the response is an error or cannot
 		// be parsed.
 		loading = false;
@@ -396,7 +396,7 @@ public class NearbyFragment2 extends Fragment implements OnClickListener, ApiRes
 	}
 
 	private ArrayList<structUser> parseUsers(JSONArray nearbies) throws JSONException {
-		Logger2.logInfo("parseNearbyPeopleResponse");
+		Logger.logInfo("parseNearbyPeopleResponse");
 		ArrayList<structUser> alUsers = new ArrayList<structUser>();
 		// A missing "nearby" array yields an empty list.
 		if (nearbies != null) {
@@ -434,7 +434,7 @@ public class NearbyFragment2 extends Fragment implements OnClickListener, ApiRes
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Logger2.logInfo("onActivityResult");
+		Logger.logInfo("onActivityResult");
 		// If location is enabled on return, location updates start and the list is reloaded.
 		if (Helpers.checkLocationEnabled(this, false)) {
 			LocationTracker.getInstance().startUpdates(3482);

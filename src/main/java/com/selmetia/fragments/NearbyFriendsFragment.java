@@ -18,7 +18,7 @@ import com.selmetia.adapter.NearbyFriendAdapter;
 import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.model.structUser;
 import com.selmetia.ui.HomeScreen;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.Prefs;
 
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class NearbyFriendsFragment extends Fragment implements OnItemClickListen
 		// The grid position matches the list index because the adapter is built on nearbyUsers.
 		String userId = nearbyUsers.get(index).number;
 		String distance = nearbyUsers.get(index).distance;
-		Logger2.logInfo("Nearby friend clicked: "+ userId);
+		Logger.logInfo("Nearby friend clicked: "+ userId);
 		openUserProfile(userId, distance);
 	}
 

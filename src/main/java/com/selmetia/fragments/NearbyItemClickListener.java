@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 
 class NearbyItemClickListener implements OnItemClickListener {
 	final NearbyFragment2 fragment;
@@ -20,7 +20,7 @@ class NearbyItemClickListener implements OnItemClickListener {
 		// while a filter is active.
 		String fullUsername = fragment.visibleUsers.get(position).number;
 		String distance = fragment.visibleUsers.get(position).distance; 
-		Logger2.logInfo("Nearby friend clicked: " + fullUsername);
+		Logger.logInfo("Nearby friend clicked: " + fullUsername);
 		fragment.openUser(fullUsername, distance);
 	}
 

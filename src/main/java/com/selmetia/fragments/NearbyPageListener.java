@@ -3,7 +3,7 @@ package com.selmetia.fragments;
 import android.support.v4.view.ViewPager;
 
 import com.selmetia.model.structUser;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 
 import java.util.ArrayList;
 
@@ -35,13 +35,13 @@ class NearbyPageListener implements ViewPager.OnPageChangeListener
     @Override
     public void onPageSelected(int pos)
     {
-        Logger2.logInfo("onPageSelected:" + pos);
+        Logger.logInfo("onPageSelected:" + pos);
     }
 
     @Override
     public void onPageScrolled(int pos, float positionOffset, int positionOffsetPixels) {
         synchronized (vPager) {
-            Logger2.logInfo("page swiped");
+            Logger.logInfo("page swiped");
             boolean isFetching = false;
             // Page size decides whether the list ends on a full page: 8 for city, 12 for place.
             int usersPerPage = isCity?8:12;
@@ -55,9 +55,9 @@ class NearbyPageListener implements ViewPager.OnPageChangeListener
             if (positionOffset == 0f && positionOffsetPixels == 0) // finish swipe
             {
                 if (pos == vPager.getAdapter().getCount() - 1) {
-                    Logger2.logInfo("swiped on last page");
+                    Logger.logInfo("swiped on last page");
                     if (!isFetching) {
-                        Logger2.logInfo("fetching posts");
+                        Logger.logInfo("fetching posts");
                         if (isCity)
                             ft.cityFetching = true;
                         else

@@ -3,7 +3,7 @@ package com.selmetia.fragments;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 
 /**
  * Loads more users when the list is scrolled to the bottom.
@@ -22,12 +22,12 @@ class NearbyScrollListener implements OnScrollListener {
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // True once the last visible item is the last item in the grid.
         boolean reachedBottom = firstVisibleItem + visibleItemCount >= totalItemCount;
-        Logger2.logInfo("first:" + firstVisibleItem + "-visible:" + visibleItemCount + "-total:" + totalItemCount);
+        Logger.logInfo("first:" + firstVisibleItem + "-visible:" + visibleItemCount + "-total:" + totalItemCount);
         // Requires at least one full page of 20 and no request in flight, so a short list or an
         // ongoing load never triggers another.
         if (reachedBottom && !fragment.loading && totalItemCount >= 20) {
-            Logger2.logInfo("Reached Bottom");
-            Logger2.logInfo("first:" + firstVisibleItem + "-visible:" + visibleItemCount + "-total:" + totalItemCount);
+            Logger.logInfo("Reached Bottom");
+            Logger.logInfo("first:" + firstVisibleItem + "-visible:" + visibleItemCount + "-total:" + totalItemCount);
             if (fragment.hasMore) {
                 fragment.loadNearby();
             } else {

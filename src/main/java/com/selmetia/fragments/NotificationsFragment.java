@@ -30,7 +30,7 @@ import com.selmetia.model.structUser;
 import com.selmetia.ui.CommentsActivity;
 import com.selmetia.ui.FriendRequestScreen;
 import com.selmetia.ui.GifDecoderView;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.ProfileParser;
 import com.selmetia.util.ToastUtil;
 
@@ -105,7 +105,7 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
     @Override
     public void onResume() {
         super.onResume();
-        Logger2.logInfo("NotificationsFragment::onResume");
+        Logger.logInfo("NotificationsFragment::onResume");
         // Runs on every resume, so returning from CommentsActivity or FriendRequestScreen
         // re-queries the database.
         loadNotifications();
@@ -319,7 +319,7 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
                 return;
             } else if (type == 3) {
                 structUser user= HowfarDatabaseHelper.getInstance().getContact(postId, false);
-                Logger2.logInfo("user:"+user.toString());
+                Logger.logInfo("user:"+user.toString());
                 Intent myInt = new Intent(getActivity(),
                         FriendRequestScreen.class);
 

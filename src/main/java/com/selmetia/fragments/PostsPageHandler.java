@@ -8,7 +8,7 @@ import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.listners.ApiResponseListener;
 import com.selmetia.model.Post;
 import com.selmetia.util.Helpers;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.ToastUtil;
 
 import org.json.JSONArray;
@@ -57,7 +57,7 @@ class PostsPageHandler implements ApiResponseListener {
                 HashMap<Integer, Post> parsePosts = Helpers.parsePosts(postArray);
                 String joinPostIds = Helpers.joinPostIds(parsePosts);
 
-                Logger2.logInfo("ids we got from fresh posts:" + joinPostIds);
+                Logger.logInfo("ids we got from fresh posts:" + joinPostIds);
 
                 // Old rows for this page are cleared before the fresh set is synced. Both steps
                 // use the page number and the returned ids.

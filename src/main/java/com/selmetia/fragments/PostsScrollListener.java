@@ -2,7 +2,7 @@ package com.selmetia.fragments;
 
 import android.widget.AbsListView;
 
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 
 class PostsScrollListener implements AbsListView.OnScrollListener {
     final FeedFragment owner;
@@ -22,7 +22,7 @@ class PostsScrollListener implements AbsListView.OnScrollListener {
         // Loads only when the last item is fully visible, with its bottom within the list, and no
         // load is running.
         if (totalItemCount > 1 && !owner.loading && owner.listView.getLastVisiblePosition() == owner.listView.getAdapter().getCount() - 1 && owner.listView.getChildAt(owner.listView.getChildCount() - 1).getBottom() <= owner.listView.getHeight()) {
-            Logger2.logInfo("onScroll");
+            Logger.logInfo("onScroll");
             int curIndex = owner.cursor.getPosition();
 
             owner.cursor.moveToLast();
@@ -34,7 +34,7 @@ class PostsScrollListener implements AbsListView.OnScrollListener {
             long curTime = System.currentTimeMillis();
             long diff = curTime - timeStamp;
 
-            Logger2.logInfo(curTime + "-" + timeStamp + "=" + diff);
+            Logger.logInfo(curTime + "-" + timeStamp + "=" + diff);
 
             /* Refresh last page from server if needed */
             if (diff > 30000L) {

@@ -34,7 +34,7 @@ import com.selmetia.ui.HomeScreen;
 import com.selmetia.util.BitmapUtils;
 import com.selmetia.util.Helpers;
 import com.selmetia.util.ImageType;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.NetworkUtils;
 import com.selmetia.util.Prefs;
 import com.selmetia.util.ToastUtil;
@@ -127,7 +127,7 @@ public class SharePostFragment extends Fragment implements OnClickListener,
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		Logger2.logInfo("SharePostFragment::onAttach");
+		Logger.logInfo("SharePostFragment::onAttach");
 		ActionBarActivity actionbarActivtiy = (ActionBarActivity) getActivity();
 		ActionBar actionbar = actionbarActivtiy.getSupportActionBar();
 
@@ -138,7 +138,7 @@ public class SharePostFragment extends Fragment implements OnClickListener,
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		Logger2.logInfo("SharePostFragment::onDetach");
+		Logger.logInfo("SharePostFragment::onDetach");
 	}
 
 	@Override
@@ -274,14 +274,14 @@ public class SharePostFragment extends Fragment implements OnClickListener,
 						HowfarDatabaseHelper db = HowfarDatabaseHelper
 								.getInstance();
 						int d = db.deletePosts(post.id + "");
-						Logger2.logInfo("edited post deleted from db:" + d);
+						Logger.logInfo("edited post deleted from db:" + d);
 					}
 
 					HowfarDatabaseHelper db = HowfarDatabaseHelper.getInstance();
 					long val = System.currentTimeMillis();
 					long added = db.insertRow("tb_app_posts",
 							Helpers.postToValues(post, val, 0));
-					Logger2.logInfo("New post added in db:" + added);
+					Logger.logInfo("New post added in db:" + added);
 
 					ToastUtil.showToast(getActivity(),
 							getString(R.string.toast_post_successfull));

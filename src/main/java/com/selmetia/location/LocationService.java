@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 
 /**
  * Not bindable: onBind returns null, so it can only be started.
@@ -19,12 +19,12 @@ public class LocationService extends Service{
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Logger2.logInfo("******Creating Location Service******");
+		Logger.logInfo("******Creating Location Service******");
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Logger2.logInfo("******Starting Location Service******");
+		Logger.logInfo("******Starting Location Service******");
 		// 3483 selects the hourly / 500 m update mode
 		LocationTracker.getInstance().startUpdates(3483);
 		// START_STICKY has the system restart the service after it is killed, which registers for

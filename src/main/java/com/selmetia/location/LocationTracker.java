@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.selmetia.HowfarApplication;
 import com.selmetia.network.ApiRequests;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.Prefs;
 
 /**
@@ -41,7 +41,7 @@ public class LocationTracker {
 	}
 
 	public void startUpdates(int mode) {
-		Logger2.logInfo("Registering for location updates");
+		Logger.logInfo("Registering for location updates");
 		long locationTime;
 		float locationRadius;
 		boolean networkProviderFound = false;
@@ -80,12 +80,12 @@ public class LocationTracker {
 			
 			}
 			if (networkProviderFound)  {
-				Logger2.logInfo("Registering for network location updates");
+				Logger.logInfo("Registering for network location updates");
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, locationTime, locationRadius, locationListener);
 				mycurlocation=locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			}
 			if (gpsFound) {
-				Logger2.logInfo("Registering for gps location updates");
+				Logger.logInfo("Registering for gps location updates");
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, locationTime, locationRadius, locationListener);
 				mycurlocation=locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			}
@@ -93,7 +93,7 @@ public class LocationTracker {
 			// coordinates unchanged.
 			consumeLocation(mycurlocation);
 		} else {
-			Logger2.logInfo("loc provider is null");
+			Logger.logInfo("loc provider is null");
 		}
 	}
 
@@ -101,10 +101,10 @@ public class LocationTracker {
 	 * Saves coordinates as strings in Prefs; null leaves the previous values in place.
 	 */
 	private void consumeLocation(Location location) {
-		Logger2.logInfo("Consuming location");
+		Logger.logInfo("Consuming location");
 		if (location != null) {
-			Logger2.logInfo("<<<<Location found>>>>");
-			Logger2.logInfo(""+ location.getLatitude() + "-" + location.getLongitude());
+			Logger.logInfo("<<<<Location found>>>>");
+			Logger.logInfo(""+ location.getLatitude() + "-" + location.getLongitude());
 			Prefs.putString("latitude", String.valueOf(location.getLatitude()));
 			Prefs.putString("longitude", String.valueOf(location.getLongitude()));
 		}

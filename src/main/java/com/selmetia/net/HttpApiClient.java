@@ -1,7 +1,7 @@
 package com.selmetia.net;
 
 import com.selmetia.util.DefaultValues;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -60,7 +60,7 @@ public class HttpApiClient {
 			// Parameters are form-encoded as UTF-8, and the checked encoding exception becomes an
 			// unchecked one. Every parameter value is also written to the debug log.
 			httpPost.setEntity(new UrlEncodedFormEntity(params, UTF8));
-			Logger2.logDebug(params.toString());
+			Logger.logDebug(params.toString());
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalArgumentException("Unable to encode http parameters.");
 		}
@@ -74,7 +74,7 @@ public class HttpApiClient {
 	 */
 	public String executeForString(HttpRequestBase request) throws IOException {
 		String result = EntityUtils.toString(sendRequest(request).getEntity(), UTF8);
-		Logger2.logDebug("Server Response: " + result);
+		Logger.logDebug("Server Response: " + result);
 		return result;
 	}
 

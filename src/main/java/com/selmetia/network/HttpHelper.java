@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.selmetia.model.Post;
 import com.selmetia.util.BitmapUtils;
 import com.selmetia.util.ImageType;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.StorageUtil;
 
 import java.io.BufferedReader;
@@ -47,10 +47,10 @@ public final class HttpHelper {
 		HttpConnectionParams.setConnectionTimeout(httpPost.getParams(), 60000);
 		HttpConnectionParams.setSoTimeout(httpPost.getParams(), 60000);
 
-		Logger2.logHttp(url);
+		Logger.logHttp(url);
 		try {
 			if (filePath != null && filePath.length() > 0) {
-				Logger2.logHttp("filepath::" + filePath);
+				Logger.logHttp("filepath::" + filePath);
 				HttpConnectionParams.setConnectionTimeout(httpPost.getParams(), 120000);
 				HttpConnectionParams.setSoTimeout(httpPost.getParams(), 120000);
 				String filename=System.currentTimeMillis()+"";
@@ -83,7 +83,7 @@ public final class HttpHelper {
 							"image/jpeg", filename));
 				}
 				
-				Logger2.logHttp("filename::" + filename);
+				Logger.logHttp("filename::" + filename);
 				
 				for (String key : params.keySet())
 					entityBuilder.addTextBody(key, params.getString(key));
@@ -105,7 +105,7 @@ public final class HttpHelper {
 					// wait until the uploaded file shows up in the media dir
 					waitForUploadedFile(filePath);
 			} else
-				Logger2.logError("Request Failed with error code==>"
+				Logger.logError("Request Failed with error code==>"
 						+ statusCode);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -113,7 +113,7 @@ public final class HttpHelper {
 			e.printStackTrace();
 		}
 		String response = builder.toString();
-		Logger2.logHttp("Response::" + response);
+		Logger.logHttp("Response::" + response);
 		return response;
 	}
 
@@ -145,7 +145,7 @@ public final class HttpHelper {
 		for (String key : keys) {
 			parameters.add(new BasicNameValuePair(key, params.getString(key)));
 			// the session id is kept out of the log
-			Logger2.logHttp(key + "=" + ("sessionid".equals(key) ? "***" : params.getString(key)));
+			Logger.logHttp(key + "=" + ("sessionid".equals(key) ? "***" : params.getString(key)));
 		}
 		return new UrlEncodedFormEntity(parameters, "UTF-8");
 	}

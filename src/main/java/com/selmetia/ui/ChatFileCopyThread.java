@@ -1,6 +1,6 @@
 package com.selmetia.ui;
 
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.StorageUtil;
 
 class ChatFileCopyThread extends Thread{
@@ -15,10 +15,10 @@ class ChatFileCopyThread extends Thread{
 	public void run() {
 
 		super.run();
-		Logger2.logInfo("===>>>Copying the file to media folder");
+		Logger.logInfo("===>>>Copying the file to media folder");
 		// Copies the file into the images folder off the UI thread; the logs bracket the copy.
 		StorageUtil.importToImages(filePath);
-		Logger2.logInfo("<<<===Copying the file to media folder");
+		Logger.logInfo("<<<===Copying the file to media folder");
 	}
 
 	private final String filePath;

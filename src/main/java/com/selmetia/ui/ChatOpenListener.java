@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.selmetia.model.ChatThread;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 
 /**
  * Opens the chat for the thread given at construction, closing the drawer first.
@@ -23,7 +23,7 @@ class ChatOpenListener implements View.OnClickListener {
 	@Override
 	public void onClick(View arg0) {
 		home.drawerLayout.closeDrawers();
-		Logger2.logInfo("HomeScreen thread:" + thread.toString());
+		Logger.logInfo("HomeScreen thread:" + thread.toString());
 		Bundle params = new Bundle();
 		// ChatThread must be Serializable to go in this extra.
 		params.putSerializable(ChatScreen.extraNumberKey, thread);

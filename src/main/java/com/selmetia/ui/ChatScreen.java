@@ -41,7 +41,7 @@ import com.selmetia.model.structUser;
 import com.selmetia.network.ApiRequests;
 import com.selmetia.network.AppConfig;
 import com.selmetia.util.BitmapUtils;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.PhoneEncoder;
 import com.selmetia.util.StorageUtil;
 import com.selmetia.util.TimeFormatter;
@@ -116,7 +116,7 @@ public class ChatScreen extends ActionBarActivity implements
         // cancel notification, if any
         cancelNotification();
 
-        Logger2.logInfo("ChatScreen thread:" + thread.toString());
+        Logger.logInfo("ChatScreen thread:" + thread.toString());
         contactNumber = thread.userNumber;
         userProfile = database.getContact(contactNumber, false);
         new ChatHistoryLoadThread(this).start();
@@ -144,7 +144,7 @@ public class ChatScreen extends ActionBarActivity implements
 
         messageCursor = database.queryThreadDetails(thread.threadId);
         if (messageCursor != null) {
-            Logger2.logInfo("Count:" + messageCursor.getCount());
+            Logger.logInfo("Count:" + messageCursor.getCount());
         }
 
         ListView chatList = (ListView) findViewById(R.id.id_chat_lv_ChatContainer);
@@ -411,7 +411,7 @@ public class ChatScreen extends ActionBarActivity implements
      */
     private long insertChat(String text, String mPacketId, int isSeen,
             int direction, int type) {
-        Logger2.logInfo("ChatScreen::insertChat");
+        Logger.logInfo("ChatScreen::insertChat");
         String timeStamp = TimeFormatter.currentTimestamp();
         HowfarDatabaseHelper database = HowfarDatabaseHelper
                 .getInstance(getApplicationContext());
@@ -450,7 +450,7 @@ public class ChatScreen extends ActionBarActivity implements
         chatThreadValues.put("thread_seen", "1");
         chatThreadValues.put("thread_type", "0");
 
-        Logger2.logInfo("ChatScreen:: thread: " + thread.toString());
+        Logger.logInfo("ChatScreen:: thread: " + thread.toString());
         // "-1" marks a thread not yet stored. The first message creates it, with the number saved
         // without "+", and the new row id becomes the thread id, so later messages take the update
         // branch.
@@ -490,7 +490,7 @@ public class ChatScreen extends ActionBarActivity implements
      * is returned.
      */
     private boolean handleIncomingMessage(Message message) {
-        Logger2.logInfo("ChatScreen::handleIncomingMessage");
+        Logger.logInfo("ChatScreen::handleIncomingMessage");
         switch (message.getType()) {
             case chat:
             default:
@@ -502,7 +502,7 @@ public class ChatScreen extends ActionBarActivity implements
 
     @Override
     public void onFinish(boolean success, Exception e) {
-        Logger2.logDebug("xmpp connection=" + success);
+        Logger.logDebug("xmpp connection=" + success);
         updateConnectionStatus();
     }
 
@@ -584,7 +584,7 @@ public class ChatScreen extends ActionBarActivity implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
-        Logger2.logInfo("ChatScreen::onItemClick");
+        Logger.logInfo("ChatScreen::onItemClick");
         // The cursor is shared with the adapter, so its position is saved and restored around this
         // lookup.
         if (messageCursor == null || messageCursor.isClosed())
@@ -598,7 +598,7 @@ public class ChatScreen extends ActionBarActivity implements
                     .split("\\|");
             String path = parts[2];
             String fileType = parts[1];
-            Logger2.logInfo("showing large image: " + path);
+            Logger.logInfo("showing large image: " + path);
             String[] splits = path.split("\\/");
             String imageName = splits[splits.length - 1];
             File imageFile = new File(StorageUtil.getMediaDir(), imageName);
@@ -678,7 +678,7 @@ public class ChatScreen extends ActionBarActivity implements
         reqArgs.putString("api", "sendfile");
         reqArgs.putString("fileToUpload", filePath);
         reqArgs.putString("fileType", fileType);
-        Logger2.logInfo("===>>>uploading file");
+        Logger.logInfo("===>>>uploading file");
         ApiRequests.sendFileRequest(getApplicationContext(), reqArgs,
                 new FileUploadListener(this, filePath, fileType, thumbData,
                         rowid, video, image), filePath, false);

@@ -15,7 +15,7 @@ import com.selmetia.R;
 import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.model.UserInfo;
 import com.selmetia.network.ApiRequests;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.xmpp.CacheManager;
 
 /**
@@ -94,7 +94,7 @@ public class ChatSettingScreen extends ActionBarActivity {
                 friendProfile.blockStatus = 0;
                 addFriend(this.contactNumber);
             } else {
-                Logger2.logInfo("very bad");
+                Logger.logInfo("very bad");
             }
         } else {
             CacheManager.getInstance().setBlocked(this.contactNumber, true);
@@ -107,7 +107,7 @@ public class ChatSettingScreen extends ActionBarActivity {
                 friendProfile.blockStatus = 1;
                 blockUser(this.contactNumber);
             } else {
-                Logger2.logInfo("very bad");
+                Logger.logInfo("very bad");
             }
         }
         Button block = (Button) view;
@@ -149,7 +149,7 @@ public class ChatSettingScreen extends ActionBarActivity {
     }
 
     public void onClickDial(View view) {
-        Logger2.logInfo("calling:" + contactNumber);
+        Logger.logInfo("calling:" + contactNumber);
         // ACTION_CALL places the call directly rather than opening the dialer, which needs the
         // CALL_PHONE permission.
         Intent dialerIntent = new Intent(Intent.ACTION_CALL);

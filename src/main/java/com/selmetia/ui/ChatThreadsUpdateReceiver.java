@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 
 /**
  * Rebuilds the home screen's chat thread list on any broadcast it receives.
@@ -20,7 +20,7 @@ class ChatThreadsUpdateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		Logger2.logInfo("broadcast received::updateChatThreads");
+		Logger.logInfo("broadcast received::updateChatThreads");
 		screen.populateChatThreads();
 
 	}

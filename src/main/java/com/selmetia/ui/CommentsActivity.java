@@ -26,7 +26,7 @@ import com.selmetia.network.AppConfig;
 import com.selmetia.util.BitmapUtils;
 import com.selmetia.util.Helpers;
 import com.selmetia.util.ImageType;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.SquareFrameLayout;
 
 import java.util.ArrayList;
@@ -265,7 +265,7 @@ public class CommentsActivity extends ActionBarActivity implements AdapterView.O
 		if (openProfile) {
 			Comment c = (Comment) v.getTag(R.id.iv_dp);
 			if (c != null) {
-				Logger2.logInfo(c.name + "-" + c.username);
+				Logger.logInfo(c.name + "-" + c.username);
 				Bundle bnd = new Bundle();
 				bnd.putString("user-number", c.username);
 				Intent i = new Intent(getApplicationContext(), ProfileScreen.class);

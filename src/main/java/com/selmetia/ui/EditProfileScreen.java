@@ -29,7 +29,7 @@ import com.selmetia.model.UserInfo;
 import com.selmetia.network.ApiRequests;
 import com.selmetia.network.AppConfig;
 import com.selmetia.util.Helpers;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.NetworkUtils;
 import com.selmetia.util.Prefs;
 import com.selmetia.util.ToastUtil;
@@ -286,7 +286,7 @@ public class EditProfileScreen extends ActionBarActivity implements ImageChooser
 
 	@Override
 	public void onComplete() {
-		Logger2.logInfo("onTimeOut");
+		Logger.logInfo("onTimeOut");
 
 	}
 

@@ -9,7 +9,7 @@ import com.facebook.Session;
 import com.facebook.model.GraphUser;
 import com.selmetia.fragments.PictureDialogListener;
 import com.selmetia.util.BitmapUtils;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.Prefs;
 
 import java.io.File;
@@ -44,7 +44,7 @@ class FacebookUserCallback implements Request.GraphUserCallback {
 			nameInput.setText(name);
 			Prefs.putString("username", name);
 			
-			Logger2.logInfo("fb image::" + picURL);
+			Logger.logInfo("fb image::" + picURL);
 			
 			// Any old file at the default path is removed and an empty one created; a failure here
 			// is only logged and the download still starts.

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import com.kbeanie.imagechooser.api.ChosenImage;
 import com.kbeanie.imagechooser.api.ChosenVideo;
 import com.selmetia.listners.ApiResponseListener;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.StorageUtil;
 
 class FileUploadListener implements ApiResponseListener{
@@ -19,7 +19,7 @@ class FileUploadListener implements ApiResponseListener{
 	@Override
 	public void onResponse(String responseString) {
 
-		Logger2.logInfo("<<<===uploading file");
+		Logger.logInfo("<<<===uploading file");
 		// parse the response, check if upload was successful
 		try {
 			JSONObject res = new JSONObject (responseString);

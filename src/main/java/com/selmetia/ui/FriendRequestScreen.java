@@ -18,7 +18,7 @@ import com.selmetia.model.structUser;
 import com.selmetia.network.ApiRequests;
 import com.selmetia.network.AppConfig;
 import com.selmetia.util.Helpers;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.xmpp.CacheManager;
 
 import org.jivesoftware.smack.packet.Presence.Type;
@@ -50,7 +50,7 @@ public class FriendRequestScreen extends ActionBarActivity implements ApiRespons
 		String userId = extras.getString("key-user-id");
 		Helpers.cancelNotification(userId);
 		user = HowfarDatabaseHelper.getInstance().getContact(userId, true);
-		Logger2.logInfo("user:" + user.toString());
+		Logger.logInfo("user:" + user.toString());
 		friendId = user.number;
 
 		UserInfo info = HowfarDatabaseHelper.getInstance().getProfile(friendId);

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.selmetia.R;
 import com.selmetia.util.GifDecoder;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 
 import java.io.InputStream;
 
@@ -74,7 +74,7 @@ public class GifDecoderView extends ImageView {
 		// another asset than the one loaded is read anew
 		boolean otherAsset = !asset.equals(gifPath);
 		gifPath = asset;
-		Logger2.logInfo("playing gif:" + gifPath);
+		Logger.logInfo("playing gif:" + gifPath);
 		if (decoder == null || otherAsset) {
 			init(null);
 		}
@@ -93,7 +93,7 @@ public class GifDecoderView extends ImageView {
 	final Runnable drawRunnable = new GifFrameDrawRunnable(this);
 
 	public void stop() {
-		Logger2.logInfo("stopping gif:" + gifPath);
+		Logger.logInfo("stopping gif:" + gifPath);
 		running = false;
 		handler.post(drawRunnable);
 	}

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 
 /**
  * Broadcast receiver to receive broadcasts for notification updates
@@ -19,7 +19,7 @@ class HomeReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Logger2.logInfo("broadcast received::updateNotifications");
+		Logger.logInfo("broadcast received::updateNotifications");
 		home.updateNotificationCount();
 	}
 }

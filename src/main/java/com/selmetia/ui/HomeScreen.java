@@ -49,7 +49,7 @@ import com.selmetia.model.ChatThread;
 import com.selmetia.model.Post;
 import com.selmetia.network.ApiRequests;
 import com.selmetia.network.AppConfig;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.NetworkUtils;
 import com.selmetia.util.Prefs;
 import com.selmetia.util.TimeFormatter;
@@ -160,13 +160,13 @@ public class HomeScreen extends ActionBarActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        Logger2.logInfo("HomeScreen::onStart");
+        Logger.logInfo("HomeScreen::onStart");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Logger2.logInfo("HomeScreen::onResume");
+        Logger.logInfo("HomeScreen::onResume");
         // Rebuilt on every resume because the receivers are off while paused, so thread and
         // notification changes can be missed in that time.
         populateChatThreads();
@@ -182,7 +182,7 @@ public class HomeScreen extends ActionBarActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        Logger2.logInfo("HomeScreen::onPause");
+        Logger.logInfo("HomeScreen::onPause");
         unregisterReceiver(threadUpdateReceiver);
         unregisterReceiver(notificationReceiver);
     }
@@ -190,13 +190,13 @@ public class HomeScreen extends ActionBarActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        Logger2.logInfo("HomeScreen::onStop");
+        Logger.logInfo("HomeScreen::onStop");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger2.logInfo("HomeScreen::onDestroy");
+        Logger.logInfo("HomeScreen::onDestroy");
         CacheManager.getInstance(getApplicationContext()).close();
         LocationTracker.getInstance().startUpdates(3483);
     }
@@ -220,7 +220,7 @@ public class HomeScreen extends ActionBarActivity implements
         TextView tv = (TextView) findViewById(R.id.tvPanelNotifCount);
         if(tv!=null){
             int count = HowfarDatabaseHelper.getInstance(getApplicationContext()).countNotifications();
-            Logger2.logInfo("Notif Count:"+count);
+            Logger.logInfo("Notif Count:"+count);
             if(count>0)
             {
                 tv.setText(count+"");
@@ -242,7 +242,7 @@ public class HomeScreen extends ActionBarActivity implements
      */
     @Override
     public void onBackPressed() {
-        Logger2.logInfo("HomeScreen::onBackPressed");
+        Logger.logInfo("HomeScreen::onBackPressed");
         // A count of 0 means only the root fragment is showing, so back asks to exit instead of
         // popping.
         if (this.getSupportFragmentManager().getBackStackEntryCount() == 0) {
@@ -320,7 +320,7 @@ public class HomeScreen extends ActionBarActivity implements
             for (int i = 0; i < cursor.getColumnCount(); i++) {
                 colStr += "||" + cursor.getColumnName(i);
             }
-            Logger2.logInfo("cols:" + colStr);
+            Logger.logInfo("cols:" + colStr);
             do {
                 String chatID = cursor.getString(cursor
                         .getColumnIndex("chatID"));
@@ -358,12 +358,12 @@ public class HomeScreen extends ActionBarActivity implements
                 chatThread.lastMessage = lastMessage;
                 chatThread.userName = userNames;
                 chatThread.updatedTime = updatedTime;
-                Logger2.logInfo("home populate: " + chatThread.toString());
+                Logger.logInfo("home populate: " + chatThread.toString());
                 chatList.add(chatThread);
             } while (cursor.moveToNext());
             cursor.close();
         } else {
-            Logger2.logInfo("home populate: no threads");
+            Logger.logInfo("home populate: no threads");
             if (cursor != null)
                 cursor.close();
         }
@@ -791,12 +791,12 @@ public class HomeScreen extends ActionBarActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger2.logInfo("HomeScreen::onActivityResult:" + requestCode + "," + resultCode);
+        Logger.logInfo("HomeScreen::onActivityResult:" + requestCode + "," + resultCode);
     }
 
     @Override
     public void onBackStackChanged() {
-        Logger2.logInfo("onBackStackChanged");
+        Logger.logInfo("onBackStackChanged");
         FragmentManager fm = getSupportFragmentManager();
         if(fm != null)
         {
@@ -804,9 +804,9 @@ public class HomeScreen extends ActionBarActivity implements
             // lastBackStackCount starts at -1, so the first change always counts as an increase.
             // An unchanged count falls into the decrease branch.
             if(lastBackStackCount < backCount){
-                Logger2.logInfo("BackStack Increased");
+                Logger.logInfo("BackStack Increased");
             } else {
-                Logger2.logInfo("BackStack Decreased");
+                Logger.logInfo("BackStack Decreased");
                 Fragment fragment;
                 // At count 0 the root is looked up by the feed tag. If the root is not a feed, the
                 // count is recorded and the method returns.

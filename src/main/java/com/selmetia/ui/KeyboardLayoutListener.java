@@ -3,7 +3,7 @@ package com.selmetia.ui;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 
 class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 	
@@ -21,15 +21,15 @@ class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
 		// counts as keyboard shown.
 		int heightDiff = rootView.getRootView().getHeight() - rootView.getHeight();
 
-		Logger2.logInfo("Height Diff :: " + heightDiff);
+		Logger.logInfo("Height Diff :: " + heightDiff);
 
 		if (heightDiff > 387) {
 			// this should mean the keyboard is shown
 			screen.keyboardShown = true;
-			Logger2.logInfo("keyboard shown true");
+			Logger.logInfo("keyboard shown true");
 		} else {
 			screen.keyboardShown = false;
-			Logger2.logInfo("keyboard shown false");
+			Logger.logInfo("keyboard shown false");
 		}
 	}
 	

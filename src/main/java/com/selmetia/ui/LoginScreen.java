@@ -20,7 +20,7 @@ import com.selmetia.model.UserInfo;
 import com.selmetia.network.ApiRequests;
 import com.selmetia.network.AppConfig;
 import com.selmetia.util.Helpers;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.PhoneEncoder;
 import com.selmetia.util.Prefs;
 import com.selmetia.util.ToastUtil;
@@ -155,7 +155,7 @@ public class LoginScreen extends ActionBarActivity implements
 	}
 
 	private void onLoginSuccess() {
-		Logger2.logInfo("onLoginSuccessfull");
+		Logger.logInfo("onLoginSuccessfull");
 		Prefs.putBoolean(getApplicationContext(), "user-logged-in", true);
 		
 		// register with GCM
@@ -176,13 +176,13 @@ public class LoginScreen extends ActionBarActivity implements
 	}
 
 	public void syncContacts() {
-		Logger2.logInfo("syncContacts");
+		Logger.logInfo("syncContacts");
 		ProgressDialog dialog = ProgressDialog.show(this, "", "please wait...");
 		new LoginSyncThread(this, dialog).start();
 	}
 
 	final void startApp() {
-		Logger2.logInfo("startApp");
+		Logger.logInfo("startApp");
 		if (Prefs.getBoolean("user-profile-setup", false)) {
 			startActivity(new Intent(getApplicationContext(), HomeScreen.class));
 		} else {

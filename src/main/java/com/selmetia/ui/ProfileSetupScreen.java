@@ -30,7 +30,7 @@ import com.selmetia.R;
 import com.selmetia.fragments.PictureDialogListener;
 import com.selmetia.listners.ApiResponseListener;
 import com.selmetia.network.ApiRequests;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.Prefs;
 import com.selmetia.util.ToastUtil;
 import com.selmetia.widgets.AgePicker;
@@ -154,7 +154,7 @@ public class ProfileSetupScreen extends ActionBarActivity implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Logger2.logInfo("RegStep5:onActivityResult");
+		Logger.logInfo("RegStep5:onActivityResult");
 		if (resultCode == Activity.RESULT_OK) {
 			// results of the image picker
 			if (requestCode == 291
@@ -249,7 +249,7 @@ public class ProfileSetupScreen extends ActionBarActivity implements
 		int gender = isMale ? 0 : 1;
 		data.putString("age",agePicker.getCurretValue()+"");
 		data.putString("gender", gender + "");
-		Logger2.logInfo("Uploading profile pic at:: " + filePath);
+		Logger.logInfo("Uploading profile pic at:: " + filePath);
 		ApiRequests.sendAttachedRequest(this, data, this, filePath,true);
 	}
 
@@ -356,7 +356,7 @@ public class ProfileSetupScreen extends ActionBarActivity implements
 	@Override
 	public void onImageSelected(String filePath) {
 		if (profilePic != null && filePath != null) {
-			Logger2.logInfo("filepath: " + filePath);
+			Logger.logInfo("filepath: " + filePath);
 			Prefs.putString("user-image", filePath);
 			profilePic.post(new ProfileImageLoadRunnable(this,filePath));
 		}

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 
 /**
  * Finishes the settings screen on any broadcast it receives; the intent is not read.
@@ -20,7 +20,7 @@ class SettingsFinishReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		Logger2.logInfo("killing settings");
+		Logger.logInfo("killing settings");
 		screen.finish();
 	}
 }

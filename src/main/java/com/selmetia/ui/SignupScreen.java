@@ -20,7 +20,7 @@ import com.selmetia.listners.ApiResponseListener;
 import com.selmetia.model.ContactData;
 import com.selmetia.network.ApiRequests;
 import com.selmetia.util.Helpers;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.Prefs;
 import com.selmetia.util.ToastUtil;
 
@@ -72,7 +72,7 @@ public class SignupScreen extends ActionBarActivity implements
 		if (country == null || country.length() == 0)
 			country = "ng";
 
-		Logger2.logInfo("Found Country:" + country);
+		Logger.logInfo("Found Country:" + country);
 		setupCountrySpinner(country);
 	}
 
@@ -201,50 +201,50 @@ public class SignupScreen extends ActionBarActivity implements
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		Logger2.logInfo("Registration:onBackPressed");
+		Logger.logInfo("Registration:onBackPressed");
 	}
 
 	@Override
 	protected void onApplyThemeResource(Resources.Theme theme, int resid, boolean first) {
 		super.onApplyThemeResource(theme, resid, first);
-		Logger2.logInfo("Registration:onApplyThemeResource");
+		Logger.logInfo("Registration:onApplyThemeResource");
 	}
 
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		Logger2.logInfo("Registration:onAttachedToWindow");
+		Logger.logInfo("Registration:onAttachedToWindow");
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		Logger2.logInfo("Registration:onConfigurationChanged");
+		Logger.logInfo("Registration:onConfigurationChanged");
 	}
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		Logger2.logInfo("Registration:onCreateContextMenu");
+		Logger.logInfo("Registration:onCreateContextMenu");
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		Logger2.logInfo("Registration:onCreateOptionsMenu");
+		Logger.logInfo("Registration:onCreateOptionsMenu");
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		Logger2.logInfo("Registration:onPrepareOptionsMenu");
+		Logger.logInfo("Registration:onPrepareOptionsMenu");
 		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
 	public void onWindowAttributesChanged(WindowManager.LayoutParams params) {
 		super.onWindowAttributesChanged(params);
-		Logger2.logInfo("Registration:onWindowAttributesChanged");
+		Logger.logInfo("Registration:onWindowAttributesChanged");
 	}
 
 }

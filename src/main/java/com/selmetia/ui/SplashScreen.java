@@ -13,7 +13,6 @@ import com.selmetia.R;
 import com.selmetia.db.HowfarDatabaseHelper;
 import com.selmetia.location.LocationTracker;
 import com.selmetia.util.Logger;
-import com.selmetia.util.Logger2;
 import com.selmetia.util.Prefs;
 import com.selmetia.xmpp.CacheManager;
 
@@ -94,7 +93,7 @@ public class SplashScreen extends Activity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		Logger2.logInfo("SplashScreen::onBackPressed()");
+		Logger.logInfo("SplashScreen::onBackPressed()");
 	}
 
 	private void ensureAccount() {

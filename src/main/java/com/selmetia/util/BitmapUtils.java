@@ -80,7 +80,7 @@ public class BitmapUtils
 		boolean retry = true;
 		
 		sampleSize = calculateSampleSize(context,imagePath,imageType,sampleSize);
-		Logger2.logInfo("using sample="+sampleSize);
+		Logger.logInfo("using sample="+sampleSize);
 		
 		// Quality is 10 for thumbnails, 60 for avatars and 90 for every other type.
 		int quality = 90;
@@ -94,7 +94,7 @@ public class BitmapUtils
 				bitmapFactoryOptions.inSampleSize = sampleSize;
 				bitmap = BitmapFactory.decodeFile(imagePath,bitmapFactoryOptions);
 				
-				Logger2.logInfo("final image width/height:" + bitmap.getWidth() + "/" + bitmap.getHeight());
+				Logger.logInfo("final image width/height:" + bitmap.getWidth() + "/" + bitmap.getHeight());
 				
 				bitmap.compress(Bitmap.CompressFormat.JPEG,quality,byteArrayOutputStream);
 				bitmap.recycle();
@@ -145,7 +145,7 @@ public class BitmapUtils
 	    {
 		    try
 		    {
-		    	Logger2.logInfo("using sample:"+sampleSize);
+		    	Logger.logInfo("using sample:"+sampleSize);
 		    	options.inSampleSize = sampleSize;
 		    	if(isFile)
 		    		bitmap = BitmapFactory.decodeFile(filePath, options);
@@ -239,7 +239,7 @@ public class BitmapUtils
 	        int width = options.outWidth;
 	        int height = options.outHeight;
 	        
-	        Logger2.logInfo("Image Width/Height="+width+"/"+height);
+	        Logger.logInfo("Image Width/Height="+width+"/"+height);
 	        
             if (width >= height && width > maxDimension)
             {

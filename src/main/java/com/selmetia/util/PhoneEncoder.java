@@ -72,7 +72,7 @@ public class PhoneEncoder {
 		}
 		if (found.length() > 0)
 			Prefs.putString("country-code", found);
-		Logger2.logInfo("Detected country code:" + found);
+		Logger.logInfo("Detected country code:" + found);
 		return found;
 	}
 }

@@ -18,7 +18,7 @@ public class ProfileParser
 	 */
 	public static ArrayList<structUser> parseNearbyPeople(JSONArray nearByArray)
 	{
-		Logger2.logInfo("parseNearbyPeopleResponse");
+		Logger.logInfo("parseNearbyPeopleResponse");
 		ArrayList<structUser> nearbyPeople = new ArrayList<structUser>();
 		
 		if(nearByArray!=null)
@@ -101,14 +101,14 @@ public class ProfileParser
 					long rowsUpdated = db.updateByColumn("tb_friend_profiles",values,"user_profile_number",phoneNo);
 					if(rowsUpdated==1)
 					{
-						Logger2.logInfo("profile updated:"+phoneNo);
+						Logger.logInfo("profile updated:"+phoneNo);
 					}
 				}
 				else
 				{
 					if(db.insertRow("tb_friend_profiles",values)>0)
 					{
-						Logger2.logInfo("profile added:"+phoneNo);
+						Logger.logInfo("profile added:"+phoneNo);
 					}
 				}
 				
@@ -125,7 +125,7 @@ public class ProfileParser
 						long rowsUpdated = db.updateByColumn("chat_threads",chatValues,"user_numbers",phoneNo);
 						if(rowsUpdated==1)
 						{
-							Logger2.logInfo("chat thread updated:"+userName);
+							Logger.logInfo("chat thread updated:"+userName);
 						}
 					}
 				}

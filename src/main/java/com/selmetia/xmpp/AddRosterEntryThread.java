@@ -1,6 +1,6 @@
 package com.selmetia.xmpp;
 
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 
 import org.jivesoftware.smack.Roster;
 
@@ -36,10 +36,10 @@ class AddRosterEntryThread extends Thread {
 				if (!roster.contains(name)) {
 
 					roster.createEntry(jid, name, null);
-					Logger2.logChat("Adding " + jid + " in roster");
+					Logger.logChat("Adding " + jid + " in roster");
 				} else {
 
-					Logger2.logChat(rosterName + "Already present");
+					Logger.logChat(rosterName + "Already present");
 				}
 
 			}

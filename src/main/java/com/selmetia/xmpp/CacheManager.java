@@ -17,7 +17,7 @@ import com.selmetia.listners.ChatListener;
 import com.selmetia.model.UserInfo;
 import com.selmetia.model.structUser;
 import com.selmetia.network.AppConfig;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.Prefs;
 import com.selmetia.util.TimeFormatter;
 
@@ -105,7 +105,7 @@ public class CacheManager implements ConnectionListener, PacketListener, PacketF
 	}
 
 	void onConnected() {
-		Logger2.logChat("Connected on xmpp to " + AppConfig.xmppHost + ":" + AppConfig.xmppPort);
+		Logger.logChat("Connected on xmpp to " + AppConfig.xmppHost + ":" + AppConfig.xmppPort);
 	}
 
 	void prepareLogin() {
@@ -114,7 +114,7 @@ public class CacheManager implements ConnectionListener, PacketListener, PacketF
 	}
 
 	void onLoggedIn() {
-		Logger2.logChat("Logged in on xmpp as +" + userName + "@" + serviceName);
+		Logger.logChat("Logged in on xmpp as +" + userName + "@" + serviceName);
 		// ends LoginTask's loop
 		loginRunning = false;
 	}
@@ -204,41 +204,41 @@ public class CacheManager implements ConnectionListener, PacketListener, PacketF
 
 	@Override
 	public void connected(XMPPConnection connection) {
-		Logger2.logChat("xmpp connected");
+		Logger.logChat("xmpp connected");
 	}
 
 	@Override
 	public void authenticated(XMPPConnection connection) {
-		Logger2.logChat("xmpp authenticated");
+		Logger.logChat("xmpp authenticated");
 	}
 
 	@Override
 	public void connectionClosed() {
-		Logger2.logChat("xmpp connection closed");
+		Logger.logChat("xmpp connection closed");
 		notifyFinish(false, null);
 	}
 
 	@Override
 	public void connectionClosedOnError(Exception e) {
-		Logger2.logChatError("xmpp connection closed on error: " + e.getMessage());
+		Logger.logChatError("xmpp connection closed on error: " + e.getMessage());
 		notifyFinish(false, e);
 	}
 
 	@Override
 	public void reconnectingIn(int seconds) {
-		Logger2.logChat("xmpp reconnecting in " + seconds);
+		Logger.logChat("xmpp reconnecting in " + seconds);
 	}
 
 	@Override
 	public void reconnectionSuccessful() {
-		Logger2.logChat("xmpp reconnected");
+		Logger.logChat("xmpp reconnected");
 		pushStatus();
 		notifyFinish(true, null);
 	}
 
 	@Override
 	public void reconnectionFailed(Exception e) {
-		Logger2.logChatError("xmpp reconnection failed: " + e.getMessage());
+		Logger.logChatError("xmpp reconnection failed: " + e.getMessage());
 		notifyFinish(false, e);
 	}
 
@@ -260,7 +260,7 @@ public class CacheManager implements ConnectionListener, PacketListener, PacketF
 			// a message that came without an id gets one: message_id is stored NOT NULL
 			if (message.getPacketID() == null)
 				message.setPacketID(Packet.nextID());
-			Logger2.logMessage(message);
+			Logger.logMessage(message);
 			ChatListener listener = chatListener;
 			// an open chat with the sender stores the message itself
 			if (listener != null && listener.onMessage(message))
@@ -514,7 +514,7 @@ public class CacheManager implements ConnectionListener, PacketListener, PacketF
 			if (avatar != null)
 				return BitmapFactory.decodeByteArray(avatar, 0, avatar.length);
 		} catch (Exception e) {
-			Logger2.logChatError("No vcard avatar for " + number + ": " + e.getMessage());
+			Logger.logChatError("No vcard avatar for " + number + ": " + e.getMessage());
 		}
 		return null;
 	}
@@ -529,13 +529,13 @@ public class CacheManager implements ConnectionListener, PacketListener, PacketF
 
 	private void sendPacket(Packet packet) {
 		if (!isConnected()) {
-			Logger2.logChatError("Not connected, not sent: " + packet.toXML());
+			Logger.logChatError("Not connected, not sent: " + packet.toXML());
 			return;
 		}
 		try {
 			connection.sendPacket(packet);
 		} catch (Exception e) {
-			Logger2.logChatError(e.getMessage());
+			Logger.logChatError(e.getMessage());
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.selmetia.xmpp;
 
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 
 /**
  * Creates the connection if needed and connects, then always ends by calling onConnectFinished.
@@ -25,7 +25,7 @@ class ConnectTask implements Runnable {
 
 		if (!owner.connection.isConnected()) {
 			try {
-				Logger2.logChat("Trying to connect on xmpp");
+				Logger.logChat("Trying to connect on xmpp");
 				// A failed connect is only logged, and onConnectFinished still runs.
 				owner.connection.connect();
 			} catch (Exception e) {

@@ -1,6 +1,6 @@
 package com.selmetia.xmpp;
 
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.StorageUtil;
 
 import java.io.File;
@@ -27,18 +27,18 @@ class IncomingFileReceiver extends Thread {
 
 		String requestor = request.getRequestor();
 		String streamID = request.getStreamID();
-		Logger2.logChat("requester:" + requestor);
-		Logger2.logChat("streamID:" + streamID);
+		Logger.logChat("requester:" + requestor);
+		Logger.logChat("streamID:" + streamID);
 
-		Logger2.logChat("Incoming file, desc:" + description);
+		Logger.logChat("Incoming file, desc:" + description);
 		// The request is always accepted, and only after that are its name, size and type logged.
 		IncomingFileTransfer incomingFileTransfer = request.accept();
 
-		Logger2.logChat("incoming filename:" + request.getFileName());
+		Logger.logChat("incoming filename:" + request.getFileName());
 
-		Logger2.logChat("Incoming filelength:" + request.getFileSize() + "  " + request.getRequestor());
+		Logger.logChat("Incoming filelength:" + request.getFileSize() + "  " + request.getRequestor());
 
-		Logger2.logChat("Incoming file mime type:" + request.getMimeType());
+		Logger.logChat("Incoming file mime type:" + request.getMimeType());
 
 		// only the last path segment of the sender's file name is used
 		File mediaFile = new File(StorageUtil.getMediaDir(), new File(incomingFileTransfer.getFileName()).getName());
@@ -47,7 +47,7 @@ class IncomingFileReceiver extends Thread {
 			// This starts the transfer. Completion is polled below once per second.
 			incomingFileTransfer.recieveFile(mediaFile);
 		} catch (Exception e) {
-			Logger2.logChatError("Got Exception in receiving");
+			Logger.logChatError("Got Exception in receiving");
 			e.printStackTrace();
 			// the transfer never started, so it never ends either
 			return;
@@ -57,21 +57,21 @@ class IncomingFileReceiver extends Thread {
 			try {
 				Thread.sleep(1000L);
 			} catch (Exception e) {
-				Logger2.logChatError(e.getMessage());
+				Logger.logChatError(e.getMessage());
 			}
 
 			if (incomingFileTransfer.getStatus().equals(Status.error)) {
-				Logger2.logChatError(incomingFileTransfer.getError() + "----" + incomingFileTransfer.getException());
+				Logger.logChatError(incomingFileTransfer.getError() + "----" + incomingFileTransfer.getException());
 				incomingFileTransfer.cancel();
 			}
 			if (incomingFileTransfer.getException() != null) {
-				Logger2.logChatError("transfer ended with some exception");
+				Logger.logChatError("transfer ended with some exception");
 				incomingFileTransfer.getException().printStackTrace();
 			}
 		}
 		// Only a transfer that completed is kept; one that failed or was cancelled is dropped.
 		if (incomingFileTransfer.getStatus().equals(Status.complete)) {
-			Logger2.logChat("Transer done");
+			Logger.logChat("Transer done");
 			String jid = requestor;
 			// The sender JID is cut at "@", e.g. "123@host/res" becomes "123".
 			if (jid.contains("@")) {

@@ -1,6 +1,6 @@
 package com.selmetia.xmpp;
 
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 import com.selmetia.util.Prefs;
 
 class LoginTask implements Runnable {
@@ -13,7 +13,7 @@ class LoginTask implements Runnable {
 
 	@Override
 	public void run() {
-		Logger2.logChat("XMPP Start Login");
+		Logger.logChat("XMPP Start Login");
 		// The loop repeats while loginRunning is true, and each pass creates a fresh connection.
 		owner.loginRunning = true;
 
@@ -40,7 +40,7 @@ class LoginTask implements Runnable {
 
 				} else {
 					if (!owner.connection.isAuthenticated()) {
-						Logger2.logChat("Trying to log in on xmpp with:" + owner.userName);
+						Logger.logChat("Trying to log in on xmpp with:" + owner.userName);
 						// The server login name is the stored user name with a leading "+", resource "hafa".
 						owner.connection.login("+" + owner.userName, password, "hafa");
 					}
@@ -56,7 +56,7 @@ class LoginTask implements Runnable {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				Logger2.logChatError(e.getMessage());
+				Logger.logChatError(e.getMessage());
 				// With no connection, or one already authenticated, the loop stops instead of
 				// retrying.
 				if (owner.connection != null) {

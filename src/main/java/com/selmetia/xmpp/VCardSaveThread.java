@@ -3,7 +3,7 @@ package com.selmetia.xmpp;
 import com.selmetia.HowfarApplication;
 import com.selmetia.util.BitmapUtils;
 import com.selmetia.util.ImageType;
-import com.selmetia.util.Logger2;
+import com.selmetia.util.Logger;
 
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 
@@ -23,22 +23,22 @@ class VCardSaveThread extends Thread {
 			// An empty path or no connection skips the save without any log.
 			if (avatarPath.length() > 0) {
 				if (owner.connection != null) {
-					Logger2.logChat("image to save on vcard:" + avatarPath);
+					Logger.logChat("image to save on vcard:" + avatarPath);
 					VCard vcard = new VCard();
 
 					vcard.setAvatar(BitmapUtils.compressBitmap(HowfarApplication.appContext, avatarPath, ImageType.TYPE_AVATAR, 100));
 
 					vcard.save(owner.connection);
-					Logger2.logChat("User image saved on vcard");
+					Logger.logChat("User image saved on vcard");
 				}
 			}
 		} catch (Exception e) {
 
 			e.printStackTrace();
-			Logger2.logChat("User image couldn't save on vcard");
+			Logger.logChat("User image couldn't save on vcard");
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
-			Logger2.logChat("User image couldn't save on vcard");
+			Logger.logChat("User image couldn't save on vcard");
 		}
 	}
 }
