@@ -92,8 +92,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 
 		// Only outgoing rows get a sent/delivered tick.
 		if (direction == 0) {
-			ImageView chatStatus = holder.myChatStatus;
-			setMessageStatus(chatStatus, seenStatus);
+			setMessageStatus(holder.myChatStatus, seenStatus);
 		}
 
 		ImageView pic = (direction == 0) ? holder.myPic : holder.userPic;
@@ -134,7 +133,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
 		holder.myProgress = (ProgressBar) view.findViewById(R.id.id_pb_my);
 		holder.userProgress = (ProgressBar) view.findViewById(R.id.id_pb_user);
 
-		holder.dateHeader = (View) view.findViewById(R.id.idviewChatHeader);
+		holder.dateHeader = view.findViewById(R.id.idviewChatHeader);
 		holder.dateText = (TextView) view.findViewById(R.id.idtvDate);
 
 		view.setTag(holder);
@@ -146,29 +145,29 @@ public class ChatAdapter extends SimpleCursorAdapter {
 	 * Visibility is reset on every bind because recycled rows keep the state of their last
 	 * message. Only type 0 hides the media views; any other type shows the preview.
 	 */
-	private void updateBubbleVisibility(int direction, int messageType, ViewHolder viewInflated) {
+	private void updateBubbleVisibility(int direction, int messageType, ViewHolder holder) {
 
 		if (direction == 0) {
-			viewInflated.myChatRow.setVisibility(View.VISIBLE);
-			viewInflated.userChatRow.setVisibility(View.GONE);
+			holder.myChatRow.setVisibility(View.VISIBLE);
+			holder.userChatRow.setVisibility(View.GONE);
 
 			if (messageType == 0) {
-				viewInflated.myPreview.setVisibility(View.GONE); // for media
-				viewInflated.myVideoPreview.setVisibility(View.GONE);
-				viewInflated.myProgress.setVisibility(View.GONE);
+				holder.myPreview.setVisibility(View.GONE); // for media
+				holder.myVideoPreview.setVisibility(View.GONE);
+				holder.myProgress.setVisibility(View.GONE);
 			} else {
-				viewInflated.myPreview.setVisibility(View.VISIBLE); // for media
+				holder.myPreview.setVisibility(View.VISIBLE); // for media
 			}
 		} else {
-			viewInflated.myChatRow.setVisibility(View.GONE);
-			viewInflated.userChatRow.setVisibility(View.VISIBLE);
+			holder.myChatRow.setVisibility(View.GONE);
+			holder.userChatRow.setVisibility(View.VISIBLE);
 
 			if (messageType == 0) {
-				viewInflated.userPreview.setVisibility(View.GONE); // for media
-				viewInflated.userVideoPreview.setVisibility(View.GONE);
-				viewInflated.userProgress.setVisibility(View.GONE);
+				holder.userPreview.setVisibility(View.GONE); // for media
+				holder.userVideoPreview.setVisibility(View.GONE);
+				holder.userProgress.setVisibility(View.GONE);
 			} else {
-				viewInflated.userPreview.setVisibility(View.VISIBLE); // for media
+				holder.userPreview.setVisibility(View.VISIBLE); // for media
 			}
 
 		}
@@ -179,15 +178,15 @@ public class ChatAdapter extends SimpleCursorAdapter {
 
 		// Fields by index: 1 is the mime type, 2 is the media path or URL (also the cache key),
 		// and 3 is the base64 thumbnail. With fewer than three fields, all three stay empty.
-		String[] spiltedMsg = mediaMsg.split("\\|");
-		String time = "";
-		String byteArrayString = "";
+		String[] fields = mediaMsg.split("\\|");
+		String mediaPath = "";
+		String thumbnailBase64 = "";
 		String mimeType = "";
 		try {
-			if (spiltedMsg.length >= 3) {
-				time = spiltedMsg[2];
-				byteArrayString = spiltedMsg.length > 3 ? spiltedMsg[3] : "";
-				mimeType = spiltedMsg[1];
+			if (fields.length >= 3) {
+				mediaPath = fields[2];
+				thumbnailBase64 = fields.length > 3 ? fields[3] : "";
+				mimeType = fields[1];
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -211,21 +210,21 @@ public class ChatAdapter extends SimpleCursorAdapter {
 
 		// The thumbnail is decoded once per path and cached. If it cannot be decoded, the
 		// placeholder is shown instead.
-		if (HowfarApplication.bitmapCache.get(time) == null) {
-			byte[] byteArray = Base64.decode(byteArrayString);
+		if (HowfarApplication.bitmapCache.get(mediaPath) == null) {
+			byte[] byteArray = Base64.decode(thumbnailBase64);
 			Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 			if (bmp != null) {
-				HowfarApplication.bitmapCache.put(time, bmp);
+				HowfarApplication.bitmapCache.put(mediaPath, bmp);
 			}
 		}
 
-		if (HowfarApplication.bitmapCache.get(time) != null) {
-			iVPreview.setImageBitmap(HowfarApplication.bitmapCache.get(time));
+		if (HowfarApplication.bitmapCache.get(mediaPath) != null) {
+			iVPreview.setImageBitmap(HowfarApplication.bitmapCache.get(mediaPath));
 		} else {
 			iVPreview.setImageResource(R.drawable.dummy_post);
 		}
 
-		String[] splittedPath = time.split("\\/");
+		String[] splittedPath = mediaPath.split("\\/");
 		// The local file name is the last path segment, so ".../media/a.jpg" gives "a.jpg".
 		final String fname = splittedPath[splittedPath.length - 1];
 		File file = new File(StorageUtil.getMediaDir(), fname);
@@ -234,9 +233,9 @@ public class ChatAdapter extends SimpleCursorAdapter {
 		} else {
 			progressBar.setVisibility(View.VISIBLE);
 			// Only paths starting with "http" are fetched into the media directory.
-			if (time.startsWith("http")) {
+			if (mediaPath.startsWith("http")) {
 				Logger.logInfo("===>>>Downloading File");
-				FileDownloader.getInstance().download(time, file.getAbsolutePath(),
+				FileDownloader.getInstance().download(mediaPath, file.getAbsolutePath(),
 						new DownloadCallback(this, progressBar, iVPreview));
 			}
 		}

@@ -43,7 +43,7 @@ public class ContactsAdapter extends SimpleCursorAdapter implements SectionIndex
 
     Cursor cursor = null;
 
-    public int sectionCounter = 0;
+    public int checkedCount = 0;
 
     private String defaultStatus = "";
     private String inviteStatus = "";
@@ -138,7 +138,7 @@ public class ContactsAdapter extends SimpleCursorAdapter implements SectionIndex
             loadCheckedItems();
         }
 
-        sectionCounter = 0;
+        checkedCount = 0;
     }
 
     // this functions marks all items as not selected
@@ -149,8 +149,8 @@ public class ContactsAdapter extends SimpleCursorAdapter implements SectionIndex
         //Cache all 'unchecked' contacts
         if (cursor.moveToFirst()) {
             do {
-                String idTmp = cursor.getString(cursor.getColumnIndex("_id"));
-                checkedItems.put(idTmp, false);
+                String id = cursor.getString(cursor.getColumnIndex("_id"));
+                checkedItems.put(id, false);
             } while (cursor.moveToNext());
         }
 
@@ -167,8 +167,8 @@ public class ContactsAdapter extends SimpleCursorAdapter implements SectionIndex
         // An empty status falls back to the default text for app users (flag 1) and to the invite
         // text for everyone else.
         if (status == null || status.length() == 0) {
-            int use = cursor.getInt(cursor.getColumnIndex("data_contact_app_user"));
-            if (use == 1) {
+            int appUser = cursor.getInt(cursor.getColumnIndex("data_contact_app_user"));
+            if (appUser == 1) {
                 status = defaultStatus;
             } else {
                 status = inviteStatus;
@@ -210,9 +210,7 @@ public class ContactsAdapter extends SimpleCursorAdapter implements SectionIndex
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        final View view = inflater.inflate(R.layout.view_contact_row, null);
-
-        return view;
+        return inflater.inflate(R.layout.view_contact_row, null);
     }
 
     @Override

@@ -78,16 +78,16 @@ public class NotificationAdapter extends SimpleCursorAdapter {
             // try to get the name of the user
             String userName = cursor.getString(cursor.getColumnIndex("user_name"));
 
-            String postId = fromNumber;
+            String senderName = fromNumber;
 
             if (userName != null && userName.length() != 0) {
                 // For friend requests the name is preferred, falling back to notif_id when
                 // user_name is null or empty.
-                postId = userName;
+                senderName = userName;
             }
 
             title = "A new friend request";
-            message = postId + " wants to be your friend";
+            message = senderName + " wants to be your friend";
         } else {
             // Other types show an empty title and message.
             message = "";

@@ -116,9 +116,8 @@ public class PostAdapter extends SimpleCursorAdapter {
 		if (post.image != null && post.image.length() > 0 && !post.image.equalsIgnoreCase("null")) {
 			viewHolder.pictureImage.setVisibility(View.VISIBLE);
 			image = AppConfig.serverUrl + "/media/" + post.image;
-			android.widget.FrameLayout loader =  (android.widget.FrameLayout) viewHolder.loaderFrame;
 			imageLoader.displayImage(image, viewHolder.pictureImage, BitmapUtils.buildDisplayOptions(ImageType.TYPE_POST),
-					BitmapUtils.createLoadingListener(loader));
+					BitmapUtils.createLoadingListener(viewHolder.loaderFrame));
 
 			bindProfileClick(viewHolder.pictureImage, post.image);
 			viewHolder.captionText.setText(post.text);

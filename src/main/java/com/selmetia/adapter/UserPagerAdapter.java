@@ -104,14 +104,14 @@ public class UserPagerAdapter extends FragmentStatePagerAdapter {
             count = 0;
         else if (isNearbyMode) {
             // Rounds up: 20 users give 2 full pages plus 4 left over, so 3 pages; no users give 0.
-            count = users.size() / 8;
-            extra = users.size() % 8;
+            count = users.size() / pageSize;
+            extra = users.size() % pageSize;
             if (extra != 0) {
                 count += 1;
             }
         } else {
-            count = users.size() / 12;
-            extra = users.size() % 12;
+            count = users.size() / pageSize;
+            extra = users.size() % pageSize;
             if (extra != 0) {
                 count += 1;
             }

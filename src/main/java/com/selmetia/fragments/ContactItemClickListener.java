@@ -30,14 +30,14 @@ class ContactItemClickListener implements AdapterView.OnItemClickListener {
 			String key = view.getTag().toString();
 			boolean isChecked = frag.adapter.checkedItems.get(key);
 			if (isChecked) {
-				frag.adapter.sectionCounter--;
+				frag.adapter.checkedCount--;
 			} else {
-				frag.adapter.sectionCounter++;
+				frag.adapter.checkedCount++;
 			}
 			// Caps the selection at 10. An 11th check is undone and a toast is shown, so the
 			// counter never stays above 10.
-			if (frag.adapter.sectionCounter > 10) {
-				frag.adapter.sectionCounter--;
+			if (frag.adapter.checkedCount > 10) {
+				frag.adapter.checkedCount--;
 				Toast.makeText(
 						frag.getActivity(),
 						frag.getString(R.string.hf_can_not_select_more_then_x),

@@ -16,8 +16,8 @@ class ChatFileCopyThread extends Thread{
 
 		super.run();
 		Logger.logInfo("===>>>Copying the file to media folder");
-		// Copies the file into the images folder off the UI thread; the logs bracket the copy.
-		StorageUtil.importToImages(filePath);
+		// Copies the file into the media folder off the UI thread; the logs bracket the copy.
+		StorageUtil.importToMedia(filePath);
 		Logger.logInfo("<<<===Copying the file to media folder");
 	}
 

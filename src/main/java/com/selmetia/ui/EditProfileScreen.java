@@ -225,7 +225,7 @@ public class EditProfileScreen extends ActionBarActivity implements ImageChooser
 		agePicker.setMinValue( 1900 );
 		// ageText must hold a plain integer, otherwise parseInt throws NumberFormatException. The
 		// picker allows the years of birth 1900 to 2000, as in the profile setup.
-		agePicker.setcurrentValue( Integer.parseInt( ageText.getText().toString() ) );
+		agePicker.setValue( Integer.parseInt( ageText.getText().toString() ) );
 		builder.setView(agePicker);
 		builder.create().show();
 	}

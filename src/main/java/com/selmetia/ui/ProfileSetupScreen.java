@@ -73,7 +73,7 @@ public class ProfileSetupScreen extends ActionBarActivity implements
 		agePicker = new AgePicker(this);
 		agePicker.setMaxValue(maxYear);
 		agePicker.setMinValue(minYear);
-		agePicker.setcurrentValue(defaultYear);
+		agePicker.setValue(defaultYear);
 		showAgeText(getString(R.string.hf_year_of_birth,
 				String.valueOf(defaultYear)));
 	}
@@ -116,12 +116,12 @@ public class ProfileSetupScreen extends ActionBarActivity implements
 
 		// a picker already attached to an earlier dialog is replaced by a fresh one
 		if (agePicker.getParent() != null) {
-			int value = agePicker.getCurretValue();
+			int value = agePicker.getValue();
 			agePicker = null;
 			agePicker = new AgePicker(this);
 			agePicker.setMaxValue(maxYear);
 			agePicker.setMinValue(minYear);
-			agePicker.setcurrentValue(value);
+			agePicker.setValue(value);
 		}
 		builder.setView(agePicker);
 
@@ -247,7 +247,7 @@ public class ProfileSetupScreen extends ActionBarActivity implements
 		data.putString("api", "saveprofile");
 		data.putString("name", name);
 		int gender = isMale ? 0 : 1;
-		data.putString("age",agePicker.getCurretValue()+"");
+		data.putString("age",agePicker.getValue()+"");
 		data.putString("gender", gender + "");
 		Logger.logInfo("Uploading profile pic at:: " + filePath);
 		ApiRequests.sendAttachedRequest(this, data, this, filePath,true);

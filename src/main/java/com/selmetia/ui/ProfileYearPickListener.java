@@ -12,7 +12,7 @@ class ProfileYearPickListener implements DialogInterface.OnClickListener {
 	
 	public void onClick(DialogInterface dialog, int button) {
 		if (button == DialogInterface.BUTTON_POSITIVE) {
-			int yearOfBirth = screen.agePicker.getCurretValue();
+			int yearOfBirth = screen.agePicker.getValue();
 			// The year is shown as picked, with no 1900..2000 clamp.
 			screen.ageText.setText(String.valueOf(yearOfBirth));
 		}

@@ -14,7 +14,7 @@ class YearOfBirthClickListener implements DialogInterface.OnClickListener {
 	
 	public void onClick(DialogInterface dialog, int button) {
 		if (button == DialogInterface.BUTTON_POSITIVE) {
-			int selectedYear = screen.agePicker.getCurretValue();
+			int selectedYear = screen.agePicker.getValue();
 			// Clamps the picked year to 1900..2000; for example 2005 is stored as 2000.
 			if (selectedYear > 2000) {
 				selectedYear = 2000;

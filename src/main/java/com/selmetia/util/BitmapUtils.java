@@ -124,7 +124,7 @@ public class BitmapUtils
 	public static Bitmap decodeSampledBitmap(String filePath,int resourceId,int width,int height) {
 		if((filePath==null||filePath.length()==0)&&resourceId<1)return null;
 		Bitmap bitmap = null;
-		boolean isFile = (filePath==null||filePath.length()==0)?false:true;
+		boolean isFile = !(filePath==null||filePath.length()==0);
 		
 	    // First decode with inJustDecodeBounds=true to check dimensions
 	    final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -185,8 +185,7 @@ public class BitmapUtils
             // Image is taller than it is wide
             if (actualHeight > height)
             {
-                int ratio = actualHeight / height;
-                sampleSize = ratio;
+                sampleSize = actualHeight / height;
             }
         }
         else if (actualWidth > actualHeight)
@@ -194,8 +193,7 @@ public class BitmapUtils
             // Image is wider than it is tall
             if (actualWidth > width)
             {
-                int ratio = actualWidth / width;
-                sampleSize = ratio;
+                sampleSize = actualWidth / width;
             }
         }
         else
@@ -203,8 +201,7 @@ public class BitmapUtils
             // Image is equal height and width
             if (actualHeight > height)
             {
-                int ratio = actualHeight / height;
-                sampleSize = ratio;
+                sampleSize = actualHeight / height;
             }
         }
 	    return sampleSize;

@@ -41,11 +41,11 @@ class DownloadThread extends Thread
 			FileOutputStream fileOutputStream = new FileOutputStream(filePath);
 			
 			byte[] buffer = new byte[1024];
-			int len1 = 0;
+			int len = 0;
 			
-			while ((len1 = inputStream.read(buffer)) != -1)
+			while ((len = inputStream.read(buffer)) != -1)
 			{
-				fileOutputStream.write(buffer,0,len1);
+				fileOutputStream.write(buffer,0,len);
 				fileOutputStream.flush();
 			}
 			

@@ -54,8 +54,8 @@ public class Helpers
 		
 		while(iterator.hasNext())
 		{
-			Integer idField = iterator.next();
-			postIdList = postIdList+idField+",";
+			Integer postId = iterator.next();
+			postIdList = postIdList+postId+",";
 		}
 		
 		if(postIdList.length()>0)
@@ -67,10 +67,10 @@ public class Helpers
 	}
 	
 	/**
-	 * Distance is always "0" and title always empty. isCurrentUserPost is stored in
+	 * Distance is always "0" and title always empty. pageNumber is stored in
 	 * post_page_number.
 	 */
-	public static ContentValues postToValues(Post post,long syncTime,int isCurrentUserPost)
+	public static ContentValues postToValues(Post post,long syncTime,int pageNumber)
 	{
 		ContentValues values = new ContentValues();
 		values.put("post_comment_count", post.commentCount);
@@ -81,7 +81,7 @@ public class Helpers
 		values.put("post_latitude", post.latitude);
 		values.put("post_longitude", post.longitude);
 		values.put("post_user_name", post.userName);
-		values.put("post_page_number", isCurrentUserPost);
+		values.put("post_page_number", pageNumber);
 		values.put("post_rec_id", post.receiverId);
 		values.put("post_sync_time", syncTime);
 		values.put("post_text", post.text);
@@ -92,7 +92,6 @@ public class Helpers
 		values.put("post_updated_time", post.updateTime);
 		values.put("post_user_id", post.userId);
 		values.put("post_user_number", post.userNumber);
-		values.put("post_user_pic", post.userPic);
 		values.put("post_user_pic", post.userPic);
 		return values;
 	}
@@ -155,7 +154,7 @@ public class Helpers
 			builder.setTitle(HowfarApplication.appContext.getString(R.string.alert));
 			builder.setMessage(HowfarApplication.appContext.getString(R.string.turn_on_location));
 			builder.setPositiveButton(HowfarApplication.appContext.getString(R.string.hf_ok), new LocationSettingsClickListener(fragment));
-			builder.setNegativeButton(HowfarApplication.appContext.getString(R.string.cancel), new DismissClickListener2());
+			builder.setNegativeButton(HowfarApplication.appContext.getString(R.string.cancel), new DismissClickListener());
 			if(showDialog)builder.create().show();
 			return false;
 		}

@@ -34,7 +34,7 @@ public class Logger {
 				}
 				text = currentTimeString() + "=>" + text;
 				
-				File logFile = new File(StorageUtil.getLogsDir(), "hafa-logs" + ".txt");
+				File logFile = new File(StorageUtil.getLogsDir(), "hafa-logs.txt");
 				FileOutputStream fos = new FileOutputStream(logFile, append);
 		    	
 		    	fos.write(text.getBytes());
@@ -108,7 +108,7 @@ public class Logger {
 	{
 		if(Logger.chatLogEnabled)
 		{
-			Log.e(Logger.CHAT_TAG,new StringBuilder(String.valueOf(str)).toString());
+			Log.e(Logger.CHAT_TAG,String.valueOf(str));
 		}
 		Logger.writeLog("xe::"+str,true);
 	}

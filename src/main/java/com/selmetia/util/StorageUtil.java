@@ -22,7 +22,7 @@ public class StorageUtil {
 		if (!directory.exists()) {
 			directory.mkdirs();
 		}
-		return directory.getAbsolutePath().toString();
+		return directory.getAbsolutePath();
 	}
 
 	public static String getImagesDir() {
@@ -30,7 +30,7 @@ public class StorageUtil {
 		if (!directory.exists()) {
 			directory.mkdirs();
 		}
-		return directory.getAbsolutePath().toString();
+		return directory.getAbsolutePath();
 	}
 
 	public static String getDownloadedDir() {
@@ -38,7 +38,7 @@ public class StorageUtil {
 		if (!directory.exists()) {
 			directory.mkdirs();
 		}
-		return directory.getAbsolutePath().toString();
+		return directory.getAbsolutePath();
 	}
 
 	public static String getLogsDir() {
@@ -46,7 +46,7 @@ public class StorageUtil {
 		if (!directory.exists()) {
 			directory.mkdirs();
 		}
-		return directory.getAbsolutePath().toString();
+		return directory.getAbsolutePath();
 	}
 
 	public static String getMediaDir() {
@@ -54,10 +54,10 @@ public class StorageUtil {
 		if (!directory.exists()) {
 			directory.mkdirs();
 		}
-		return directory.getAbsolutePath().toString();
+		return directory.getAbsolutePath();
 	}
 
-	public static String importToImages(String absolutePath) {
+	public static String importToMedia(String absolutePath) {
 		String newPath = "";
 		if (!absolutePath.startsWith(getMediaDir())) {
 			try {
@@ -97,13 +97,13 @@ public class StorageUtil {
 		} finally {
 			try {
 				in.close();
-			} catch (Exception r) {
-				r.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			try {
 				out.close();
-			} catch (Exception r) {
-				r.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return status;

@@ -17,12 +17,4 @@ public class AgePicker extends NumberPicker {
 	public AgePicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
-
-	public void setcurrentValue(int value) {
-		setValue(value);
-	}
-
-	public int getCurretValue() {
-		return getValue();
-	}
 }
