@@ -6,7 +6,7 @@ import com.selmetia.R;
 import com.daimajia.swipe.SwipeLayout;
 
 /**
- * Calls the row's swipe layout, then blocks if the status captured at bind time was 0 and unblocks
+ * Closes the row's swipe layout, then blocks if the status captured at bind time was 0 and unblocks
  * otherwise. With no listener set, nothing more happens.
  */
 class ChatBlockClickListener implements View.OnClickListener {

@@ -6,7 +6,7 @@ import com.selmetia.R;
 import com.daimajia.swipe.SwipeLayout;
 
 /**
- * Calls the row's swipe layout, then deletes the thread of the number captured at bind time. With
+ * Closes the row's swipe layout, then deletes the thread of the number captured at bind time. With
  * no listener set, nothing more happens.
  */
 class ChatDeleteClickListener implements View.OnClickListener {

@@ -6,7 +6,7 @@ import com.selmetia.R;
 import com.daimajia.swipe.SwipeLayout;
 
 /**
- * Calls the row's swipe layout, then reports the friend with the number captured at bind time.
+ * Closes the row's swipe layout, then reports the friend with the number captured at bind time.
  * With no listener set, nothing more happens.
  */
 class FriendReportClickListener implements View.OnClickListener {
