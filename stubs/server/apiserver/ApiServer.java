@@ -854,7 +854,7 @@ public final class ApiServer {
 	/**
 	 * Users with a location between min_radius and max_radius km (great-circle distance) from
 	 * lat/long (or the caller's last location), nearest first, optionally of one gender.
-	 * The request names no page size, so it follows the callers: NearbyFragment2 (needlocation
+	 * The request names no page size, so it follows the callers: NearbyFilterFragment (needlocation
 	 * "0") pages by 20; NearbyFragment (needlocation "1") asks for the place list (min_radius 0)
 	 * in pages of 12 and the city list in pages of 8.
 	 */

@@ -28,11 +28,11 @@ class BlockUserListener implements DialogInterface.OnClickListener {
 		ContentValues cv = new ContentValues();
 		cv.put("user_block_status",
 				1);
-		// i is the number of updated rows. 0 means no profile row matched eNumber.
-		int i = HowfarDatabaseHelper.getInstance().updateByColumn(
+		// updatedRows is the number of updated rows. 0 means no profile row matched eNumber.
+		int updatedRows = HowfarDatabaseHelper.getInstance().updateByColumn(
 				"tb_friend_profiles", cv,
 				"user_profile_number", eNumber);
-		Logger.logInfo("updated:" + i);
+		Logger.logInfo("updated:" + updatedRows);
 		frag.loadChatThreads();
 		frag.blockUser(eNumber);
 

@@ -230,8 +230,8 @@ public class ChatHistory extends Fragment implements AdapterView.OnItemClickList
 			// message.
 			UserInfo info=HowfarDatabaseHelper.getInstance().getProfile(number);
 			AlertDialog.Builder b=new AlertDialog.Builder(getActivity());
-			b.setTitle(getString(R.string.hf_ttl_block_x, new Object[]{info.getName()}));
-			b.setMessage(getString(R.string.hf_msg_block_x, new Object[]{info.getName()}));
+			b.setTitle(getString(R.string.hf_ttl_block_x, info.getName()));
+			b.setMessage(getString(R.string.hf_msg_block_x, info.getName()));
 			b.setPositiveButton(getString(R.string.hf_ok), new BlockUserListener(this,number));
 			b.setNegativeButton(getString(R.string.hf_cancel), new DismissDialogListener(this));
 			b.create().show();

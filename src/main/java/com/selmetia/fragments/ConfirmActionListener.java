@@ -39,10 +39,10 @@ class ConfirmActionListener implements DialogInterface.OnClickListener {
 			cv.put("user_block_status", 1);
 			// Block matches profile rows by the number without its plus prefix.
 			String phid = Helpers.stripPlusPrefix(frag.selectedPhone);
-			int i = HowfarDatabaseHelper.getInstance().updateByColumn(
+			int updatedRows = HowfarDatabaseHelper.getInstance().updateByColumn(
 					"tb_friend_profiles", cv,
 					"user_profile_number", phid);
-			Logger.logInfo("updated:" + i);
+			Logger.logInfo("updated:" + updatedRows);
 			frag.blockUser(frag.selectedPhone);
 
 		}

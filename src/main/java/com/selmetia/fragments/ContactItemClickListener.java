@@ -49,14 +49,14 @@ class ContactItemClickListener implements AdapterView.OnItemClickListener {
 		} else {
 			Cursor cursor = (Cursor) parent.getItemAtPosition(position);
 			if (cursor != null) {
-				long id1 = frag.cursor.getLong(frag.cursor
+				long dataId = frag.cursor.getLong(frag.cursor
 						.getColumnIndex("data_contact_data_id"));
 				Logger.logInfo("Clicked contact data id:"
-						+ id1
+						+ dataId
 						+ ","
 						+ frag.cursor.getString(frag.cursor
 								.getColumnIndex("contact_name")));
-				frag.openContact(id1);
+				frag.openContact(dataId);
 			}
 		}
 

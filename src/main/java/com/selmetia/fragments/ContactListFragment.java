@@ -122,10 +122,10 @@ public class ContactListFragment extends Fragment implements ApiResponseListener
         }
     }
 
-    private void sendInviteSms(String email, boolean isSingle) {
+    private void sendInviteSms(String number, boolean isSingle) {
         Bundle bundle = new Bundle();
         bundle.putString("api", "inviteviasms");
-        bundle.putString("phonenumbers", email);
+        bundle.putString("phonenumbers", number);
         ApiRequests.sendInviteRequest(getActivity(), bundle, this, isSingle);
     }
 

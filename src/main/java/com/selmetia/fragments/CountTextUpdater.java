@@ -10,11 +10,11 @@ import com.selmetia.util.Helpers;
  * TextView.post.
  */
 class CountTextUpdater implements Runnable {
-	final NearbyFragment2 fragment;
+	final NearbyFilterFragment fragment;
 	private final TextView countView;
 	private final String countText;
 
-	CountTextUpdater(NearbyFragment2 fragment, TextView countView, String countText) {
+	CountTextUpdater(NearbyFilterFragment fragment, TextView countView, String countText) {
 		this.fragment = fragment;
 		this.countView = countView;
 		this.countText = countText;

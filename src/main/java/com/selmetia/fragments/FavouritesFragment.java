@@ -53,7 +53,7 @@ public class FavouritesFragment extends Fragment implements FriendListener, ApiR
 	 * kept in a local.
 	 */
 	AlertDialog dialog;
-	private android.view.View.OnClickListener flagClickListener = new FlagReasonClickListener(this);
+	private View.OnClickListener flagClickListener = new FlagReasonClickListener(this);
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -200,16 +200,16 @@ public class FavouritesFragment extends Fragment implements FriendListener, ApiR
 	}
 
 	@Override
-	public void deleteFriend(String val) {
-		selectedPhone = val;
+	public void deleteFriend(String userNumber) {
+		selectedPhone = userNumber;
 		// true asks to delete, false asks to block.
 		showConfirmDialog(true); // delete a friend
 
 	}
 
 	@Override
-	public void block(String val) {
-		selectedPhone = val;
+	public void block(String userNumber) {
+		selectedPhone = userNumber;
 		showConfirmDialog(false);
 	}
 
@@ -218,8 +218,8 @@ public class FavouritesFragment extends Fragment implements FriendListener, ApiR
 	 * re-adds the friend on the server, and refreshes the list.
 	 */
 	@Override
-	public void unblock(String val) {
-		selectedPhone = val;
+	public void unblock(String userNumber) {
+		selectedPhone = userNumber;
 		CacheManager.getInstance().setBlocked(selectedPhone, false);
 		ContentValues cv = new ContentValues();
 		cv.put("user_block_status", 0);
@@ -241,8 +241,8 @@ public class FavouritesFragment extends Fragment implements FriendListener, ApiR
 	}
 
 	@Override
-	public void report(String val) {
-		selectedPhone = val;
+	public void report(String userNumber) {
+		selectedPhone = userNumber;
 		showFlagDialog();
 	}
 	

@@ -60,11 +60,11 @@ public class FeedFragment extends Fragment implements ExecuteListener, BundleCal
 	// ///////////////////////// METHODS ////////////////////////////
 
 	public static FeedFragment newInstance(int which) {
-		FeedFragment activities = new FeedFragment();
+		FeedFragment fragment = new FeedFragment();
 		Bundle b = new Bundle();
 		b.putInt("which", which);
-		activities.setArguments(b);
-		return activities;
+		fragment.setArguments(b);
+		return fragment;
 	}
 
 	@Override
@@ -315,9 +315,8 @@ public class FeedFragment extends Fragment implements ExecuteListener, BundleCal
 						.getInstance(activity);
 				ContentValues cv = new ContentValues();
 				cv.put("post_sync_time", syncTime);
-				int count = 0;
 				// Rows are matched on page number and feed type.
-				count = (int) db.updateWhere("tb_app_posts",
+				int count = (int) db.updateWhere("tb_app_posts",
 						cv, "post_page_number=? AND post_type=?", new String[] { page + "", feedType });
 				Logger.logInfo("sync time of " + count
 						+ " rows updated for page: " + page);

@@ -44,7 +44,7 @@ class FlagReasonClickListener implements View.OnClickListener {
 		argBundle.putString("reason", flagReason);
 		argBundle.putString("api", "flaguser");
 		// The reported number is sent under the "postid" key.
-		argBundle.putString("postid", frag.selectedPhone + "");
+		argBundle.putString("postid", frag.selectedPhone);
 		ApiRequests.sendAuthRequest(frag.getActivity(), argBundle, null, true);
 	}
 

@@ -186,7 +186,7 @@ public class NearbyFragment extends Fragment  implements ApiResponseListener {
             case R.id.id_menu_show_filter:
                 // showFragment replaces this fragment in frame_container without adding to the
                 // back stack.
-                showFragment(new NearbyFragment2(),NearbyFragment2.class.getName());
+                showFragment(new NearbyFilterFragment(),NearbyFilterFragment.class.getName());
                 isHandled = true;
                 break;
             default:
@@ -295,23 +295,23 @@ public class NearbyFragment extends Fragment  implements ApiResponseListener {
     }
 
     /**
-     * Merges one page of results into the place list (isNearby true) or the city list. Any
+     * Merges one page of results into the place list (isPlace true) or the city list. Any
      * exception is logged, and the list stays as it was at that point.
      */
-    void parseUsers(String response,boolean isNearby) {
+    void parseUsers(String response,boolean isPlace) {
         try {
             JSONObject o = new JSONObject(response);
-            if(isNearby){
+            if(isPlace){
                 if(placePageNumber==0)
                     placeUsers.clear();
 
                 // drop the users of the partially filled last page before adding the fetched page
                 if(placeUsers.size()%12!=0){
-                    // With placePageNumber 1 and 17 users, a = 17 - 12 = 5 and startPos = 12.
-                    // Entries 12..16 are removed, so the re-fetched page 1 follows the 12 users of
-                    // page 0.
-                    int a=placeUsers.size()- (placePageNumber *12);
-                    int startPos = placeUsers.size()-a;
+                    // With placePageNumber 1 and 17 users, tailCount = 17 - 12 = 5 and
+                    // startPos = 12. Entries 12..16 are removed, so the re-fetched page 1 follows
+                    // the 12 users of page 0.
+                    int tailCount=placeUsers.size()- (placePageNumber *12);
+                    int startPos = placeUsers.size()-tailCount;
                     for(int x = placeUsers.size()-1;x>=startPos;x--){
                         placeUsers.remove(x);
                     }
@@ -325,10 +325,11 @@ public class NearbyFragment extends Fragment  implements ApiResponseListener {
                     cityUsers.clear();
 
                 if(cityUsers.size()%8!=0){
-                    // With cityPageNumber 1 and 10 users, 10 % 8 is non-zero, a = 10 - 8 = 2 and
-                    // startPos = 8. Entries 8 and 9 are removed before the page is appended.
-                    int a=cityUsers.size()- (cityPageNumber *8);
-                    int startPos = cityUsers.size()-a;
+                    // With cityPageNumber 1 and 10 users, 10 % 8 is non-zero, tailCount =
+                    // 10 - 8 = 2 and startPos = 8. Entries 8 and 9 are removed before the page is
+                    // appended.
+                    int tailCount=cityUsers.size()- (cityPageNumber *8);
+                    int startPos = cityUsers.size()-tailCount;
                     for(int x = cityUsers.size()-1;x>=startPos;x--){
                         cityUsers.remove(x);
                     }

@@ -33,14 +33,14 @@ public class NearbyFriendsFragment extends Fragment implements OnItemClickListen
 	private static String KEY_FROM = "key-from";
 	private static String KEY_FRAME = "key-frame";
 	ArrayList<structUser> nearbyUsers = new ArrayList<structUser>();	
-	com.selmetia.adapter.NearbyFriendAdapter adapter = null;
+	NearbyFriendAdapter adapter = null;
 	
-	public static NearbyFriendsFragment newInstance(ArrayList<structUser> list, int from, int frame){
+	public static NearbyFriendsFragment newInstance(ArrayList<structUser> list, int layoutStyle, int frameStyle){
 		
 		Bundle args = new Bundle();
 		args.putParcelableArrayList(KEY_LIST, list);
-		args.putInt(KEY_FROM, from);
-		args.putInt(KEY_FRAME, frame);
+		args.putInt(KEY_FROM, layoutStyle);
+		args.putInt(KEY_FRAME, frameStyle);
 		
 		NearbyFriendsFragment created = new NearbyFriendsFragment();
 		created.setArguments(args);
@@ -62,13 +62,13 @@ public class NearbyFriendsFragment extends Fragment implements OnItemClickListen
 		// The list from the arguments replaces the field's initial empty list, and onItemClick
 		// indexes into it.
 		nearbyUsers = args.getParcelableArrayList(KEY_LIST);
-		int from = args.getInt(KEY_FROM);
-		int frame = args.getInt(KEY_FRAME);
+		int layoutStyle = args.getInt(KEY_FROM);
+		int frameStyle = args.getInt(KEY_FRAME);
 		
 		View v = inflater.inflate(R.layout.frag_user_grid, null);
 		GridView gridView = (GridView) v.findViewById(R.id.idgv);
 		adapter = new NearbyFriendAdapter(getActivity(), R.layout.view_nearby_friend_item, R.id.id_nearby_tv_distance,
-				nearbyUsers, from, frame);
+				nearbyUsers, layoutStyle, frameStyle);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(this);
 
@@ -110,11 +110,11 @@ public class NearbyFriendsFragment extends Fragment implements OnItemClickListen
 	
 	private void showTitleInHome(){
 		
-		ActionBarActivity a = (ActionBarActivity) getActivity();
-		ActionBar ab = a.getSupportActionBar();
+		ActionBarActivity actionBarActivity = (ActionBarActivity) getActivity();
+		ActionBar actionBar = actionBarActivity.getSupportActionBar();
 		
-		if(ab != null){
-			HomeScreen.addTitle(ab.getTitle().toString());
+		if(actionBar != null){
+			HomeScreen.addTitle(actionBar.getTitle().toString());
 		}
 	}
 

@@ -7,9 +7,9 @@ import android.widget.AdapterView.OnItemClickListener;
 import com.selmetia.util.Logger;
 
 class NearbyItemClickListener implements OnItemClickListener {
-	final NearbyFragment2 fragment;
+	final NearbyFilterFragment fragment;
 
-	NearbyItemClickListener(NearbyFragment2 fragment) {
+	NearbyItemClickListener(NearbyFilterFragment fragment) {
 		this.fragment = fragment;
 	}
 

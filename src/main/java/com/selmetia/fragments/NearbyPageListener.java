@@ -14,10 +14,10 @@ class NearbyPageListener implements ViewPager.OnPageChangeListener
 {
     private final ViewPager vPager;
     private final boolean isCity;
-    final NearbyFragment ft;
-    NearbyPageListener(NearbyFragment ft, ViewPager vPager, boolean isCity)
+    final NearbyFragment fragment;
+    NearbyPageListener(NearbyFragment fragment, ViewPager vPager, boolean isCity)
     {
-        this.ft = ft;
+        this.fragment = fragment;
         this.vPager=vPager;
         this.isCity=isCity;
     }
@@ -45,11 +45,11 @@ class NearbyPageListener implements ViewPager.OnPageChangeListener
             boolean isFetching = false;
             // Page size decides whether the list ends on a full page: 8 for city, 12 for place.
             int usersPerPage = isCity?8:12;
-            ArrayList<structUser> usersList = isCity?ft.cityUsers:ft.placeUsers;
+            ArrayList<structUser> usersList = isCity?fragment.cityUsers:fragment.placeUsers;
             if (isCity)
-                isFetching = ft.cityFetching;
+                isFetching = fragment.cityFetching;
             else
-                isFetching = ft.placeFetching;
+                isFetching = fragment.placeFetching;
 
             // Zero offset in both units means the scroll has settled exactly on page pos.
             if (positionOffset == 0f && positionOffsetPixels == 0) // finish swipe
@@ -59,9 +59,9 @@ class NearbyPageListener implements ViewPager.OnPageChangeListener
                     if (!isFetching) {
                         Logger.logInfo("fetching posts");
                         if (isCity)
-                            ft.cityFetching = true;
+                            fragment.cityFetching = true;
                         else
-                            ft.placeFetching = true;
+                            fragment.placeFetching = true;
 
                         // The page number advances only on an exact multiple: 24 place users after
                         // page 1 means page 2 is requested next. An empty list also counts, moving
@@ -70,13 +70,13 @@ class NearbyPageListener implements ViewPager.OnPageChangeListener
                         if (usersList.size() % usersPerPage == 0)
                         {
                             if (isCity)
-                                ft.cityPageNumber++;
+                                fragment.cityPageNumber++;
                             else
-                                ft.placePageNumber++;
+                                fragment.placePageNumber++;
                         }
 
                         // Requests only this pager's list.
-                        ft.loadNearby(isCity?false:true, isCity);
+                        fragment.loadNearby(!isCity, isCity);
                     }
                 }
             }

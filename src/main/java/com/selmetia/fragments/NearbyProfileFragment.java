@@ -249,9 +249,9 @@ public class NearbyProfileFragment extends Fragment implements View.OnClickListe
      */
     private void showLoader(Menu menu) {
         MenuItem item = menu.findItem(R.id.id_menu_loader);
-        View mProgress = MenuItemCompat.getActionView(item);
-        if (mProgress != null) {
-            loader = (GifDecoderView) mProgress.findViewById(R.id.ivABLoader);
+        View actionView = MenuItemCompat.getActionView(item);
+        if (actionView != null) {
+            loader = (GifDecoderView) actionView.findViewById(R.id.ivABLoader);
             bindLoaderClick();
             loader.setReplaceWithRefresh(true);
             if (loader != null && loading) {
@@ -332,8 +332,7 @@ public class NearbyProfileFragment extends Fragment implements View.OnClickListe
             }
 
             vName.setText(post.userName);
-            long time_stamp = post.timestamp;
-            vTime.setText(TimeFormatter.shortRelativeTime(time_stamp));
+            vTime.setText(TimeFormatter.shortRelativeTime(post.timestamp));
             vContent.setText(post.text);
             vCommentCount.setText(post.commentCount + " Comments");
 
@@ -502,22 +501,22 @@ public class NearbyProfileFragment extends Fragment implements View.OnClickListe
             cacheManager.sendPresence(friendUsername, Presence.Type.subscribe);
 
             ContentValues values = new ContentValues();
-            values.put("friend_status", Integer.valueOf(3));
+            values.put("friend_status", 3);
             db.updateByColumn("tb_contact_data", values, "contact_e_number", friendUser.number);
         } else {
             CacheManager cacheManager = CacheManager.getInstance();
             cacheManager.sendPresence(friendUsername, Presence.Type.subscribe);
             ContentValues values = new ContentValues();
 
-            values.put("data_contact_id", Integer.valueOf(0));
-            values.put("data_contact_app_user", Integer.valueOf(1));
-            values.put("data_contact_data_id", Integer.valueOf(0));
-            values.put("contact_status", Integer.valueOf(0));
+            values.put("data_contact_id", 0);
+            values.put("data_contact_app_user", 1);
+            values.put("data_contact_data_id", 0);
+            values.put("contact_status", 0);
             values.put("contact_e_number", friendUser.number);
             values.put("contact_number", friendUser.number);
-            values.put("friend_presence", Integer.valueOf(friendUser.presence));
+            values.put("friend_presence", friendUser.presence);
             values.put("friend_resource", friendUser.resource == null ? "hafa" : friendUser.resource);
-            values.put("friend_status", Integer.valueOf(1));
+            values.put("friend_status", 1);
 
             long rowId = db.insertRow("tb_contact_data", values);
             // The in-memory id and status change only when the insert returns a row id; on failure

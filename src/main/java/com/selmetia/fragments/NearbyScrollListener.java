@@ -9,9 +9,9 @@ import com.selmetia.util.Logger;
  * Loads more users when the list is scrolled to the bottom.
  */
 class NearbyScrollListener implements OnScrollListener {
-    final NearbyFragment2 fragment;
+    final NearbyFilterFragment fragment;
 
-    NearbyScrollListener(NearbyFragment2 fragment) {
+    NearbyScrollListener(NearbyFilterFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -296,12 +296,12 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int itemIndex, long position) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Each item is a cursor row. notif_id holds a post id for type 1 and a contact key for
         // type 3.
-        Cursor cursor = (Cursor) parent.getItemAtPosition(itemIndex);
+        Cursor cursor = (Cursor) parent.getItemAtPosition(position);
         if (cursor != null) {
-            String postId = cursor
+            String notifId = cursor
                     .getString(cursor
                             .getColumnIndex("notif_id"));
             int type = cursor
@@ -310,23 +310,23 @@ public class NotificationsFragment extends Fragment implements AdapterView.OnIte
             // Type 1 opens the post's comments, and type 3 opens the friend request screen for
             // that contact. Other types do nothing.
             if (type == 1) {
-                Intent myInt = new Intent(getActivity(), CommentsActivity.class);
-                Bundle myBun = new Bundle();
-                myBun.putString("key-post-id", postId);
-                myBun.putBoolean("key-open-profile", true);
-                myInt.putExtras(myBun);
-                startActivity(myInt);
+                Intent intent = new Intent(getActivity(), CommentsActivity.class);
+                Bundle bundle = new Bundle();
+                bundle.putString("key-post-id", notifId);
+                bundle.putBoolean("key-open-profile", true);
+                intent.putExtras(bundle);
+                startActivity(intent);
                 return;
             } else if (type == 3) {
-                structUser user= HowfarDatabaseHelper.getInstance().getContact(postId, false);
+                structUser user= HowfarDatabaseHelper.getInstance().getContact(notifId, false);
                 Logger.logInfo("user:"+user.toString());
-                Intent myInt = new Intent(getActivity(),
+                Intent intent = new Intent(getActivity(),
                         FriendRequestScreen.class);
 
-                Bundle myBun = new Bundle();
-                myBun.putString("key-user-id",user.id);
-                myInt.putExtras(myBun);
-                startActivity(myInt);
+                Bundle bundle = new Bundle();
+                bundle.putString("key-user-id",user.id);
+                intent.putExtras(bundle);
+                startActivity(intent);
             }
         }
     }

@@ -21,9 +21,9 @@ class PostsPageHandler implements ApiResponseListener {
     final FeedFragment owner;
     private final int page;
 
-    PostsPageHandler(FeedFragment feedFragment, int i) {
+    PostsPageHandler(FeedFragment feedFragment, int page) {
         this.owner = feedFragment;
-        this.page = i;
+        this.page = page;
     }
 
     public void onComplete() {
@@ -54,15 +54,15 @@ class PostsPageHandler implements ApiResponseListener {
                 } else {
                     owner.hasMorePosts = false;
                 }
-                HashMap<Integer, Post> parsePosts = Helpers.parsePosts(postArray);
-                String joinPostIds = Helpers.joinPostIds(parsePosts);
+                HashMap<Integer, Post> posts = Helpers.parsePosts(postArray);
+                String postIds = Helpers.joinPostIds(posts);
 
-                Logger.logInfo("ids we got from fresh posts:" + joinPostIds);
+                Logger.logInfo("ids we got from fresh posts:" + postIds);
 
                 // Old rows for this page are cleared before the fresh set is synced. Both steps
                 // use the page number and the returned ids.
-                db.deleteOldPosts(this.page, joinPostIds, parsePosts.size(), owner.feedType);
-                db.syncPosts(parsePosts, joinPostIds, this.page);
+                db.deleteOldPosts(this.page, postIds, posts.size(), owner.feedType);
+                db.syncPosts(posts, postIds, this.page);
                 // A new cursor is queried so the adapter shows the synced rows.
                 owner.cursor = HowfarDatabaseHelper.getInstance(owner.activity).queryPostsByType(owner.feedType);
 

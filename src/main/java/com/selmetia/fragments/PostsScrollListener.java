@@ -12,8 +12,7 @@ class PostsScrollListener implements AbsListView.OnScrollListener {
     }
 
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // 0 is SCROLL_STATE_IDLE.
-        if (scrollState == 0) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             owner.listener.onScrollIdle();
         }
     }
@@ -27,10 +26,10 @@ class PostsScrollListener implements AbsListView.OnScrollListener {
 
             owner.cursor.moveToLast();
             long timeStamp = owner.cursor.getLong(owner.cursor.getColumnIndex("post_sync_time"));
-            int pageNo = owner.cursor.getInt(owner.cursor.getColumnIndex("post_page_number"));
+            int lastPage = owner.cursor.getInt(owner.cursor.getColumnIndex("post_page_number"));
 
             // Next page index from the row count at 10 per page; e.g. 25 rows gives page 2.
-            int pageNo2 = owner.cursor.getCount() / 10;
+            int nextPage = owner.cursor.getCount() / 10;
             long curTime = System.currentTimeMillis();
             long diff = curTime - timeStamp;
 
@@ -38,9 +37,9 @@ class PostsScrollListener implements AbsListView.OnScrollListener {
 
             /* Refresh last page from server if needed */
             if (diff > 30000L) {
-                owner.loadPage(pageNo);
+                owner.loadPage(lastPage);
             } else if (owner.hasMorePosts) {
-                owner.loadPage(pageNo2);
+                owner.loadPage(nextPage);
                 // Cleared so later scroll events do not repeat the request before the response
                 // sets it again.
                 owner.hasMorePosts = false;

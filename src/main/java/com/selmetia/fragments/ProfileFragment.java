@@ -86,7 +86,7 @@ public class ProfileFragment extends Fragment implements
 	UserInfo profile;
 	String friendUsername;
 	/**
-	 * Result codes for startActivityForResult. onActivityResult tells results apart by these, so
+	 * Request codes for startActivityForResult. onActivityResult tells results apart by these, so
 	 * they must differ from each other and from 291 and 294.
 	 */
 	private static final int REQUEST_EDIT_PROFILE = 35013;
@@ -100,13 +100,12 @@ public class ProfileFragment extends Fragment implements
 	ItemActionHandler profileListener = null;
 
 	/**
-	 * The username is stored under "friend_username" despite the parameter name. from must be
-	 * non-null because onCreateView calls equals on it; "chat" hides the open-chat row.
+	 * from must be non-null because onCreateView calls equals on it; "chat" hides the open-chat row.
 	 */
-	public static ProfileFragment newInstance(String phone, String from) {
+	public static ProfileFragment newInstance(String friendUsername, String from) {
 		ProfileFragment fragment = new ProfileFragment();
 		Bundle args = new Bundle();
-		args.putString("friend_username", phone);
+		args.putString("friend_username", friendUsername);
 		args.putString("key-from",  from);
 		fragment.setArguments(args);
 		return fragment;
@@ -245,7 +244,7 @@ public class ProfileFragment extends Fragment implements
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.clear();
-		if (friendUsername.equals(Prefs.getString(null, "user-name", null))) {
+		if (friendUsername.equals(Prefs.getString("user-name", null))) {
 			inflater.inflate(R.menu.menu_myprofile, menu);
 		} else {
 			inflater.inflate(R.menu.menu_friendprofile, menu);
@@ -287,7 +286,7 @@ public class ProfileFragment extends Fragment implements
 	}
 
 	private void bindLoaderClick() {
-		loaderView.setOnClickListener(new LoaderClickListener3(this));
+		loaderView.setOnClickListener(new ProfileLoaderClickListener(this));
 	}
 
 	@Override
@@ -549,10 +548,10 @@ public class ProfileFragment extends Fragment implements
 	}
 
 	private void openChat() {
-		ChatThread chatId = HowfarDatabaseHelper.getInstance(getActivity())
+		ChatThread chatThread = HowfarDatabaseHelper.getInstance(getActivity())
 				.getChatThread(friendUsername);
 		Bundle args = new Bundle();
-		args.putSerializable(ChatScreen.extraNumberKey, chatId);
+		args.putSerializable(ChatScreen.extraNumberKey, chatThread);
 		startActivity(new Intent(getActivity().getApplicationContext(),
 				ChatScreen.class).putExtras(args));
 	}

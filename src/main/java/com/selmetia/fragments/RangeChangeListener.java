@@ -4,9 +4,9 @@ import com.selmetia.widgets.RangeListener;
 import com.selmetia.widgets.RangeSeekBar;
 
 class RangeChangeListener implements RangeListener<Integer> {
-	final NearbyFragment2 fragment;
+	final NearbyFilterFragment fragment;
 
-	RangeChangeListener(NearbyFragment2 fragment) {
+	RangeChangeListener(NearbyFilterFragment fragment) {
 		this.fragment = fragment;
 	}
 

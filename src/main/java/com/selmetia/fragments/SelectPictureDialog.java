@@ -117,21 +117,21 @@ public class SelectPictureDialog extends DialogFragment implements OnClickListen
 		String path = null;
 
 		ContentResolver resolver = getActivity().getContentResolver();
-		Cursor array = resolver.query(photoUri, null, null, null, null);
+		Cursor cursor = resolver.query(photoUri, null, null, null, null);
 
 		// With no cursor or no rows, the Uri's own path is used. A cursor without the DATA column
 		// yields null, and the caller then shows a toast.
-		if (array == null || !array.moveToFirst()) {
+		if (cursor == null || !cursor.moveToFirst()) {
 			path =  photoUri.getPath();
-			if (array != null)
-				array.close();
+			if (cursor != null)
+				cursor.close();
 		}else{
 
-			int idx = array.getColumnIndex(ImageColumns.DATA);
+			int idx = cursor.getColumnIndex(ImageColumns.DATA);
 			if(idx >= 0){
-				path = array.getString(idx);
+				path = cursor.getString(idx);
 			}
-			array.close();
+			cursor.close();
 		}
 
 		return path;
@@ -147,7 +147,7 @@ public class SelectPictureDialog extends DialogFragment implements OnClickListen
 			switch (requestCode) {
 			case REQ_CAMERA:
 				// Null makes startCrop use imageUri's path, the file the camera was told to write.
-				startCrop((String) null);
+				startCrop(null);
 				break;
 
 			case REQ_GALLERY:
@@ -181,13 +181,13 @@ public class SelectPictureDialog extends DialogFragment implements OnClickListen
 	 */
 	private void startCrop(String picturePath) {
 
-		Intent com = new Intent(getActivity(), CropImage.class);
-		com.putExtra("image-path", picturePath == null ? imageUri.getPath()
+		Intent intent = new Intent(getActivity(), CropImage.class);
+		intent.putExtra("image-path", picturePath == null ? imageUri.getPath()
 				: picturePath);
-		com.putExtra("scale", true);
-		com.putExtra("aspectX", 1);
-		com.putExtra("aspectY", 1);
-		startActivityForResult(com, REQ_CROP);
+		intent.putExtra("scale", true);
+		intent.putExtra("aspectX", 1);
+		intent.putExtra("aspectY", 1);
+		startActivityForResult(intent, REQ_CROP);
 	}
 
 }

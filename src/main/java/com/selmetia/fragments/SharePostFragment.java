@@ -128,8 +128,8 @@ public class SharePostFragment extends Fragment implements OnClickListener,
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		Logger.logInfo("SharePostFragment::onAttach");
-		ActionBarActivity actionbarActivtiy = (ActionBarActivity) getActivity();
-		ActionBar actionbar = actionbarActivtiy.getSupportActionBar();
+		ActionBarActivity actionBarActivity = (ActionBarActivity) getActivity();
+		ActionBar actionbar = actionBarActivity.getSupportActionBar();
 
 		if (actionbar != null)
 			actionbar.setTitle(getString(R.string.hf_ttl_share_moments));
@@ -202,11 +202,11 @@ public class SharePostFragment extends Fragment implements OnClickListener,
 			params.putString("post_type", post.type);
 			params.putString("post_id", post.id + "");
 
-			String prefKey = Prefs.getString(
+			String userName = Prefs.getString(
 					"user-name", null);
 			// The stored user name with a "+" prefix. If no user name is stored, the value is
 			// "+null".
-			params.putString("receiver_id", "+" + prefKey);
+			params.putString("receiver_id", "+" + userName);
 
 			ApiRequests.sendFileRequest(getActivity(),
 					params, this, imagePath, true);
@@ -239,9 +239,9 @@ public class SharePostFragment extends Fragment implements OnClickListener,
 					Prefs.getString(getActivity(),
 							"longitude", ""));
 			params.putString("post_type", postType);
-			String prefKey = Prefs.getString(
+			String userName = Prefs.getString(
 					getActivity(), "user-name", null);
-			params.putString("receiver_id", "+" + prefKey);
+			params.putString("receiver_id", "+" + userName);
 
 			ApiRequests.sendFileRequest(getActivity(),
 					params, this, imagePath, true);
@@ -273,14 +273,14 @@ public class SharePostFragment extends Fragment implements OnClickListener,
 					if (tag.equalsIgnoreCase("editpost")) {
 						HowfarDatabaseHelper db = HowfarDatabaseHelper
 								.getInstance();
-						int d = db.deletePosts(post.id + "");
-						Logger.logInfo("edited post deleted from db:" + d);
+						int deleted = db.deletePosts(post.id + "");
+						Logger.logInfo("edited post deleted from db:" + deleted);
 					}
 
 					HowfarDatabaseHelper db = HowfarDatabaseHelper.getInstance();
-					long val = System.currentTimeMillis();
+					long syncTime = System.currentTimeMillis();
 					long added = db.insertRow("tb_app_posts",
-							Helpers.postToValues(post, val, 0));
+							Helpers.postToValues(post, syncTime, 0));
 					Logger.logInfo("New post added in db:" + added);
 
 					ToastUtil.showToast(getActivity(),
@@ -291,8 +291,8 @@ public class SharePostFragment extends Fragment implements OnClickListener,
 					getFragmentManager().popBackStack();
 
 					String title = HomeScreen.popTitle();
-					ActionBarActivity actionbarActivtiy = (ActionBarActivity) getActivity();
-					ActionBar actionbar = actionbarActivtiy.getSupportActionBar();
+					ActionBarActivity actionBarActivity = (ActionBarActivity) getActivity();
+					ActionBar actionbar = actionBarActivity.getSupportActionBar();
 
 					if (actionbar != null)
 						actionbar.setTitle(title);
@@ -392,13 +392,13 @@ public class SharePostFragment extends Fragment implements OnClickListener,
 	 */
 	private void launchCrop(String imagePath){
 		
-		Intent com = new Intent(getActivity(), CropImage.class);
-		com.putExtra("image-path", imagePath);
-		com.putExtra("scale", true);
-		com.putExtra("aspectX", 1);
-		com.putExtra("aspectY", 1);
-		com.putExtra("outputX", 400);
-		com.putExtra("outputY", 400);		
-		startActivityForResult(com, 35014);
+		Intent intent = new Intent(getActivity(), CropImage.class);
+		intent.putExtra("image-path", imagePath);
+		intent.putExtra("scale", true);
+		intent.putExtra("aspectX", 1);
+		intent.putExtra("aspectY", 1);
+		intent.putExtra("outputX", 400);
+		intent.putExtra("outputY", 400);		
+		startActivityForResult(intent, 35014);
 	}
 }

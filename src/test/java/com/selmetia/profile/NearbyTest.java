@@ -12,7 +12,7 @@ import android.widget.ListAdapter;
 
 import com.selmetia.R;
 import com.selmetia.fragments.NearbyFragment;
-import com.selmetia.fragments.NearbyFragment2;
+import com.selmetia.fragments.NearbyFilterFragment;
 import com.selmetia.fragments.NearbyProfileFragment;
 import com.selmetia.fragments.ProfileFragment;
 import com.selmetia.model.structUser;
@@ -146,7 +146,7 @@ public class NearbyTest extends ProfileSupport {
 	View openFilter() throws Exception {
 		NearbyFragment nearby = top(home, NearbyFragment.class);
 		nearby.onOptionsItemSelected(new RoboMenuItem(R.id.id_menu_show_filter));
-		View v = top(home, NearbyFragment2.class).getView();
+		View v = top(home, NearbyFilterFragment.class).getView();
 		assertCovers(v);
 		waitFor(() -> loader() != null && !loader().isPlaying());
 		return v;

@@ -3,11 +3,11 @@ package com.selmetia.fragments;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-class LoaderClickListener2 implements OnClickListener {
+class NearbyFilterLoaderClickListener implements OnClickListener {
 	
-	final NearbyFragment2 fragment;
+	final NearbyFilterFragment fragment;
 
-	LoaderClickListener2(NearbyFragment2 fragment) {
+	NearbyFilterLoaderClickListener(NearbyFilterFragment fragment) {
 		this.fragment = fragment;
 	}
 

@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Grid of nearby users fetched 20 per page. users holds every fetched user, and visibleUsers is
  * the list the adapter shows. Each response copies all of users back into visibleUsers.
  */
-public class NearbyFragment2 extends Fragment implements OnClickListener, ApiResponseListener {
+public class NearbyFilterFragment extends Fragment implements OnClickListener, ApiResponseListener {
 	private FragmentActivity activity;
 	private GridView gridView;
 	ArrayList<structUser> users = new ArrayList<>();
@@ -204,7 +204,7 @@ public class NearbyFragment2 extends Fragment implements OnClickListener, ApiRes
 	}
 
 	private void setupLoaderClick() {
-		loader.setOnClickListener(new LoaderClickListener2(this));
+		loader.setOnClickListener(new NearbyFilterLoaderClickListener(this));
 	}
 
 	public void showFragment(Fragment friendsFragment) {
@@ -342,7 +342,7 @@ public class NearbyFragment2 extends Fragment implements OnClickListener, ApiRes
 		refreshLoader();
 		try {
 			JSONObject json = new JSONObject(response);
-			Integer success = json.getInt("success");
+			int success = json.getInt("success");
 			if (success == 1) {
 
 				ArrayList<structUser> alNewUsers = parseUsers(json.optJSONArray("nearby"));

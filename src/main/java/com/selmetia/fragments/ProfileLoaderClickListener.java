@@ -2,9 +2,9 @@ package com.selmetia.fragments;
 
 import android.view.View;
 
-class LoaderClickListener3 implements View.OnClickListener {
+class ProfileLoaderClickListener implements View.OnClickListener {
 	final ProfileFragment fragment;
-	LoaderClickListener3(ProfileFragment profileFragment) {
+	ProfileLoaderClickListener(ProfileFragment profileFragment) {
 		this.fragment = profileFragment;
 	}
 
