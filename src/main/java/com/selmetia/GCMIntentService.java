@@ -226,7 +226,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             ChatThread chThread = database.getChatThread(from);
 
             Bundle chatScreenBundle = new Bundle();
-            chatScreenBundle.putSerializable(ChatScreen.extraNumberKey, chThread);
+            chatScreenBundle.putSerializable(ChatScreen.extraThreadKey, chThread);
 
             resultIntent = new Intent(getApplicationContext(), ChatScreen.class);
             resultIntent.putExtras(chatScreenBundle);

@@ -8,6 +8,4 @@ public interface GraphUser {
 	String getId();
 
 	String getName();
-
-	String getBirthday();
 }

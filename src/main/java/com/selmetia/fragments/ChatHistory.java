@@ -119,7 +119,7 @@ public class ChatHistory extends Fragment implements AdapterView.OnItemClickList
 				thread.userImage = cursor.getString(cursor.getColumnIndex("user_images"));
 				
 				Bundle b=new Bundle();
-				b.putSerializable(ChatScreen.extraNumberKey, thread);
+				b.putSerializable(ChatScreen.extraThreadKey, thread);
 				startActivity(new Intent(getActivity().getApplicationContext(),ChatScreen.class).putExtras(b));
 			}
 			cursor.moveToPosition(pos);	

@@ -106,7 +106,7 @@ public class ContactListFragment extends Fragment implements ApiResponseListener
                     Intent chatIntent = new Intent(getActivity(), ChatScreen.class);
                     if (chatThread != null) {
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable(ChatScreen.extraNumberKey, chatThread);
+                        bundle.putSerializable(ChatScreen.extraThreadKey, chatThread);
                         chatIntent.putExtras(bundle);
                         startActivity(chatIntent);
                     }

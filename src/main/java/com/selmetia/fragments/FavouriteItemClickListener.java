@@ -34,7 +34,7 @@ class FavouriteItemClickListener implements AdapterView.OnItemClickListener {
 		Bundle bundle = new Bundle();
 		Intent chatIntent = new Intent(frag.getActivity(), ChatScreen.class);
 		if (thread != null) {
-			bundle.putSerializable(ChatScreen.extraNumberKey, thread);
+			bundle.putSerializable(ChatScreen.extraThreadKey, thread);
 			chatIntent.putExtras(bundle);
 
 			frag.startActivity(chatIntent);

@@ -551,7 +551,7 @@ public class ProfileFragment extends Fragment implements
 		ChatThread chatThread = HowfarDatabaseHelper.getInstance(getActivity())
 				.getChatThread(friendUsername);
 		Bundle args = new Bundle();
-		args.putSerializable(ChatScreen.extraNumberKey, chatThread);
+		args.putSerializable(ChatScreen.extraThreadKey, chatThread);
 		startActivity(new Intent(getActivity().getApplicationContext(),
 				ChatScreen.class).putExtras(args));
 	}

@@ -49,9 +49,8 @@ public class AddContact extends Activity implements ApiResponseListener {
 		ContactRecord contact = new ContactRecord();
 		contact.name = uname;
 		contact.number = phone;
-		boolean result = false;
 		// The server is synced only after the contact is created on the device.
-		result = ContactSync.createContact(getApplicationContext(), contact);
+		boolean result = ContactSync.createContact(getApplicationContext(), contact);
 		if (result) {
 			syncContacts(phone);
 		} else {

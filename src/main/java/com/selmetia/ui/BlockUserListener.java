@@ -12,13 +12,13 @@ class BlockUserListener implements android.content.DialogInterface.OnClickListen
 		this.screen = screen;
 	}
 	
-	public void onClick(DialogInterface dialog, int which1) {
+	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
 		// Blocks the selected post's author via the blockuser API; screen.selectedPost must be set
 		// before confirming.
 		Bundle data = new Bundle();
         data.putString("api", "blockuser");
         data.putString("friend", String.valueOf(screen.selectedPost.userId));
-        ApiRequests.sendAuthRequest(screen, data, screen.threadSelectListener, true);
+        ApiRequests.sendAuthRequest(screen, data, screen.flagResponseListener, true);
 	}
 }

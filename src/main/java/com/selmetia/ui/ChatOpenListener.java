@@ -21,12 +21,12 @@ class ChatOpenListener implements View.OnClickListener {
 	private final ChatThread thread;
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		home.drawerLayout.closeDrawers();
 		Logger.logInfo("HomeScreen thread:" + thread.toString());
 		Bundle params = new Bundle();
 		// ChatThread must be Serializable to go in this extra.
-		params.putSerializable(ChatScreen.extraNumberKey, thread);
+		params.putSerializable(ChatScreen.extraThreadKey, thread);
 		home.startActivity(new Intent(home.getApplicationContext(),
 				ChatScreen.class).putExtras(params));
 

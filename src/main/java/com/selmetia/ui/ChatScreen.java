@@ -65,7 +65,7 @@ public class ChatScreen extends ActionBarActivity implements
         EmojiconGridFragment.OnEmojiconClickedListener,
         EmojiconsFragment.OnEmojiconBackspaceClickedListener {
 
-    public static final String extraNumberKey = "key-chat-thread";
+    public static final String extraThreadKey = "key-chat-thread";
     ChatThread thread = null;
     ChatAdapter chatAdapter = null;
     InputMethodManager inputMethodManager;
@@ -108,7 +108,7 @@ public class ChatScreen extends ActionBarActivity implements
         if (bundle == null) {
             throw new RuntimeException("Number required for chatting");
         }
-        thread = (ChatThread) bundle.getSerializable(extraNumberKey);
+        thread = (ChatThread) bundle.getSerializable(extraThreadKey);
 
         // The thread is marked read before history loads, so it no longer counts as unread once
         // this screen opens.
@@ -255,13 +255,13 @@ public class ChatScreen extends ActionBarActivity implements
      * runs on every resume, so a change made in the settings screen applies on return.
      */
     private void updateInputEnabled() {
-        int anyAction = HowfarDatabaseHelper.getInstance().getBlockStatus(
+        int blockStatus = HowfarDatabaseHelper.getInstance().getBlockStatus(
                 contactNumber);
         ImageView smiley = (ImageView) findViewById(R.id.id_iv_ShowSmiley);
         TextView send = (TextView) findViewById(R.id.id_tv_SendChat);
-        send.setEnabled(anyAction == 0);
-        smiley.setEnabled(anyAction == 0);
-        chatInput.setEnabled(anyAction == 0);
+        send.setEnabled(blockStatus == 0);
+        smiley.setEnabled(blockStatus == 0);
+        chatInput.setEnabled(blockStatus == 0);
     }
 
     @Override
@@ -390,8 +390,7 @@ public class ChatScreen extends ActionBarActivity implements
 
     private void sendChatNotification(String number, String text) {
         String number64 = PhoneEncoder.encode(number);
-        ApiRequests request = new ApiRequests();
-        request.sendPushMessage(this, number64, text);
+        new ApiRequests().sendPushMessage(this, number64, text);
     }
 
     /**
@@ -480,9 +479,7 @@ public class ChatScreen extends ActionBarActivity implements
         chatValues.put("message_direction", direction);
         chatValues.put("message_seen", isSeen);
         chatValues.put("message_type", msgType);
-        long res = database.insertRow("chat_thread_details", chatValues);
-
-        return res;
+        return database.insertRow("chat_thread_details", chatValues);
     }
 
     /**
@@ -553,15 +550,13 @@ public class ChatScreen extends ActionBarActivity implements
         // 295 to the video picker, and picker errors are printed. Any other code only triggers a
         // reconnect when offline.
         if (resultCode == RESULT_OK) {
-            if (resultCode == RESULT_OK
-                    && (requestCode == 291 || requestCode == 294)) {
+            if (requestCode == 291 || requestCode == 294) {
                 try {
                     imageHandler.submit(requestCode, intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (resultCode == RESULT_OK
-                    && (requestCode == 295 || requestCode == 292)) {
+            } else if (requestCode == 295 || requestCode == 292) {
                 try {
                     videoHandler.submit(requestCode, intent);
                 } catch (Exception e) {

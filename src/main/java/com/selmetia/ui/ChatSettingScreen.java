@@ -123,13 +123,13 @@ public class ChatSettingScreen extends ActionBarActivity {
      * listener.
      */
     private void addFriend(String number) {
-        String number2 = number;
-        if (!number2.startsWith("+")) {
-            number2 = "+" + number2;
+        String friendId = number;
+        if (!friendId.startsWith("+")) {
+            friendId = "+" + friendId;
         }
         Bundle args = new Bundle();
         args.putString("api", "addfriend");
-        args.putString("friendid", number2);
+        args.putString("friendid", friendId);
         ApiRequests.sendAuthRequest(getApplicationContext(), args, null, true);
     }
 
@@ -137,13 +137,13 @@ public class ChatSettingScreen extends ActionBarActivity {
      * Same "+" rule as addFriend, and no listener either.
      */
     private void blockUser(String number) {
-        String number2 = number;
-        if (!number2.startsWith("+")) {
-            number2 = "+" + number2;
+        String friendId = number;
+        if (!friendId.startsWith("+")) {
+            friendId = "+" + friendId;
         }
         Bundle args = new Bundle();
         args.putString("api", "blockuser");
-        args.putString("friendid", number2);
+        args.putString("friendid", friendId);
         ApiRequests
                 .sendAuthRequest(getApplicationContext(), args, null, true);
     }

@@ -172,7 +172,7 @@ public class CommentsActivity extends ActionBarActivity implements AdapterView.O
 		updateLoader();
 		Bundle params = new Bundle();
 		params.putString("api", "getcomments");
-		params.putString("postid", postId + "");
+		params.putString("postid", postId);
 		ApiRequests.sendFeedRequest(this, params, this, false);
 	}
 
@@ -185,7 +185,7 @@ public class CommentsActivity extends ActionBarActivity implements AdapterView.O
 		updateLoader();
 		Bundle params = new Bundle();
 		params.putString("api", "postcomment");
-		params.putString("postid", postId + "");
+		params.putString("postid", postId);
 		params.putString("comment", comment);
 		ApiRequests.sendFeedRequest(this, params, new CommentPostListener(this, comment), false);
 	}

@@ -12,7 +12,7 @@ class DismissListener implements android.content.DialogInterface.OnClickListener
 	/**
 	 * Only closes the dialog; every button behaves the same.
 	 */
-	public void onClick(DialogInterface dialog, int which1) {
+	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
 	}
 }

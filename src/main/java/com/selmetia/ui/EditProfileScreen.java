@@ -73,8 +73,8 @@ public class EditProfileScreen extends ActionBarActivity implements ImageChooser
 		likesEdit = (EditText)findViewById(R.id.et_likes) ;
 		hatesEdit = (EditText)findViewById(R.id.et_hates);
 		aboutEdit.setText(user.getAbout());
-		likesEdit.setText(user.getLikes());;
-		hatesEdit.setText(user.getHates());;
+		likesEdit.setText(user.getLikes());
+		hatesEdit.setText(user.getHates());
 		
 		ageText = (TextView)findViewById(R.id.tvAgeVal) ;
 		ageText.setText(user.getAge()+"");
@@ -143,7 +143,7 @@ public class EditProfileScreen extends ActionBarActivity implements ImageChooser
 			return;
 		}
 
-		int level = ( ( RadioButton ) findViewById( R.id.id_rb_male ) ).isChecked() ? 0 : 1 ;
+		int gender = ( ( RadioButton ) findViewById( R.id.id_rb_male ) ).isChecked() ? 0 : 1 ;
 		
 		Bundle map = new Bundle();
 		map.putString("api", "saveprofile");
@@ -154,7 +154,7 @@ public class EditProfileScreen extends ActionBarActivity implements ImageChooser
 				likesEdit.getText().toString());
 		map.putString("hates", hatesEdit.getText().toString());
 		map.putString("age", ageText.getText().toString());
-		map.putString("gender", level + "");
+		map.putString("gender", gender + "");
 		if (NetworkUtils.isNetworkAvailable()) {
 			// imagePath is null unless a cropped picture was chosen, and it is passed on as it is.
 			ApiRequests.sendAttachedRequest(this, map, this, imagePath, true);
@@ -263,11 +263,8 @@ public class EditProfileScreen extends ActionBarActivity implements ImageChooser
 				HowfarDatabaseHelper.getInstance(getApplicationContext()).updateProfile(info);
 				CacheManager.getInstance(getApplicationContext()).refresh();
 				
-				{
-					// Announces the change under the action "hafa_update_user_info".
-					Intent intent = new Intent("hafa_update_user_info");
-					sendBroadcast(intent);
-				}
+				// Announces the change under the action "hafa_update_user_info".
+				sendBroadcast(new Intent("hafa_update_user_info"));
 				Toast.makeText(getApplicationContext(), "Saved", Toast.LENGTH_SHORT).show();
 				setResult(RESULT_OK);
 				finish();

@@ -22,11 +22,11 @@ class FacebookUserCallback implements Request.GraphUserCallback {
 	 */
 	public FacebookUserCallback(Session session, ActionBarActivity activity, EditText nameInput) {
 		this.activity = activity;
-		this.fragment = (PictureDialogListener)activity;
+		this.pictureListener = (PictureDialogListener)activity;
 		this.nameInput = nameInput;
 	}
 	
-	PictureDialogListener fragment = null;
+	PictureDialogListener pictureListener = null;
 	ActionBarActivity activity;
 	EditText nameInput = null;
 
@@ -38,8 +38,6 @@ class FacebookUserCallback implements Request.GraphUserCallback {
 			String picURL = "http://graph.facebook.com/" + user.getId()
 					+ "/picture?type=normal";
 			String name = user.getName();
-			
-			user.getBirthday();
 			
 			nameInput.setText(name);
 			Prefs.putString("username", name);
@@ -57,7 +55,7 @@ class FacebookUserCallback implements Request.GraphUserCallback {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			BitmapUtils.downloadFile(fragment, picURL, imagePath);
+			BitmapUtils.downloadFile(pictureListener, picURL, imagePath);
 		}
 	}
 	

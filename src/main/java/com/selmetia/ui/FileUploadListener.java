@@ -32,10 +32,10 @@ class FileUploadListener implements ApiResponseListener{
 				// The local file takes the server's picture name before the message refers to it.
 				StorageUtil.renameImage(localPath, dest);
 				// send message
-				String msg = "File|" + fileName + "|" + dest + "|" + caption;
-				screen.sendText(msg,timestamp);
+				String msg = "File|" + fileType + "|" + dest + "|" + thumbData;
+				screen.sendText(msg,rowId);
 				screen.refreshChat();
-				screen.deleteTempFiles(request, completion);
+				screen.deleteTempFiles(video, image);
 			}
 		} catch (Exception e){
 			e.printStackTrace();
@@ -43,21 +43,22 @@ class FileUploadListener implements ApiResponseListener{
 		
 	}
 	
-	FileUploadListener(ChatScreen screen, String path, String name, String cap, long time, ChosenVideo request, ChosenImage completion){
+	FileUploadListener(ChatScreen screen, String path, String fileType, String thumbData, long rowId,
+			ChosenVideo video, ChosenImage image){
 		this.screen = screen;
 		this.localPath = path;
-		this.fileName = name;
-		this.caption = cap;
-		this.timestamp = time;
-		this.request = request;
-		this.completion = completion;
+		this.fileType = fileType;
+		this.thumbData = thumbData;
+		this.rowId = rowId;
+		this.video = video;
+		this.image = image;
 	}
 	
 	private final String localPath;
-	private final String fileName;
-	private final String caption;
-	private final long timestamp;
-	private final ChosenVideo request;
-	private final ChosenImage completion;
+	private final String fileType;
+	private final String thumbData;
+	private final long rowId;
+	private final ChosenVideo video;
+	private final ChosenImage image;
 	
 }

@@ -21,7 +21,6 @@ class FlagClickListener implements View.OnClickListener {
 		if (home.dialog != null && home.dialog.isShowing()) {
 			home.dialog.dismiss();
 		}
-		v.getId();
 		Bundle params = new Bundle();
 		// isUserFlag chooses between flagging the post's author by userId and the post itself by
 		// postId. Both read selectedPost, which must be set.
@@ -33,8 +32,8 @@ class FlagClickListener implements View.OnClickListener {
 			params.putString("postid", "" + home.selectedPost.id);
 		}
 
-		// The reply goes to the home screen's threadSelectListener.
+		// The reply goes to the home screen's flagResponseListener.
 		ApiRequests.sendAuthRequest(home, params,
-				home.threadSelectListener, true);
+				home.flagResponseListener, true);
 	}
 }

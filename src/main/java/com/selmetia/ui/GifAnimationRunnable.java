@@ -9,11 +9,11 @@ class GifAnimationRunnable implements Runnable {
 	}
 	
 	public void run() {
-		int n = view.decoder.getFrameCount();
-		int ntimes = view.decoder.getLoopCount();
+		int frameCount = view.decoder.getFrameCount();
+		int loopCount = view.decoder.getLoopCount();
 		int repetitionCounter = 0;
 		do {
-			for (int i = 0; i < n&&view.running; i++) {
+			for (int i = 0; i < frameCount&&view.running; i++) {
 				view.currentFrame = view.decoder.getFrame(i);
 				int delay = view.decoder.getDelay(i);
 				view.handler.post(view.drawRunnable);
@@ -25,11 +25,11 @@ class GifAnimationRunnable implements Runnable {
 			}
 			// A loop count of 0 never advances the counter, so it repeats until running is
 			// cleared; 2 gives three passes.
-			if (ntimes != 0)
+			if (loopCount != 0)
 			{
 				repetitionCounter++;
 			}
-		} while (view.running && repetitionCounter <= ntimes);
+		} while (view.running && repetitionCounter <= loopCount);
 		// A last post lets the end state be drawn.
 		view.handler.post(view.drawRunnable);
 	}

@@ -41,7 +41,7 @@ public class GifDecoderView extends ImageView {
 
 	String gifPath = "preloader.gif";
 	boolean running = false;
-	boolean finished = false;
+	boolean replaceWithRefresh = false;
 	GifDecoder decoder = null;
 	Bitmap currentFrame;
 
@@ -103,6 +103,6 @@ public class GifDecoderView extends ImageView {
 	}
 
 	public void setReplaceWithRefresh(boolean replace) {
-		this.finished = replace;
+		this.replaceWithRefresh = replace;
 	}
 }

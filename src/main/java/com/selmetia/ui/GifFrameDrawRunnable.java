@@ -11,11 +11,10 @@ class GifFrameDrawRunnable implements Runnable {
 	}
 	
 		public void run() {
-			// Draws only a live, unrecycled frame; once stopped after finishing, shows the refresh
-			// icon.
+			// Draws only a live, unrecycled frame; once stopped, shows the refresh icon if asked to.
 			if (view.currentFrame != null && !view.currentFrame.isRecycled() && view.running) {
 				view.setImageBitmap(view.currentFrame);
-			} else if (!view.running && view.finished) {
+			} else if (!view.running && view.replaceWithRefresh) {
 				view.setImageResource(R.drawable.icon_ab_refresh);
 			}
 		}

@@ -74,7 +74,7 @@ public class HomeScreen extends ActionBarActivity implements
     /**
      * Tag for the NearbyProfileFragment entries added in onItemAction.
      */
-    private String                      chatThreadTag         = NearbyProfileFragment.class
+    private String                      nearbyProfileTag      = NearbyProfileFragment.class
                                                                       .getName();
     private String                      chatHistoryTag        = ChatHistory.class.getName();
     private String                      favouritesTag         = FavouritesFragment.class.getName();
@@ -111,7 +111,7 @@ public class HomeScreen extends ActionBarActivity implements
     boolean isUserFlag = true;
     private OnClickListener flagOptionClickListener = new FlagClickListener(this);
     AlertDialog dialog;
-    ApiResponseListener threadSelectListener = new FlagResponseCallback(this);
+    ApiResponseListener flagResponseListener = new FlagResponseCallback(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -618,17 +618,17 @@ public class HomeScreen extends ActionBarActivity implements
      * Handles Item Click actions.
      * Shows the profile of the given user; users who are not contacts
      * (and not the current user) get the nearby profile view.
-     * @param value user name
+     * @param userNumber the user's number
      */
     @Override
-    public void onItemAction(String value) {
+    public void onItemAction(String userNumber) {
         addTitle(getSupportActionBar().getTitle().toString());
         // Only users who are neither contacts nor the current user get the nearby profile view.
-        if(!HowfarDatabaseHelper.getInstance(getApplicationContext()).hasContact(value) &&
-                !value.equals(Prefs.getPref(null, "user-name", ""))) {
-            addFragment(NearbyProfileFragment.newInstance(value, "0"), chatThreadTag);
+        if(!HowfarDatabaseHelper.getInstance(getApplicationContext()).hasContact(userNumber) &&
+                !userNumber.equals(Prefs.getPref(null, "user-name", ""))) {
+            addFragment(NearbyProfileFragment.newInstance(userNumber, "0"), nearbyProfileTag);
         } else {
-            addFragment(ProfileFragment.newInstance(value, "home"), profileTag);
+            addFragment(ProfileFragment.newInstance(userNumber, "home"), profileTag);
         }
     }
 
@@ -818,9 +818,7 @@ public class HomeScreen extends ActionBarActivity implements
                     }
                 }
                 else {
-                    // The manager's fragment list reuses freed slots, so once the root was
-                    // replaced its order is not the stack's; the container's last added
-                    // fragment is the one now on top.
+                    // the container's last added fragment is the one now on top
                     fragment = fm.findFragmentById(R.id.frame_container);
                 }
 
@@ -831,7 +829,7 @@ public class HomeScreen extends ActionBarActivity implements
 
                     } else if(tag.equalsIgnoreCase(favouritesTag)) {
 
-                    } else if(tag.equalsIgnoreCase(chatThreadTag)) {
+                    } else if(tag.equalsIgnoreCase(nearbyProfileTag)) {
 
                     } else if(tag.equalsIgnoreCase(profileTag)) {
 

@@ -100,7 +100,7 @@ public class InviteScreen extends ActionBarActivity implements
 	private boolean isValidJson(String data) {
 		boolean isJson = false;
 		try {
-			JSONObject jsonObject = new JSONObject(data);
+			new JSONObject(data);
 			isJson = true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -7,11 +7,11 @@ import com.selmetia.model.Post;
 
 /**
  * Implemented by screens that act on a chosen list item. bindItem receives the view and post, and
- * onItemAction receives an action id.
+ * onItemAction receives a user's number.
  */
 public interface ItemActionHandler {
-	void onItemAction(String actionId);
+	void onItemAction(String userNumber);
 
-	void bindItem(View selectedItem, Post chosenThread,
-			ExecuteListener cellSelectListener);
+	void bindItem(View anchor, Post post,
+			ExecuteListener callback);
 }

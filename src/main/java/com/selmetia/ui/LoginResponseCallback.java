@@ -24,7 +24,6 @@ class LoginResponseCallback implements ApiResponseListener {
 	public void onResponse(String response) {
 		try {
 			JSONObject resObject = new JSONObject(response);
-			resObject.optInt("success");
 			String msg = resObject.optString("errorDescription");
 
 			ToastUtil.showToast(screen, msg);

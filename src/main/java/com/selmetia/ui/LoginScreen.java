@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class LoginScreen extends ActionBarActivity implements
 		ApiResponseListener {
 
-	ApiResponseListener responseListener = new LoginResponseCallback(this);
+	ApiResponseListener forgotPasswordListener = new LoginResponseCallback(this);
 	public static String keyNumber = "key-number";
 	private EditText usernameField;
 	private EditText passwordField;
@@ -199,7 +199,7 @@ public class LoginScreen extends ActionBarActivity implements
 			Bundle data = new Bundle();
 			data.putString("api", "sendsms");
 			data.putString("username", username);
-			ApiRequests.sendRequest(this, data, responseListener, true);
+			ApiRequests.sendRequest(this, data, forgotPasswordListener, true);
 		} else {
 			ToastUtil.showToast(this, getString(R.string.toast_number_required));
 		}

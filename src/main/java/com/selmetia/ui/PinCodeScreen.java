@@ -90,8 +90,6 @@ public class PinCodeScreen extends ActionBarActivity implements
 			JSONObject json = new JSONObject(response);
 			int success = json.optInt("success");
 			if (success == 1) {
-				Bundle bundle = new Bundle();
-				bundle.putBoolean("key-pin-verified", true);
 				Prefs.putBoolean(this, "user-logged-in", true);
 				Prefs.putString(this, "pin", pin);
 				// cut off + symbol at start.

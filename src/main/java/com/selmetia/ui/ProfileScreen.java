@@ -47,7 +47,7 @@ public class ProfileScreen extends ActionBarActivity implements ItemActionHandle
 	}
 	
 	@Override
-	public void onItemAction(String jsonStr) {
+	public void onItemAction(String userNumber) {
 		
 	}
 	

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.text.SpannableString;
@@ -117,7 +116,6 @@ public class ProfileSetupScreen extends ActionBarActivity implements
 		// a picker already attached to an earlier dialog is replaced by a fresh one
 		if (agePicker.getParent() != null) {
 			int value = agePicker.getValue();
-			agePicker = null;
 			agePicker = new AgePicker(this);
 			agePicker.setMaxValue(maxYear);
 			agePicker.setMinValue(minYear);
@@ -258,11 +256,11 @@ public class ProfileSetupScreen extends ActionBarActivity implements
 	public void onClickProfilePic(View v) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		ArrayAdapter<String> languageAdapter = new ArrayAdapter<String>(
+		ArrayAdapter<String> optionsAdapter = new ArrayAdapter<String>(
 				HowfarApplication.appContext, R.layout.view_simple_text,
 				pickerOptions);
 
-		builder.setAdapter(languageAdapter, imageSourceListener);
+		builder.setAdapter(optionsAdapter, imageSourceListener);
 
 		builder.create();
 		builder.show();
@@ -299,14 +297,14 @@ public class ProfileSetupScreen extends ActionBarActivity implements
 
 	@Override
 	public void onResponse(String response) {
-		if (this == null || isFinishing())
+		if (isFinishing())
 			return;
 		handleProfileResponse(response);
 	}
 
 	@Override
 	public void onComplete() {
-		if (this == null || isFinishing())
+		if (isFinishing())
 			return;
 		openTourScreen();
 	}
@@ -330,10 +328,6 @@ public class ProfileSetupScreen extends ActionBarActivity implements
 					Prefs.putString(this, "user-image", url);
 				}
 
-				String path = Prefs.getString(
-						getApplicationContext(), "user-image", "");
-
-				Uri imageUri = Uri.parse(path);
 				if (oldImageLocalUrl != null && (oldImageLocalUrl.length() != 0))
 					CacheManager.getInstance(this).removeFromCache(
 							oldImageLocalUrl);

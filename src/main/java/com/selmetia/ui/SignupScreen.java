@@ -63,7 +63,6 @@ public class SignupScreen extends ActionBarActivity implements
 
 		case TelephonyManager.PHONE_TYPE_GSM:
 			country = telephonyManager.getNetworkCountryIso();
-			telephonyManager.getNetworkOperator();
 			break;
 
 		}

@@ -23,15 +23,15 @@ class SmsCodeReceiver extends BroadcastReceiver {
 		// again.
 		for (Object pdu : pdus) {
 			SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdu);
-			String senderNumber = sms.getMessageBody();
-			String strMessageFrom = sms.getOriginatingAddress();
+			String messageBody = sms.getMessageBody();
+			String sender = sms.getOriginatingAddress();
 
 			// Only messages from the "howfar" sender name or the fixed number are used, and the
 			// whole body becomes the code.
-			if (strMessageFrom != null
-					&& (strMessageFrom.equalsIgnoreCase("howfar") || strMessageFrom
+			if (sender != null
+					&& (sender.equalsIgnoreCase("howfar") || sender
 							.equalsIgnoreCase("+100000000"))) {
-				screen.pinField.setText(senderNumber);
+				screen.pinField.setText(messageBody);
 				// Called with a null view, so onClickNext must not use its argument.
 				screen.onClickNext(null);
 			}

@@ -33,8 +33,7 @@ public class TCScreen extends ActionBarActivity {
 		TextView tvTC = (TextView) findViewById(R.id.tvTC);
 
 		// Started in onPostCreate, once the content view and tvTC exist.
-		Thread loadTCThread = new Thread(new TcLoadRunnable(this, tvTC));
-		loadTCThread.start();
+		new Thread(new TcLoadRunnable(this, tvTC)).start();
 
 	}
 
@@ -50,8 +49,8 @@ public class TCScreen extends ActionBarActivity {
 	}
 
 	private void attachLoader(final Menu menu) {
-		final MenuItem bagItem = menu.findItem(R.id.id_menu_loader);
-		View actionView = MenuItemCompat.getActionView(bagItem);
+		final MenuItem loaderItem = menu.findItem(R.id.id_menu_loader);
+		View actionView = MenuItemCompat.getActionView(loaderItem);
 		// The loader is attached only when the menu item has an action view; otherwise the field
 		// keeps its previous value.
 		if (actionView != null) {

@@ -23,7 +23,7 @@ public class TourScreen extends ActionBarActivity {
 	 */
 	int tourIndex = 2;
 
-	private BroadcastReceiver refreshReceiver = new TourFinishReceiver(this);
+	private BroadcastReceiver finishReceiver = new TourFinishReceiver(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +34,7 @@ public class TourScreen extends ActionBarActivity {
 		// Lets another component close this screen with a "kill_yourself" local broadcast. Paired
 		// with the unregister in onDestroy.
 		LocalBroadcastManager.getInstance(getApplicationContext())
-				.registerReceiver(refreshReceiver,
+				.registerReceiver(finishReceiver,
 						new IntentFilter("kill_yourself"));
 	}
 
@@ -84,7 +84,7 @@ public class TourScreen extends ActionBarActivity {
 		// Without this, the broadcast manager would keep holding the receiver after the activity
 		// is destroyed.
 		LocalBroadcastManager.getInstance(getApplicationContext())
-				.unregisterReceiver(refreshReceiver);
+				.unregisterReceiver(finishReceiver);
 	}
 
 	/**

@@ -22,8 +22,7 @@ class YearOfBirthClickListener implements DialogInterface.OnClickListener {
 				selectedYear = 1900;
 			}
 			String year = String.valueOf(selectedYear);
-			String string = screen.getString(R.string.hf_year_of_birth, year);
-			screen.showAgeText(string);
+			screen.showAgeText(screen.getString(R.string.hf_year_of_birth, year));
 		}
 		// Closes the dialog for every button.
 		dialog.cancel();

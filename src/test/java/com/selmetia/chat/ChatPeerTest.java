@@ -48,10 +48,10 @@ public abstract class ChatPeerTest extends AppTest {
 		peer.sendPacket(message);
 	}
 
-	/** Opens the chat with a number the way its callers do: the stored thread (or a new one) under extraNumberKey. */
+	/** Opens the chat with a number the way its callers do: the stored thread (or a new one) under extraThreadKey. */
 	protected ActivityController<ChatScreen> openChat(String number) throws Exception {
 		Bundle extras = new Bundle();
-		extras.putSerializable(ChatScreen.extraNumberKey, HowfarDatabaseHelper.getInstance(context).getChatThread(number));
+		extras.putSerializable(ChatScreen.extraThreadKey, HowfarDatabaseHelper.getInstance(context).getChatThread(number));
 		ActivityController<ChatScreen> chat = Robolectric
 				.buildActivity(ChatScreen.class, new Intent(context, ChatScreen.class).putExtras(extras)).setup();
 		waitFor(() -> CacheManager.getInstance(context).isConnected());

@@ -64,7 +64,7 @@ public class FriendsContactsTest extends FriendsTestBase {
 		list.performItemClick(null, position(list, "ann a"), 0);
 		Intent chat = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ChatScreen.class.getName(), chat.getComponent().getClassName());
-		assertEquals(ann, ((ChatThread) chat.getSerializableExtra(ChatScreen.extraNumberKey)).userNumber);
+		assertEquals(ann, ((ChatThread) chat.getSerializableExtra(ChatScreen.extraThreadKey)).userNumber);
 
 		// someone else: an SMS invite
 		list.performItemClick(null, position(list, "Zed Z"), 0);

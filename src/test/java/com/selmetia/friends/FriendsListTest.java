@@ -76,7 +76,7 @@ public class FriendsListTest extends FriendsTestBase {
 		list.performItemClick(row("Ann A"), list.indexOfChild(row("Ann A")), 0);
 		Intent chat = shadowOf(home).getNextStartedActivity();
 		assertEquals(ChatScreen.class.getName(), chat.getComponent().getClassName());
-		assertEquals(ann, ((ChatThread) chat.getSerializableExtra(ChatScreen.extraNumberKey)).userNumber);
+		assertEquals(ann, ((ChatThread) chat.getSerializableExtra(ChatScreen.extraThreadKey)).userNumber);
 
 		// block, confirmed: the server blocks Ann, the row offers Unblock
 		row("Ann A").findViewById(R.id.idtvSwipeBlock).performClick();

@@ -191,7 +191,7 @@ public class HomeNavigationTest extends AppTest {
 		chat.performClick();
 		Intent open = shadowOf(home).getNextStartedActivity();
 		assertEquals(ChatScreen.class.getName(), open.getComponent().getClassName());
-		ChatThread thread = (ChatThread) open.getSerializableExtra(ChatScreen.extraNumberKey);
+		ChatThread thread = (ChatThread) open.getSerializableExtra(ChatScreen.extraThreadKey);
 		assertEquals(friend, thread.userNumber);
 		assertEquals("1", thread.threadId);
 	}

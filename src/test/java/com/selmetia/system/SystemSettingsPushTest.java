@@ -112,9 +112,9 @@ public class SystemSettingsPushTest extends AppTest {
 		open = shadowOf(chat.contentIntent).getSavedIntent();
 		assertEquals(ChatScreen.class.getName(), open.getComponent().getClassName());
 		// each chat in the tray opens its own thread
-		assertEquals(friend, ((ChatThread) open.getSerializableExtra(ChatScreen.extraNumberKey)).userNumber);
+		assertEquals(friend, ((ChatThread) open.getSerializableExtra(ChatScreen.extraThreadKey)).userNumber);
 		open = shadowOf(shadowOf(notifications()).getNotification((int) otherThreadId).contentIntent).getSavedIntent();
-		assertEquals(other, ((ChatThread) open.getSerializableExtra(ChatScreen.extraNumberKey)).userNumber);
+		assertEquals(other, ((ChatThread) open.getSerializableExtra(ChatScreen.extraThreadKey)).userNumber);
 	}
 
 	long thread(String number) {
