@@ -86,7 +86,7 @@ public class ChatSettingScreen extends ActionBarActivity {
         if (friendProfile.blockStatus == 1) {
             CacheManager.getInstance().setBlocked(this.contactNumber, false);
             ContentValues values = new ContentValues();
-            values.put("user_block_status", Integer.valueOf(0));
+            values.put("user_block_status", 0);
             long updated = HowfarDatabaseHelper.getInstance().updateByColumn(
                     "tb_friend_profiles", values, "user_profile_number",
                     this.contactNumber);
@@ -99,7 +99,7 @@ public class ChatSettingScreen extends ActionBarActivity {
         } else {
             CacheManager.getInstance().setBlocked(this.contactNumber, true);
             ContentValues values = new ContentValues();
-            values.put("user_block_status", Integer.valueOf(1));
+            values.put("user_block_status", 1);
             long updated = HowfarDatabaseHelper.getInstance().updateByColumn(
                     "tb_friend_profiles", values, "user_profile_number",
                     this.contactNumber);

@@ -114,7 +114,7 @@ public class CommentsActivity extends ActionBarActivity implements AdapterView.O
 		MenuItem item = menu.findItem(R.id.id_menu_loader);
 		View view = MenuItemCompat.getActionView(item);
 		if (view != null) {
-			loader = (GifDecoderView) view.findViewById((R.id.ivABLoader));
+			loader = (GifDecoderView) view.findViewById(R.id.ivABLoader);
 			setupLoaderClick();
 			loader.setReplaceWithRefresh(true);
 			if (loader != null && loading) {

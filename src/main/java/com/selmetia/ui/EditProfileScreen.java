@@ -294,7 +294,7 @@ public class EditProfileScreen extends ActionBarActivity implements ImageChooser
 			// results of the gallery and camera image picks
 			if (requestCode == 291
 					|| requestCode == 294) {
-				// imagePicker is set only by initImagePicker, so it is built on demand before the
+				// imagePicker is null on a screen made anew, so it is built on demand before the
 				// result is handed over, for the source the result names.
 				if (imagePicker == null) {
 					this.requestCode = requestCode;

@@ -132,7 +132,7 @@ public class FriendRequestScreen extends ActionBarActivity implements ApiRespons
 		MenuItem item = menu.findItem(R.id.id_menu_loader);
 		View view = MenuItemCompat.getActionView(item);
 		if (view != null) {
-			loader = (GifDecoderView) view.findViewById((R.id.ivABLoader));
+			loader = (GifDecoderView) view.findViewById(R.id.ivABLoader);
 			if (loader != null) {
 				setupLoaderClick();
 			}
@@ -161,7 +161,7 @@ public class FriendRequestScreen extends ActionBarActivity implements ApiRespons
 	private void showRequest(UserInfo info) {
 
 		String gender = info.getGender() == 0 ? "M" : "F";
-		String name = (info.getName());
+		String name = info.getName();
 		if (name.length() == 0)
 			name = info.number;
 

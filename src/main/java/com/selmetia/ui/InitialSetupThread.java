@@ -33,7 +33,7 @@ class InitialSetupThread extends Thread {
 			String phones = HowfarDatabaseHelper.getInstance()
 					.getContactNumbers(",",
 							"data_contact_app_user",
-							String.valueOf(1));
+							"1");
 			// The numbers arrive comma-joined. Empty pieces, such as the single "" from an empty
 			// result, are skipped.
 			String[] contacts = phones.split(",");

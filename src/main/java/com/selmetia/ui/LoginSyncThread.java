@@ -43,7 +43,7 @@ class LoginSyncThread extends Thread {
 		String phones = HowfarDatabaseHelper.getInstance().getContactNumbers(
 				",",
 				"data_contact_app_user",
-				String.valueOf(1));
+				"1");
 		String contacts[] = phones.split(",");
 		for (String contact : contacts) {
 			if (contact.length() != 0) {
